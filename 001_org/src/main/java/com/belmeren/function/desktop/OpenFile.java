@@ -1,0 +1,43 @@
+package com.belmeren.function.desktop;
+
+import com.belmeren.FlowNode;
+import com.belmeren.Pin;
+import com.belmeren.variable.FilePin;
+
+import java.awt.Desktop;
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Flow node that asks the desktop to open the connected file with its associated application.
+ */
+public class OpenFile extends FlowNode {
+
+	public OpenFile() {
+		super("Open File");
+
+		inputs.add(new FilePin(this, "File", Pin.PinMode.INPUT));
+	}
+
+	@Override
+	public boolean run() {
+		// Index 1 is the file pin added in the constructor; a null value skips the open and still
+		// counts as success.
+		Object oFile = getInputValue(1);
+		if (oFile != null) {
+			try {
+				Desktop.getDesktop().open((File) oFile);
+			} catch (IOException e) {
+				e.printStackTrace();
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	@Override
+	public boolean canBeExecuted() {
+		return inputs.get(1).isConnected();
+	}
+}

@@ -1,0 +1,83 @@
+package org.dalvivia.erp.order.picking.server.jsonrpc;
+
+import ilm.web.jsonrpc.APIUser;
+import ilm.web.jsonrpc.JSONRPCError;
+import ilm.web.jsonrpc.JSONRPCResponse;
+import ilm.web.jsonrpc.JSONRPCResult;
+import ilm.web.jsonrpc.RPCMethodHandler;
+
+import java.util.List;
+import java.util.logging.Logger;
+
+import net.minidev.json.JSONObject;
+
+import org.dalvivia.sql.model.DBRoot;
+import org.dalvivia.sql.model.SQLRow;
+import org.dalvivia.sql.model.SQLSelect;
+import org.dalvivia.sql.model.SQLSelectHandlerBuilder;
+import org.dalvivia.sql.model.SQLTable;
+import org.dalvivia.sql.model.Where;
+
+/**
+ * Checks whether the calling user may open the requested company on this server.
+ */
+public class LoginMethodHandler implements RPCMethodHandler {
+
+    private final DBRoot rootCommon;
+    private final int idCompany;
+    private static final Logger LOGGER = Logger.getLogger("orderpicking");
+
+    public LoginMethodHandler(DBRoot rootCommon, int idCompany) {
+        this.rootCommon = rootCommon;
+        this.idCompany = idCompany;
+    }
+
+    /**
+     * Access is granted only for this server's company, and only when the user has no
+     * ACCES_SOCIETE row at all or has one for that company.
+     */
+    @Override
+    public JSONRPCResponse process(APIUser user, JSONObject request) {
+        final String context = (String) request.getOrDefault("context", "");
+        int idCompany = this.idCompany;
+        if (request.containsKey("company-id")) {
+            idCompany = request.getAsNumber("company-id").intValue();
+        }
+        final SQLSelect selAccess = new SQLSelect();
+        final SQLTable accesTable = rootCommon.getTable("ACCES_SOCIETE");
+        selAccess.addSelect(accesTable.getField("ID_USER_COMMON"));
+        selAccess.addSelect(accesTable.getField("ID_SOCIETE_COMMON"));
+        Where w = new Where(accesTable.getField("ID_USER_COMMON"), "=", user.getId());
+        selAccess.setWhere(w);
+        @SuppressWarnings("unchecked")
+        final List<SQLRow> access = (List<SQLRow>) new SQLSelectHandlerBuilder(selAccess).execute();
+        // Any other company is rejected before the access rows are consulted.
+        if (idCompany != this.idCompany) {
+            boolean granted = false;
+            LOGGER.severe("Only company id +" + this.idCompany + " is supported on this server");
+            return new JSONRPCError(-32500, "access to company " + idCompany + " not supported");
+        }
+        // without access restriction, all companies are allowed
+        boolean granted = access.isEmpty();
+        // One matching row is enough, and the remaining rows are skipped.
+        for (SQLRow r : access) {
+            if (r.getInt("ID_SOCIETE_COMMON") == idCompany) {
+                granted = true;
+                break;
+            }
+        }
+        // Success returns {"status": "granted"}. A refusal is a JSON-RPC error, not a status
+        // value.
+        if (granted) {
+            final JSONObject result = new JSONObject();
+            result.put("status", "granted");
+            return new JSONRPCResult(request, result);
+        }
+        return new JSONRPCError(-32500, "access to company " + idCompany + " refused");
+    }
+
+    @Override
+    public String getMethodName() {
+        return "login";
+    }
+}
