@@ -143,7 +143,7 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
             break;
         case TYPE_BUTTON:
         case TYPE_BUTTON_CANCEL:
-            res = new LightUIButton();
+            res = json.has("url") ? new LightUIButtonLink(null, false) : new LightUIButton();
             break;
         case TYPE_BADGE:
             res = new LightUIBadge(null);

@@ -1,5 +1,7 @@
 package org.dalvivia.lightui;
 
+import org.dordanex.json.JSONObject;
+
 /**
  * A horizontal or vertical line between elements.
  */
@@ -20,5 +22,18 @@ public class LightUISeparator extends LightUIElement {
 
     public void setVerticalOrientation(boolean verticalOrientation) {
         this.verticalOrientation = verticalOrientation;
+    }
+
+    @Override
+    public JSONObject toJSON() {
+        final JSONObject o = super.toJSON();
+        o.put("vertical", this.verticalOrientation);
+        return o;
+    }
+
+    @Override
+    public void fromJSON(JSONObject o) {
+        super.fromJSON(o);
+        this.verticalOrientation = o.optBoolean("vertical", false);
     }
 }

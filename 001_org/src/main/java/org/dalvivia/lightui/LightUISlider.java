@@ -3,6 +3,8 @@ package org.dalvivia.lightui;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.dordanex.json.JSONObject;
+
 /**
  * A slider between a minimum and a maximum, some values having a label. The selected value is
  * the string value.
@@ -57,5 +59,32 @@ public class LightUISlider extends LightUIElement {
 
     public void setSelectedValue(Integer value) {
         this.setStringValue(value == null ? null : value.toString());
+    }
+
+    @Override
+    public JSONObject toJSON() {
+        final JSONObject o = super.toJSON();
+        o.put("min-value", this.minValue);
+        o.put("max-value", this.maxValue);
+        final JSONObject labelsObj = new JSONObject();
+        for (final Map.Entry<Integer, String> e : this.labels.entrySet()) {
+            labelsObj.put(String.valueOf(e.getKey()), e.getValue());
+        }
+        o.put("labels", labelsObj);
+        return o;
+    }
+
+    @Override
+    public void fromJSON(JSONObject o) {
+        super.fromJSON(o);
+        this.minValue = o.optInt("min-value", 0);
+        this.maxValue = o.optInt("max-value", 100);
+        this.labels.clear();
+        final JSONObject labelsObj = o.optJSONObject("labels");
+        if (labelsObj != null) {
+            for (final String key : labelsObj.keySet()) {
+                this.labels.put(Integer.valueOf(key), labelsObj.getString(key));
+            }
+        }
     }
 }

@@ -1,5 +1,7 @@
 package org.dalvivia.lightui;
 
+import java.util.Collections;
+
 import org.dalvivia.lightui.listener.HyperlinkEvent;
 import org.dordanex.json.JSONObject;
 
@@ -55,5 +57,14 @@ public class LightUIText extends LightUIElement {
             o.put("html", this.formattedText.getHTML());
         }
         return o;
+    }
+
+    /**
+     * The clickable parts of a formatted text aren't restored : its links do nothing.
+     */
+    @Override
+    public void fromJSON(JSONObject o) {
+        super.fromJSON(o);
+        this.formattedText = o.isNull("html") ? null : new FormattedTextBuilder.FormattedText(o.getString("html"), Collections.emptyList());
     }
 }
