@@ -1,0 +1,137 @@
+package org.dordanex.utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+/**
+ * Helpers for collections and maps.
+ */
+public class CollectionUtils {
+
+	private CollectionUtils() {
+	}
+
+	/**
+	 * @return an unmodifiable copy of <code>c</code> (<code>null</code> elements allowed).
+	 */
+	public static <T> List<T> toImmutableList(Collection<? extends T> c) {
+		return Collections.unmodifiableList(new ArrayList<T>(c));
+	}
+
+	/**
+	 * @return an unmodifiable copy of <code>a</code>.
+	 */
+	@SafeVarargs
+	public static <T> List<T> toImmutableList(T... a) {
+		return toImmutableList(Arrays.asList(a));
+	}
+
+	/**
+	 * @return an unmodifiable copy of <code>c</code>, keeping its iteration order.
+	 */
+	public static <T> Set<T> toImmutableSet(Collection<? extends T> c) {
+		return Collections.unmodifiableSet(new LinkedHashSet<T>(c));
+	}
+
+	/**
+	 * @return an unmodifiable copy of <code>m</code>, keeping its iteration order.
+	 */
+	public static <K, V> Map<K, V> toImmutableMap(Map<? extends K, ? extends V> m) {
+		return Collections.unmodifiableMap(new LinkedHashMap<K, V>(m));
+	}
+
+	/**
+	 * Check that every element is an instance of <code>c</code>.
+	 * 
+	 * @return <code>l</code> itself, not a copy.
+	 * @throws ClassCastException if an element isn't <code>null</code> nor an instance of
+	 *         <code>c</code>.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> List<T> castList(List<?> l, Class<T> c) {
+		for (final Object o : l)
+			c.cast(o);
+		return (List<T>)l;
+	}
+
+	/**
+	 * @return the {@link String#valueOf(Object) strings} of the elements separated by
+	 *         <code>sep</code>.
+	 */
+	public static String join(Collection<?> c, String sep) {
+		return join(c, sep, String::valueOf);
+	}
+
+	/**
+	 * @return the strings that <code>tf</code> makes of the elements, separated by
+	 *         <code>sep</code>.
+	 */
+	public static <T> String join(Collection<? extends T> c, String sep, Function<? super T, ?> tf) {
+		final StringBuilder sb=new StringBuilder();
+		for (final Iterator<? extends T> iter=c.iterator(); iter.hasNext();) {
+			sb.append(tf.apply(iter.next()));
+			if (iter.hasNext())
+				sb.append(sep);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Put the entries of <code>m</code> with keys and values swapped into <code>dest</code>; of
+	 * values present more than once, the last key wins.
+	 * 
+	 * @return <code>dest</code>.
+	 */
+	public static <K, V, M extends Map<? super V, ? super K>> M invertMap(M dest, Map<? extends K, ? extends V> m) {
+		for (final Map.Entry<? extends K, ? extends V> e : m.entrySet())
+			dest.put(e.getValue(), e.getKey());
+		return dest;
+	}
+
+	/**
+	 * @return a new list with the elements of <code>l1</code> then those of <code>l2</code>.
+	 */
+	public static <T> List<T> cat(List<? extends T> l1, List<? extends T> l2) {
+		final List<T> res=new ArrayList<>(l1.size()+l2.size());
+		res.addAll(l1);
+		res.addAll(l2);
+		return res;
+	}
+
+	/**
+	 * @return the only element of <code>c</code>, <code>null</code> if it hasn't exactly one.
+	 */
+	public static <T> T getSole(Collection<T> c) {
+		return c.size()==1?c.iterator().next():null;
+	}
+
+	/**
+	 * @return a map that holds <code>expectedSize</code> entries without rehashing.
+	 */
+	public static <K, V> HashMap<K, V> newHashMap(int expectedSize) {
+		return new HashMap<>(capacity(expectedSize));
+	}
+
+	public static <K, V> LinkedHashMap<K, V> newLinkedHashMap(int expectedSize) {
+		return new LinkedHashMap<>(capacity(expectedSize));
+	}
+
+	public static <T> HashSet<T> newHashSet(int expectedSize) {
+		return new HashSet<>(capacity(expectedSize));
+	}
+
+	private static int capacity(int expectedSize) {
+		return (int)(expectedSize/0.75f)+1;
+	}
+}
