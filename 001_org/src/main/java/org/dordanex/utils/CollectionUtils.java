@@ -117,6 +117,79 @@ public class CollectionUtils {
 	}
 
 	/**
+	 * @return the only element of <code>c</code>.
+	 * @throws IllegalStateException if <code>c</code> hasn't exactly one element.
+	 */
+	public static <T> T getSoleOrThrow(Collection<T> c) {
+		if (c.size()!=1)
+			throw new IllegalStateException("Not one element : "+c);
+		return c.iterator().next();
+	}
+
+	/**
+	 * @param index an index, negative ones count from the end (-1 is the last element).
+	 * @return the matching index from the start.
+	 * @throws IndexOutOfBoundsException if there's no such element.
+	 */
+	public static int getValidIndex(Collection<?> c, int index) {
+		final int res=index<0?c.size()+index:index;
+		if (res<0||res>=c.size())
+			throw new IndexOutOfBoundsException("Index "+index+" for size "+c.size());
+		return res;
+	}
+
+	/**
+	 * @param index an index, negative ones count from the end (-1 is the last element).
+	 * @return the element at <code>index</code> in the iteration order of <code>c</code>.
+	 */
+	public static <T> T get(Collection<T> c, int index) {
+		final int i=getValidIndex(c, index);
+		if (c instanceof List)
+			return ((List<T>)c).get(i);
+		final Iterator<T> iter=c.iterator();
+		for (int j=0; j<i; j++)
+			iter.next();
+		return iter.next();
+	}
+
+	/**
+	 * @return whether <code>c</code> holds <code>o</code> itself (not just an equal object).
+	 */
+	public static boolean identityContains(Collection<?> c, Object o) {
+		for (final Object e : c) {
+			if (e==o)
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * @return the elements of <code>c1</code> that <code>c2</code> doesn't contain.
+	 */
+	public static <T> Set<T> subtract(Collection<T> c1, Collection<?> c2) {
+		final Set<T> res=new LinkedHashSet<>(c1);
+		res.removeAll(c2);
+		return res;
+	}
+
+	/**
+	 * @return the elements of <code>c1</code> that <code>c2</code> contains.
+	 */
+	public static <T> Set<T> intersection(Collection<T> c1, Collection<?> c2) {
+		final Set<T> res=new LinkedHashSet<>(c1);
+		res.retainAll(c2);
+		return res;
+	}
+
+	/**
+	 * @return a new modifiable set of the elements.
+	 */
+	@SafeVarargs
+	public static <T> Set<T> setOf(T... elements) {
+		return new LinkedHashSet<>(Arrays.asList(elements));
+	}
+
+	/**
 	 * @return a map that holds <code>expectedSize</code> entries without rehashing.
 	 */
 	public static <K, V> HashMap<K, V> newHashMap(int expectedSize) {
