@@ -4,6 +4,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.dordanex.utils.text.DateProp;
+import org.dordanex.utils.text.DateTimeSkeleton;
+
 /**
  * A table, described by its {@link TableSpec}. With dynamic load the UI context asks its rows by
  * bulks (see {@link #getRowsBulk(int, int)}).
@@ -11,6 +14,11 @@ import java.util.List;
 public class LightUITable extends LightUIElement {
 
     private static final long serialVersionUID = 1L;
+
+    // formats of the date and time values of the cells
+    public static final DateTimeSkeleton DEFAULT_DATE_FORMAT = DateProp.SHORT_DATE_SKELETON;
+    public static final DateTimeSkeleton DEFAULT_TIME_FORMAT = DateProp.TIME_SKELETON;
+    public static final DateTimeSkeleton DEFAULT_DATETIME_FORMAT = DateProp.SHORT_DATETIME_SKELETON;
 
     private TableSpec tableSpec;
     private boolean dynamicLoad;
