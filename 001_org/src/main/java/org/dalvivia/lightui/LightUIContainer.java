@@ -54,7 +54,7 @@ public class LightUIContainer extends LightUIElement {
         return this.children.indexOf(child);
     }
 
-    public void addChild(LightUIElement child) {
+    public synchronized void addChild(LightUIElement child) {
         this.insertChild(this.getChildrenCount(), child);
     }
 

@@ -187,7 +187,7 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
     private String uuid = UUID.randomUUID().toString();
     private Integer type;
     private LightUIContainer parent;
-    private UIContext context;
+    private transient UIContext context;
 
     private AlertLevel alertLevel = AlertLevel.OFF;
     private Color backgroundColor;

@@ -28,6 +28,7 @@ public class LightUIFrame extends LightUIContainer {
     private boolean resizable = true;
     private CloseOperation defaultCloseOperation = CloseOperation.DISPOSE_ON_CLOSE;
     private final CompletableFuture<Void> closedFuture = new CompletableFuture<>();
+    private CompletionStage<Void> closeStage;
 
     public LightUIFrame() {
         this(null);
@@ -135,13 +136,18 @@ public class LightUIFrame extends LightUIContainer {
      * 
      * @return when the window is closed.
      */
-    public CompletionStage<Void> close() {
-        final UIContext ctxt = this.getContext();
-        if (ctxt == null) {
-            this.closed();
-            return this.closedFuture;
+    public synchronized CompletionStage<Void> close() {
+        // only the first call closes the window
+        if (this.closeStage == null) {
+            final UIContext ctxt = this.getContext();
+            if (ctxt == null) {
+                this.closed();
+                this.closeStage = this.closedFuture;
+            } else {
+                this.closeStage = ctxt.closeFrame(this).thenRun(() -> ctxt.frameClosed(this));
+            }
         }
-        return ctxt.closeFrame(this).thenRun(() -> ctxt.frameClosed(this));
+        return this.closeStage;
     }
 
     /**
