@@ -164,6 +164,23 @@ public class LightUIModelTest {
         assertEquals("one", combo.getSelectedValue().getValue1());
         combo.setSelectedId(5);
         assertNull(combo.getSelectedValue());
+
+        // a selection pushed back while handling the user's one is the program's
+        final List<Boolean> fromUser = new ArrayList<>();
+        final LightUIComboBox c = new LightUIComboBox() {
+            @Override
+            protected void setSelectedId(Integer id, boolean user) {
+                super.setSelectedId(id, user);
+                fromUser.add(user);
+                if (user) {
+                    this.setSelectedId(id);
+                }
+            }
+        };
+        c.setSelectedId(1);
+        c.setSelectedId(2);
+        assertEquals(List.of(true, false, true, false), fromUser);
+        assertEquals(Integer.valueOf(2), c.getSelectedId());
     }
 
     @Test

@@ -15,6 +15,7 @@ public class LightUIComboBox extends LightUIElement {
 
     private final List<LightUIComboBoxElement> values = new ArrayList<>();
     private Integer selectedId;
+    private transient boolean handlingUserSelection;
 
     public LightUIComboBox() {
         this(null);
@@ -63,12 +64,21 @@ public class LightUIComboBox extends LightUIElement {
     }
 
     /**
-     * The user selected an item. This is what the UI contexts call.
+     * The user selected an item : this is what the UI contexts call. A call made while handling
+     * the user's selection (eg by a subclass pushing the selection back) is the program's.
      * 
      * @param id the id of the item, <code>null</code> for none.
      */
     public void setSelectedId(Integer id) {
-        this.setSelectedId(id, true);
+        final boolean fromUser = !this.handlingUserSelection;
+        this.handlingUserSelection = true;
+        try {
+            this.setSelectedId(id, fromUser);
+        } finally {
+            if (fromUser) {
+                this.handlingUserSelection = false;
+            }
+        }
     }
 
     /**
