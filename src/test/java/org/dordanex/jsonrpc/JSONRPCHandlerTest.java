@@ -1,18 +1,15 @@
 package org.dordanex.jsonrpc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.Map;
 
-import org.dordanex.json.JSON;
 import org.dordanex.json.JSONObject;
+import org.dordanex.utils.jsonrpc.JSONRPCAuthenticationException;
+import org.dordanex.utils.jsonrpc.JSONRPCClient;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.AfterClass;
@@ -71,55 +68,58 @@ public class JSONRPCHandlerTest {
 		server.stop();
 	}
 
-	private static String b64(String s) {
-		return Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.UTF_8));
-	}
-
-	/**
-	 * @return the HTTP status, and for 200 the JSON answer under "body"
-	 */
-	private static JSONObject post(String path, String method, Map<String, String> headers) throws IOException {
-		HttpURLConnection con = (HttpURLConnection) new URL(base + path).openConnection();
-		con.setDoOutput(true);
-		headers.forEach(con::setRequestProperty);
-		String request = "{\"jsonrpc\":\"2.0\",\"id\":\"42\",\"method\":\"" + method + "\",\"params\":{\"name\":\"x\"}}";
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(request.getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject result = new JSONObject();
-		result.put("status", con.getResponseCode());
-		if (con.getResponseCode() == 200) {
-			try (InputStream in = con.getInputStream()) {
-				result.put("body", JSON.parse(in));
-			}
-		}
-		return result;
+	private static int whoami(JSONRPCClient client) throws IOException {
+		JSONObject params = new JSONObject();
+		params.put("name", "x");
+		JSONObject result = (JSONObject) client.rpcCall(base + "/jsonrpc", "whoami", params);
+		assertEquals("x", result.getString("name"));
+		return result.getInt("user");
 	}
 
 	@Test
 	public void callDispatchedForEachCredentialScheme() throws IOException {
-		JSONObject answer = post("/jsonrpc", "whoami", Map.of("Authorization", "Bearer secret")).getJSONObject("body");
-		assertEquals("42", answer.getString("id"));
-		assertEquals(1, answer.getJSONObject("result").getInt("user"));
-		assertEquals("x", answer.getJSONObject("result").getString("name"));
-		answer = post("/jsonrpc", "whoami", Map.of("X_LOGIN", b64("bob"), "X_PASSWORD", b64("pw"))).getJSONObject("body");
-		assertEquals(2, answer.getJSONObject("result").getInt("user"));
-		answer = post("/jsonrpc", "whoami", Map.of("X_LOGIN", b64("bob"), "X_PASSWORD_HASH", "hash")).getJSONObject("body");
-		assertEquals(3, answer.getJSONObject("result").getInt("user"));
+		JSONRPCClient client = new JSONRPCClient(false);
+		client.setAuthToken("secret");
+		assertEquals(1, whoami(client));
+		client = new JSONRPCClient(false);
+		client.setRawCredentials("bob", "pw");
+		assertEquals(2, whoami(client));
+		client = new JSONRPCClient(false);
+		client.setCredentials("bob", "hash");
+		assertEquals(3, whoami(client));
 	}
 
 	@Test
-	public void refusedCredentialsGive403() throws IOException {
-		assertEquals(403, post("/jsonrpc", "whoami", Map.of("Authorization", "Bearer wrong")).getInt("status"));
-		assertEquals(403, post("/jsonrpc", "whoami", Map.of("X_LOGIN", b64("bob"), "X_PASSWORD", b64("bad"))).getInt("status"));
-		assertEquals(403, post("/jsonrpc", "whoami", Map.of()).getInt("status"));
+	public void refusedCredentials() throws IOException {
+		JSONRPCClient token = new JSONRPCClient(false);
+		token.setAuthToken("wrong");
+		JSONRPCClient password = new JSONRPCClient(false);
+		password.setRawCredentials("bob", "bad");
+		for (JSONRPCClient client : new JSONRPCClient[] { token, password, new JSONRPCClient(false) }) {
+			try {
+				whoami(client);
+				fail();
+			} catch (JSONRPCAuthenticationException e) {
+				// 403
+			}
+		}
 	}
 
 	@Test
 	public void unknownMethodAndOtherPath() throws IOException {
-		JSONObject answer = post("/jsonrpc", "nothing", Map.of("Authorization", "Bearer secret")).getJSONObject("body");
-		assertEquals(-32601, answer.getJSONObject("error").getInt("code"));
-		assertEquals("42", answer.getString("id"));
-		assertEquals(404, post("/other", "whoami", Map.of("Authorization", "Bearer secret")).getInt("status"));
+		JSONRPCClient client = new JSONRPCClient(false);
+		client.setAuthToken("secret");
+		try {
+			client.rpcCall(base + "/jsonrpc", "nothing", new JSONObject());
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("code : -32601"));
+		}
+		try {
+			client.rpcCall(base + "/other", "whoami", new JSONObject());
+			fail();
+		} catch (FileNotFoundException e) {
+			// 404: left to the other handlers of the server
+		}
 	}
 }
