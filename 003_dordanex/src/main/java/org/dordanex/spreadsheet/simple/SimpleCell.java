@@ -201,17 +201,18 @@ public class SimpleCell implements Cell, EvaluationCell {
 	
 	@Override
 	public void setCellValue(boolean value) {
-		// Unlike the numeric and string setters, this one replaces a formula type, and it leaves
-		// valueType unchanged.
-		cellType = CellType.BOOLEAN;
+		if (cellType != CellType.FORMULA)
+			cellType = CellType.BOOLEAN;
+		valueType = CellType.BOOLEAN;
 		booleanValue = value;
 	}
 	
 	@Override
 	public void setCellErrorValue(int value) {
-		// This replaces any formula type as well, and errorValue stays apart from the other stored
-		// values.
-		cellType = CellType.ERROR;
+		// errorValue stays apart from the other stored values.
+		if (cellType != CellType.FORMULA)
+			cellType = CellType.ERROR;
+		valueType = CellType.ERROR;
 		errorValue = value;
 	}
 	
