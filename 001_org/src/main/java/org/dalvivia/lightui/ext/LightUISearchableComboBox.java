@@ -125,8 +125,8 @@ public class LightUISearchableComboBox<T> extends LightUIPanel implements ValueW
 
                 super.setSelectedId(id, fromUser);
                 // Only user picks are pushed to the model; programmatic selection comes from the
-                // model already and would loop otherwise.
-                if (fromUser) {
+                // model already (through selectionChanged, while updating) and would loop otherwise.
+                if (fromUser && !LightUISearchableComboBox.this.updating) {
                     final LightUIComboBoxElement selectedValue = this.getSelectedValue();
                     if (selectedValue != null) {
                         ISearchableComboItem<T> comboItem = null;
