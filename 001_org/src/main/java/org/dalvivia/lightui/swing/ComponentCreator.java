@@ -1,0 +1,520 @@
+package org.dalvivia.lightui.swing;
+
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.swing.BorderFactory;
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JEditorPane;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JPanel;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.JSeparator;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.JTextComponent;
+
+import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
+import org.dalvivia.lightui.LightUIBadge;
+import org.dalvivia.lightui.LightUIButton;
+import org.dalvivia.lightui.LightUIButtonLink;
+import org.dalvivia.lightui.LightUICheckBox;
+import org.dalvivia.lightui.LightUIComboBox;
+import org.dalvivia.lightui.LightUIComboBoxElement;
+import org.dalvivia.lightui.LightUIElement;
+import org.dalvivia.lightui.LightUILabel;
+import org.dalvivia.lightui.LightUIPanel;
+import org.dalvivia.lightui.LightUIProgressBar;
+import org.dalvivia.lightui.LightUISeparator;
+import org.dalvivia.lightui.LightUIText;
+import org.dalvivia.lightui.LightUITextArea;
+import org.dalvivia.lightui.LightUITextField;
+import org.dalvivia.lightui.swing.fonts.Fonts;
+import org.dalvivia.lightui.swing.icon.DefaultIcon;
+import org.dordanex.ui.ScrollablePanel;
+
+/**
+ * Creates the Swing component of each LightUI element, maps it in the context, and sends the
+ * user input on it back to the element through the context (see
+ * {@link org.dalvivia.lightui.UIContext#actionPerformed(LightUIElement, String, List)}).
+ * <p>
+ * The component mapped to an element is the one to replace in its parent : the component itself,
+ * its scroll pane, or the {@link AlertWrapper} around them. The returned component is the mapped
+ * one, or the {@link ComponentMarginWrapper} around it when the element has margins or shows its
+ * label beside it.
+ * </p>
+ */
+public class ComponentCreator {
+
+    /**
+     * The event of a pressed button.
+     */
+    public static final String BUTTON_PRESSED = "button-pressed";
+    /**
+     * The event of a value changed by the user : the text of a field, the state of a check box.
+     */
+    public static final String VALUE_CHANGED = "value-changed";
+    public static final String SELECTION_CHANGED = "selection-changed";
+    public static final String TEXT_CHANGED = "text-changed";
+
+    private final AbstractSwingUIContext context;
+
+    public ComponentCreator(AbstractSwingUIContext context) {
+        this.context = context;
+    }
+
+    /**
+     * Create and map the component of an element.
+     * 
+     * @param parent the panel the component will be in, <code>null</code> for the panels of a
+     *        window.
+     * @param element the element.
+     * @return the component to add to the parent.
+     */
+    public JComponent createComponent(final LightPanel parent, final LightUIElement element) {
+        final JComponent comp;
+        // the component receiving the mouse, the one that fills the others
+        final JComponent inner;
+        if (element instanceof LightUIPanel) {
+            final LightUIPanel panel = (LightUIPanel) element;
+            final LightPanel lightPanel = new LightPanel(this.context, panel);
+            inner = lightPanel;
+            if (panel.isVerticallyScrollable()) {
+                // the panel wraps its texts to the width of the scroll pane
+                lightPanel.setScrollableWidth(ScrollablePanel.ScrollableSizeHint.STRETCH);
+                final JScrollPane scroll = new JScrollPane(lightPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+                scroll.setBorder(null);
+                scroll.setOpaque(false);
+                scroll.getViewport().setOpaque(panel.getBackgroundColor() != null);
+                if (panel.getBackgroundColor() != null) {
+                    scroll.getViewport().setBackground(panel.getBackgroundColor());
+                }
+                comp = scroll;
+            } else {
+                comp = lightPanel;
+            }
+        } else {
+            inner = this.createInner(element);
+            setColorsAndFont(inner, element);
+            if (element instanceof LightUITextArea) {
+                comp = new JScrollPane(inner);
+            } else {
+                comp = inner;
+            }
+            comp.setEnabled(element.isEnabled());
+            inner.setEnabled(element.isEnabled());
+            setSizes(comp, element);
+            // a LightPanel registers its own mouse listener
+            registerMouseListener(this.context, element, inner);
+        }
+
+        final JComponent mapped;
+        if (element.getAlertLevel() != LightUIElement.AlertLevel.OFF) {
+            mapped = new AlertWrapper(comp, element.getAlertLevel());
+        } else {
+            mapped = comp;
+        }
+        this.context.mapElement(element, mapped);
+
+        final Insets margins = getMargins(element);
+        // only combos show their label outside, the others show it inside
+        final String outerLabel = element instanceof LightUIComboBox && !(element instanceof LightUIAutoCompleteComboBox) ? element.getLabel() : null;
+        if (margins != null || outerLabel != null) {
+            return new ComponentMarginWrapper(mapped, margins == null ? new Insets(0, 0, 0, 0) : margins, outerLabel);
+        }
+        return mapped;
+    }
+
+    private JComponent createInner(final LightUIElement element) {
+        if (element instanceof LightUIButton) {
+            return this.createButton((LightUIButton) element);
+        } else if (element instanceof LightUILabel) {
+            final JLabel label = new JLabel(element.getLabel());
+            label.setHorizontalAlignment(getSwingAlignment(element));
+            return label;
+        } else if (element instanceof LightUIBadge) {
+            return new Badge(element.getLabel());
+        } else if (element instanceof LightUIText) {
+            return this.createText((LightUIText) element);
+        } else if (element instanceof LightUITextField) {
+            final LightUITextField e = (LightUITextField) element;
+            final JTextField f = new JTextField(e.getText(), e.getMinInputSize() == null ? 0 : e.getMinInputSize());
+            this.sendTextChanges(e, f);
+            return f;
+        } else if (element instanceof LightUITextArea) {
+            final LightUITextArea e = (LightUITextArea) element;
+            final JTextArea a = new JTextArea(e.getText(), e.getRows(), e.getColumns());
+            a.setLineWrap(true);
+            a.setWrapStyleWord(true);
+            this.sendTextChanges(e, a);
+            return a;
+        } else if (element instanceof LightUICheckBox) {
+            final LightUICheckBox e = (LightUICheckBox) element;
+            final JCheckBox cb = new JCheckBox(e.getLabel(), e.isChecked());
+            cb.setOpaque(false);
+            // only the user fires action events
+            cb.addActionListener(evt -> this.sendAction(e, VALUE_CHANGED, () -> Collections.singletonList(cb.isSelected())));
+            return cb;
+        } else if (element instanceof LightUIAutoCompleteComboBox) {
+            return this.createAutoCompleteCombo((LightUIAutoCompleteComboBox) element);
+        } else if (element instanceof LightUIComboBox) {
+            return this.createCombo((LightUIComboBox) element);
+        } else if (element instanceof LightUIProgressBar) {
+            final LightUIProgressBar e = (LightUIProgressBar) element;
+            final JProgressBar bar = new JProgressBar(0, 100);
+            bar.setValue(e.getValue());
+            bar.setString(e.getText());
+            bar.setStringPainted(e.getText() != null);
+            return bar;
+        } else if (element instanceof LightUISeparator) {
+            return new JSeparator(((LightUISeparator) element).isVerticalOrientation() ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL);
+        } else {
+            throw new IllegalArgumentException("No Swing component for " + element);
+        }
+    }
+
+    private JButton createButton(final LightUIButton e) {
+        final JButton b = new JButton(e.getLabel());
+        if (e instanceof LightUIButtonLink) {
+            final LightUIButtonLink link = (LightUIButtonLink) e;
+            if (b.getText() == null) {
+                b.setText(link.getUrl());
+            }
+            b.addActionListener(evt -> this.context.browse(link.getUrl(), link));
+        } else {
+            b.addActionListener(evt -> this.sendAction(e, BUTTON_PRESSED, Collections::emptyList));
+        }
+        return b;
+    }
+
+    private JComponent createText(final LightUIText e) {
+        if (e.getFormattedText() == null) {
+            final JTextArea a = new JTextArea(e.getText());
+            a.setEditable(false);
+            a.setLineWrap(true);
+            a.setWrapStyleWord(true);
+            a.setOpaque(false);
+            a.setFont(new JLabel().getFont());
+            a.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+            return a;
+        }
+        final JEditorPane p = new JEditorPane("text/html", e.getFormattedText().getHTML());
+        p.setEditable(false);
+        p.setOpaque(false);
+        // use the font of the look and feel instead of the default HTML font
+        p.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+        p.addHyperlinkListener(evt -> {
+            if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+                AbstractSwingUIContext.invokeWithLock(e, () -> {
+                    if (!e.hyperlinkActivated(evt.getDescription()) && evt.getURL() != null) {
+                        this.context.browse(evt.getURL().toString(), e);
+                    }
+                });
+            }
+        });
+        return p;
+    }
+
+    private JComboBox<LightUIComboBoxElement> createCombo(final LightUIComboBox e) {
+        final LightUIComboBoxElementModel model = new LightUIComboBoxElementModel(e.getValues());
+        model.setSelectedId(e.getSelectedId());
+        final JComboBox<LightUIComboBoxElement> combo = new JComboBox<>(model);
+        combo.setRenderer(new ElementRenderer());
+        if (e.getMinInputSize() != null) {
+            combo.setPrototypeDisplayValue(new LightUIComboBoxElement(null, "m".repeat(e.getMinInputSize())));
+        }
+        // also fired when the context changes the items and the selection goes
+        combo.addActionListener(evt -> {
+            final LightUIComboBoxElement sel = (LightUIComboBoxElement) combo.getSelectedItem();
+            final Integer id = sel == null ? null : sel.getId();
+            if (!java.util.Objects.equals(id, e.getSelectedId())) {
+                this.sendAction(e, SELECTION_CHANGED, () -> Collections.singletonList(id));
+            }
+        });
+        return combo;
+    }
+
+    private SearchableCombo createAutoCompleteCombo(final LightUIAutoCompleteComboBox e) {
+        final SearchableCombo combo = new SearchableCombo();
+        combo.setSearchText(e.getFilter());
+        combo.setNonfilteredComboPopupContent(e.getValues(), e.getSelectedValue(), e.isTruncated(), false);
+        combo.setSearchListener(text -> {
+            this.sendAction(e, TEXT_CHANGED, () -> Collections.singletonList(text));
+            this.context.comboContentRequested(e, text);
+        });
+        combo.setSelectionListener(sel -> this.sendAction(e, SELECTION_CHANGED, () -> Collections.singletonList(sel == null ? null : sel.getId())));
+        return combo;
+    }
+
+    /**
+     * Send each change of the text of a field to its element.
+     */
+    private void sendTextChanges(final LightUIElement e, final JTextComponent text) {
+        text.getDocument().addDocumentListener(new DocumentListener() {
+            @Override
+            public void insertUpdate(DocumentEvent evt) {
+                changed();
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent evt) {
+                changed();
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent evt) {
+            }
+
+            private void changed() {
+                // the text is read when sent, so that a late action never sends an older text
+                sendAction(e, VALUE_CHANGED, () -> Collections.singletonList(text.getText()));
+            }
+        });
+    }
+
+    /**
+     * Tell the context that the user acted on an element. From the event dispatch thread the
+     * action is performed in the background, so the listeners of the element don't block the user
+     * interface.
+     * 
+     * @param e the element.
+     * @param type the type of the action.
+     * @param values the parameters of the action, computed when it's performed.
+     */
+    private void sendAction(final LightUIElement e, final String type, final java.util.function.Supplier<List<?>> values) {
+        AbstractSwingUIContext.invokeWithLock(e, () -> this.context.actionPerformed(e, type, values.get()));
+    }
+
+    /**
+     * Give a panel the background and the padding of its element.
+     * 
+     * @param panel the panel.
+     * @param element its element.
+     * @param isLine <code>true</code> if element is a line, whose padding is in the insets of its
+     *        cell (see {@link LightPanel#getInsets(org.dalvivia.lightui.LightUILine)}).
+     */
+    public static void applyBorder(final JPanel panel, final LightUIElement element, final boolean isLine) {
+        if (element.getBackgroundColor() != null) {
+            panel.setOpaque(true);
+            panel.setBackground(element.getBackgroundColor());
+        }
+        if (element.getForeColor() != null) {
+            panel.setForeground(element.getForeColor());
+        }
+        if (!isLine) {
+            final Insets padding = toInsets(element.getPaddingTop(), element.getPaddingLeft(), element.getPaddingBottom(), element.getPaddingRight());
+            if (padding != null) {
+                panel.setBorder(BorderFactory.createEmptyBorder(padding.top, padding.left, padding.bottom, padding.right));
+            }
+        }
+    }
+
+    /**
+     * Send the mouse events on a component to its element, if it has mouse or popup listeners :
+     * "mouse-pressed", "mouse-released", "mouse-clicked" and "popup-triggered", with the values
+     * x, y (in the coordinates of the mapped component), button and click count.
+     * 
+     * @param ctx the context.
+     * @param element the element.
+     * @param comp the component receiving the mouse events.
+     */
+    public static void registerMouseListener(final AbstractSwingUIContext ctx, final LightUIElement element, final Component comp) {
+        if (!element.hasMouseListeners()) {
+            return;
+        }
+        comp.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(java.awt.event.MouseEvent e) {
+                send("mouse-pressed", e);
+                if (e.isPopupTrigger()) {
+                    send("popup-triggered", e);
+                }
+            }
+
+            @Override
+            public void mouseReleased(java.awt.event.MouseEvent e) {
+                send("mouse-released", e);
+                if (e.isPopupTrigger()) {
+                    send("popup-triggered", e);
+                }
+            }
+
+            @Override
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+                send("mouse-clicked", e);
+            }
+
+            private void send(final String type, final java.awt.event.MouseEvent e) {
+                final Component mapped = ctx.getComponent(element);
+                final Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), mapped);
+                final List<Integer> values = Arrays.asList(p.x, p.y, e.getButton(), e.getClickCount());
+                AbstractSwingUIContext.invokeWithLock(element, () -> ctx.actionPerformed(element, type, values));
+            }
+        });
+    }
+
+    private static void setColorsAndFont(final JComponent comp, final LightUIElement element) {
+        if (element.getForeColor() != null) {
+            comp.setForeground(element.getForeColor());
+        }
+        if (element.getBackgroundColor() != null) {
+            comp.setBackground(element.getBackgroundColor());
+            if (comp instanceof JLabel || comp instanceof JTextArea) {
+                comp.setOpaque(true);
+            }
+        }
+        if (element.isFontBold()) {
+            comp.setFont(comp.getFont().deriveFont(Font.BOLD));
+        }
+    }
+
+    /**
+     * The sizes of elements are in pixels of a 96 DPI screen.
+     */
+    private static void setSizes(final JComponent comp, final LightUIElement element) {
+        final Dimension pref = comp.getPreferredSize();
+        boolean prefChanged = false;
+        if (element.getMinWidth() != null || element.getMinHeight() != null) {
+            final Dimension min = comp.getMinimumSize();
+            if (element.getMinWidth() != null) {
+                min.width = scale(element.getMinWidth());
+                pref.width = Math.max(pref.width, min.width);
+            }
+            if (element.getMinHeight() != null) {
+                min.height = scale(element.getMinHeight());
+                pref.height = Math.max(pref.height, min.height);
+            }
+            comp.setMinimumSize(min);
+            prefChanged = true;
+        }
+        if (element.getWidth() != null) {
+            pref.width = scale(element.getWidth());
+            prefChanged = true;
+        }
+        if (element.getHeight() != null) {
+            pref.height = scale(element.getHeight());
+            prefChanged = true;
+        }
+        if (prefChanged) {
+            comp.setPreferredSize(pref);
+        }
+    }
+
+    static int scale(final int size) {
+        return Math.round(size * Fonts.getDPI());
+    }
+
+    private static Insets getMargins(final LightUIElement e) {
+        return toInsets(e.getMarginTop(), e.getMarginLeft(), e.getMarginBottom(), e.getMarginRight());
+    }
+
+    /**
+     * @return the scaled insets, <code>null</code> if all are <code>null</code> or 0.
+     */
+    private static Insets toInsets(final Integer top, final Integer left, final Integer bottom, final Integer right) {
+        final Insets res = new Insets(scaleOrZero(top), scaleOrZero(left), scaleOrZero(bottom), scaleOrZero(right));
+        return res.top == 0 && res.left == 0 && res.bottom == 0 && res.right == 0 ? null : res;
+    }
+
+    private static int scaleOrZero(final Integer i) {
+        return i == null ? 0 : scale(i);
+    }
+
+    private static int getSwingAlignment(final LightUIElement e) {
+        switch (e.getHorizontalAlignment()) {
+        case LightUIElement.HALIGN_RIGHT:
+            return SwingConstants.TRAILING;
+        case LightUIElement.HALIGN_CENTER:
+            return SwingConstants.CENTER;
+        default:
+            return SwingConstants.LEADING;
+        }
+    }
+
+    /**
+     * Shows the main value of the items, their second value in grey and their icons.
+     */
+    static final class ElementRenderer extends DefaultListCellRenderer {
+        private static final long serialVersionUID = 1L;
+
+        @Override
+        public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+            final LightUIComboBoxElement e = (LightUIComboBoxElement) value;
+            String text = " ";
+            if (e != null) {
+                text = e.getValue1() == null ? "" : e.getValue1();
+                if (e.getValue2() != null && index >= 0) {
+                    text = "<html>" + escape(text) + " <font color=gray>" + escape(e.getValue2()) + "</font></html>";
+                }
+            }
+            super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
+            this.setIcon(e == null || e.getLeftIcon() == null ? null : DefaultIcon.getIcon(e.getLeftIcon()));
+            return this;
+        }
+
+        private static String escape(String s) {
+            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        }
+    }
+
+    /**
+     * A label on a rounded background.
+     */
+    static final class Badge extends JLabel {
+        private static final long serialVersionUID = 1L;
+
+        Badge(String text) {
+            super(text);
+            this.setHorizontalAlignment(SwingConstants.CENTER);
+            final int v = scale(1);
+            final int h = scale(6);
+            this.setBorder(BorderFactory.createEmptyBorder(v, h, v, h));
+            this.setFont(this.getFont().deriveFont(Font.BOLD, this.getFont().getSize2D() * 0.85f));
+        }
+
+        @Override
+        public void setOpaque(boolean isOpaque) {
+            // the background is painted rounded by paintComponent()
+            super.setOpaque(false);
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            final Graphics2D g2 = (Graphics2D) g.create();
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            final Color bg = this.getBackground() == null ? Color.LIGHT_GRAY : this.getBackground();
+            g2.setColor(bg);
+            final int h = this.getHeight();
+            g2.fillRoundRect(0, 0, this.getWidth() - 1, h - 1, h, h);
+            g2.setColor(bg.darker());
+            g2.setStroke(new BasicStroke(1));
+            g2.drawRoundRect(0, 0, this.getWidth() - 1, h - 1, h, h);
+            g2.dispose();
+            super.paintComponent(g);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package org.dalvivia.lightui.swing.table;
+
+public interface RowSelectionListener {
+
+    void rowSelectionChanged(LightTable table);
+}
