@@ -292,10 +292,8 @@ public class DeveloperUIFrame extends LightUIFrame {
                     actions.add(actions2);
 
                     getContext().openTableMenu(table, actions);
-                } else if (type.equals("selection-changed")) {
-                    // This branch requires the event's first parameter to be a RowAction. An empty
-                    // parameter list throws IndexOutOfBoundsException, and any other type throws
-                    // ClassCastException.
+                } else if (type.equals("menu-item-pressed")) {
+                    // The table sends the chosen RowAction as the event's first parameter.
                     RowAction rowAction = (RowAction) evt.getParams().get(0);
                     System.out.println("DeveloperUIFrame LightUITable actionPerformed : " + type + " : " + rowAction.getId() + " pressed");
                 }
