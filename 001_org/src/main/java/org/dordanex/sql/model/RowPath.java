@@ -6,10 +6,10 @@ import java.util.List;
 
 import net.jcip.annotations.Immutable;
 
+import org.dordanex.sql.model.graph.DBPathBuilder;
+import org.dordanex.sql.model.graph.FKPath;
 import org.dordanex.sql.model.graph.IPath;
 import org.dordanex.sql.model.graph.IStep;
-import org.dordanex.sql.model.graph.Path;
-import org.dordanex.sql.model.graph.PathBuilder;
 import org.dordanex.utils.CollectionUtils;
 
 /**
@@ -18,7 +18,7 @@ import org.dordanex.utils.CollectionUtils;
 @Immutable
 public final class RowPath extends IPath<RowPath> {
 
-	public static RowPath create(final PathBuilder pathBuilder) {
+	public static RowPath create(final DBPathBuilder pathBuilder) {
 		// A builder holding only graph steps must produce its path through build(), not as a
 		// RowPath.
 		if (pathBuilder.isOnlyGraphStep()) {
@@ -30,9 +30,9 @@ public final class RowPath extends IPath<RowPath> {
 	}
 
 	public static final IPath<?> cat(final IPath<?> o1, final IPath<?> o2) {
-		// Concatenation with a Path is delegated to o1's own append.
-		if (o2 instanceof Path) {
-			return o1.append((Path) o2);
+		// Concatenation with an FKPath is delegated to o1's own append.
+		if (o2 instanceof FKPath) {
+			return o1.append((FKPath) o2);
 		}
 
 		/*
@@ -91,7 +91,7 @@ public final class RowPath extends IPath<RowPath> {
 	}
 
 	@Override
-	public RowPath append(final Path path) {
+	public RowPath append(final FKPath path) {
 		/*
 		 * The last table of this path must be the first table of the given
 		 * path
@@ -117,13 +117,13 @@ public final class RowPath extends IPath<RowPath> {
 		// a RowPath holding graph steps alone.
 		boolean isGraphPath = true;
 		for (final IStep s : subSteps) {
-			if (!PathBuilder.isGraphStep(s)) {
+			if (!DBPathBuilder.isGraphStep(s)) {
 				isGraphPath = false;
 				break;
 			}
 		}
 		if (isGraphPath) {
-			return new PathBuilder(subSteps.get(0).getFrom()).addSteps(subSteps)
+			return new DBPathBuilder(subSteps.get(0).getFrom()).addSteps(subSteps)
 					.buildIPath();
 		}
 

@@ -1,0 +1,88 @@
+package org.dalvivia.erp.config;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.List;
+import java.util.Properties;
+
+import org.dordanex.sql.PropsConfiguration;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRow;
+import org.dordanex.sql.model.SQLSelect;
+import org.dordanex.sql.model.SQLSelectHandlerBuilder;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
+
+/**
+ * The configuration of the ERP : the common schema ({@link #getRoot()}) holds the users and the
+ * companies, each company has its own schema, named by DATABASE_NAME of its SOCIETE_COMMON row.
+ */
+public final class ComptaPropsConfiguration extends PropsConfiguration {
+
+    /** The settings file, relative to the working directory. */
+    public static final String PROPS_FILE = "Configuration/main.properties";
+
+    /**
+     * Reads {@link #PROPS_FILE}.
+     * 
+     * @return the configuration.
+     * @throws IOException if the file cannot be read.
+     */
+    public static ComptaPropsConfiguration create() throws IOException {
+        final Properties props = new Properties();
+        try (final InputStream in = new FileInputStream(PROPS_FILE)) {
+            props.load(in);
+        }
+        return new ComptaPropsConfiguration(props);
+    }
+
+    private SQLRow rowSociete;
+    private DBRoot rootSociete;
+
+    public ComptaPropsConfiguration(final Properties props) {
+        super(props);
+    }
+
+    /**
+     * Opens the schema of a company.
+     * 
+     * @param id the ID of the company in SOCIETE_COMMON.
+     * @throws IllegalArgumentException if there's no such company or no schema for it.
+     */
+    public synchronized void setUpSocieteDataBaseConnexion(final int id) {
+        final SQLTable tableSociete = this.getRoot().getTable("SOCIETE_COMMON");
+        final SQLSelect sel = new SQLSelect();
+        sel.addSelect(tableSociete.getKey());
+        sel.addSelect(tableSociete.getField("NOM"));
+        sel.addSelect(tableSociete.getField("DATABASE_NAME"));
+        sel.setWhere(new Where(tableSociete.getKey(), "=", id));
+        final List<SQLRow> rows = new SQLSelectHandlerBuilder(sel).execute();
+        if (rows.isEmpty())
+            throw new IllegalArgumentException("No company " + id);
+        final DBRoot root = this.getSystemRoot().getRoot(rows.get(0).getString("DATABASE_NAME"));
+        if (root == null)
+            throw new IllegalArgumentException("No schema for " + rows.get(0));
+        this.rowSociete = rows.get(0);
+        this.rootSociete = root;
+    }
+
+    /**
+     * The row of the open company.
+     * 
+     * @return its SOCIETE_COMMON row, <code>null</code> before
+     *         {@link #setUpSocieteDataBaseConnexion(int)}.
+     */
+    public synchronized SQLRow getRowSociete() {
+        return this.rowSociete;
+    }
+
+    /**
+     * The schema of the open company.
+     * 
+     * @return the schema, <code>null</code> before {@link #setUpSocieteDataBaseConnexion(int)}.
+     */
+    public synchronized DBRoot getRootSociete() {
+        return this.rootSociete;
+    }
+}

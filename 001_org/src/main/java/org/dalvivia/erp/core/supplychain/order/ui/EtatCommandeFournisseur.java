@@ -1,0 +1,19 @@
+package org.dalvivia.erp.core.supplychain.order.ui;
+
+/**
+ * The states of a supplier order, stored in COMMANDE.ETAT_COMMANDE.
+ */
+public enum EtatCommandeFournisseur {
+    /** Ordered, goods not received yet. */
+    EN_ATTENTE(1);
+
+    private final int id;
+
+    private EtatCommandeFournisseur(final int id) {
+        this.id = id;
+    }
+
+    public final int getId() {
+        return this.id;
+    }
+}

@@ -1,0 +1,28 @@
+package org.dordanex.sql.element;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.dordanex.sql.model.SQLTable;
+
+/**
+ * The elements of the program, one per table.
+ */
+public final class SQLElementDirectory {
+
+    private final Map<SQLTable, SQLElement> elements = new HashMap<SQLTable, SQLElement>();
+
+    public final synchronized void addSQLElement(final SQLElement elem) {
+        this.elements.put(elem.getTable(), elem);
+    }
+
+    /**
+     * The element of a table.
+     * 
+     * @param t a table.
+     * @return its element, <code>null</code> if none was added.
+     */
+    public final synchronized SQLElement getElement(final SQLTable t) {
+        return this.elements.get(t);
+    }
+}

@@ -1,0 +1,111 @@
+package org.dordanex.sql.model;
+
+import java.math.BigDecimal;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Read access to the values of a row.
+ */
+public abstract class SQLRowAccessor {
+
+    private final SQLTable table;
+
+    protected SQLRowAccessor(final SQLTable table) {
+        this.table = table;
+    }
+
+    public final SQLTable getTable() {
+        return this.table;
+    }
+
+    /**
+     * Whether this holds a value for a field, maybe <code>null</code>.
+     * 
+     * @param fieldName the name of a field.
+     * @return <code>true</code> if the field has a value here.
+     */
+    public abstract boolean contains(String fieldName);
+
+    /**
+     * The value of a field, the ID of the foreign row for a foreign key.
+     * 
+     * @param fieldName the name of a field.
+     * @return its value, maybe <code>null</code>.
+     */
+    public abstract Object getObject(String fieldName);
+
+    /**
+     * The value of the primary key.
+     * 
+     * @return the ID, <code>null</code> if this has none.
+     */
+    public final Number getIDNumber() {
+        return (Number) this.getObject(this.table.getKey().getName());
+    }
+
+    /**
+     * The value of the primary key.
+     * 
+     * @return the ID.
+     * @throws IllegalStateException if this has no ID.
+     */
+    public final int getID() {
+        final Number res = this.getIDNumber();
+        if (res == null)
+            throw new IllegalStateException("No ID for " + this);
+        return res.intValue();
+    }
+
+    /**
+     * The value of a field as text.
+     * 
+     * @param fieldName the name of a field.
+     * @return the text of its value, e.g. "12" for a number, <code>null</code> for SQL NULL.
+     */
+    public final String getString(final String fieldName) {
+        final Object o = this.getObject(fieldName);
+        return o == null ? null : o.toString();
+    }
+
+    public final Integer getInt(final String fieldName) {
+        final Number n = (Number) this.getObject(fieldName);
+        return n == null ? null : n.intValue();
+    }
+
+    public final Long getLong(final String fieldName) {
+        final Number n = (Number) this.getObject(fieldName);
+        return n == null ? null : n.longValue();
+    }
+
+    public final Float getFloat(final String fieldName) {
+        final Number n = (Number) this.getObject(fieldName);
+        return n == null ? null : n.floatValue();
+    }
+
+    public final Boolean getBoolean(final String fieldName) {
+        return (Boolean) this.getObject(fieldName);
+    }
+
+    public final BigDecimal getBigDecimal(final String fieldName) {
+        final Object o = this.getObject(fieldName);
+        if (o == null || o instanceof BigDecimal)
+            return (BigDecimal) o;
+        return new BigDecimal(o.toString());
+    }
+
+    /**
+     * The value of a date or timestamp field.
+     * 
+     * @param fieldName the name of a field.
+     * @return its value, <code>null</code> for SQL NULL.
+     */
+    public final Calendar getDate(final String fieldName) {
+        final Date d = (Date) this.getObject(fieldName);
+        if (d == null)
+            return null;
+        final Calendar res = Calendar.getInstance();
+        res.setTime(d);
+        return res;
+    }
+}

@@ -1,0 +1,263 @@
+package org.dordanex.sql.model;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.dbutils.handlers.MapHandler;
+
+/**
+ * Modifiable values of a row, linked to the values of other rows : a foreign key can hold the
+ * values of the foreign row, which then knows this as one of its referents. Such a graph is also
+ * what {@link SQLRowValuesListFetcher} fetches.
+ */
+public final class SQLRowValues extends SQLRowAccessor {
+
+    private final Map<String, Object> values = new LinkedHashMap<String, Object>();
+    private final Map<SQLField, Set<SQLRowValues>> referents = new LinkedHashMap<SQLField, Set<SQLRowValues>>();
+
+    public SQLRowValues(final SQLTable table) {
+        super(table);
+    }
+
+    /**
+     * Sets the value of a field. For a foreign key, the value can be the {@link SQLRowValues} of
+     * the foreign row.
+     * 
+     * @param fieldName the name of a field of the table.
+     * @param value its value.
+     * @return this.
+     * @throws IllegalArgumentException if the table has no such field.
+     */
+    public final SQLRowValues put(final String fieldName, final Object value) {
+        final SQLField f = this.getTable().getField(fieldName);
+        final Object old = this.values.put(fieldName, value);
+        if (old instanceof SQLRowValues)
+            ((SQLRowValues) old).getReferentsSet(f).remove(this);
+        if (value instanceof SQLRowValues) {
+            if (f.getForeignTable() != ((SQLRowValues) value).getTable())
+                throw new IllegalArgumentException(f + " doesn't point to " + ((SQLRowValues) value).getTable());
+            ((SQLRowValues) value).getReferentsSet(f).add(this);
+        }
+        return this;
+    }
+
+    private Set<SQLRowValues> getReferentsSet(final SQLField f) {
+        Set<SQLRowValues> res = this.referents.get(f);
+        if (res == null) {
+            res = new LinkedHashSet<SQLRowValues>();
+            this.referents.put(f, res);
+        }
+        return res;
+    }
+
+    public final SQLRowValues putNulls(final String... fieldsNames) {
+        return this.putNulls(Arrays.asList(fieldsNames));
+    }
+
+    public final SQLRowValues putNulls(final Collection<String> fieldsNames) {
+        for (final String name : fieldsNames) {
+            this.put(name, null);
+        }
+        return this;
+    }
+
+    /**
+     * Links this to new values of the foreign row.
+     * 
+     * @param fieldName a foreign key.
+     * @return the new values of the foreign row.
+     * @throws IllegalArgumentException if the field isn't a foreign key.
+     */
+    public final SQLRowValues putRowValues(final String fieldName) {
+        final SQLTable foreignTable = this.getTable().getField(fieldName).getForeignTable();
+        if (foreignTable == null)
+            throw new IllegalArgumentException(fieldName + " is not a foreign key of " + this.getTable());
+        final SQLRowValues res = new SQLRowValues(foreignTable);
+        this.put(fieldName, res);
+        return res;
+    }
+
+    /**
+     * Links this to the values of a foreign row.
+     * 
+     * @param fieldName a foreign key.
+     * @param foreign the values of the foreign row.
+     * @return this.
+     */
+    public final SQLRowValues putForeignID(final String fieldName, final SQLRowValues foreign) {
+        return this.put(fieldName, foreign);
+    }
+
+    @Override
+    public final boolean contains(final String fieldName) {
+        return this.values.containsKey(fieldName);
+    }
+
+    @Override
+    public final Object getObject(final String fieldName) {
+        final Object o = this.values.get(fieldName);
+        return o instanceof SQLRowValues ? ((SQLRowValues) o).getIDNumber() : o;
+    }
+
+    final Map<String, Object> getValues() {
+        return Collections.unmodifiableMap(this.values);
+    }
+
+    final Map<SQLField, Set<SQLRowValues>> getReferents() {
+        return Collections.unmodifiableMap(this.referents);
+    }
+
+    public final boolean hasID() {
+        return this.getIDNumber() != null;
+    }
+
+    /**
+     * The values of the foreign row.
+     * 
+     * @param fieldName a foreign key.
+     * @return the linked values, <code>null</code> if this isn't linked by that field.
+     */
+    public final SQLRowValues getForeign(final String fieldName) {
+        final Object o = this.values.get(fieldName);
+        return o instanceof SQLRowValues ? (SQLRowValues) o : null;
+    }
+
+    /**
+     * The ID of the foreign row.
+     * 
+     * @param fieldName a foreign key.
+     * @return the ID.
+     */
+    public final int getForeignID(final String fieldName) {
+        return ((Number) this.getObject(fieldName)).intValue();
+    }
+
+    /**
+     * The values of the rows of a table that point to this.
+     * 
+     * @param t the referent table.
+     * @return the referents of this in <code>t</code>.
+     */
+    public final List<SQLRowValues> getReferentRows(final SQLTable t) {
+        final List<SQLRowValues> res = new ArrayList<SQLRowValues>();
+        for (final Map.Entry<SQLField, Set<SQLRowValues>> e : this.referents.entrySet()) {
+            if (e.getKey().getTable() == t)
+                res.addAll(e.getValue());
+        }
+        return res;
+    }
+
+    /**
+     * Inserts a new row with these values. Linked foreign values without ID are inserted first.
+     * The ID of the new row is then put in this.
+     * 
+     * @return the inserted row.
+     */
+    public final SQLRow insert() {
+        final Map<String, Object> toStore = this.getValuesToStore(true);
+        final StringBuilder sql = new StringBuilder("INSERT INTO ").append(this.getTable().getSQL());
+        if (toStore.isEmpty()) {
+            sql.append(" DEFAULT VALUES");
+        } else {
+            final StringBuilder params = new StringBuilder();
+            sql.append(" (");
+            for (final String name : toStore.keySet()) {
+                if (params.length() > 0) {
+                    sql.append(", ");
+                    params.append(", ");
+                }
+                sql.append(this.getSyntax().quoteIdentifier(name));
+                params.append('?');
+            }
+            sql.append(") VALUES (").append(params).append(')');
+        }
+        final SQLRow res = this.store(sql, toStore.values());
+        this.put(this.getTable().getKey().getName(), res.getIDNumber());
+        return res;
+    }
+
+    /**
+     * Updates the row of the ID of this with the other values.
+     * 
+     * @return the updated row.
+     * @throws IllegalStateException if this has no ID or no other value.
+     */
+    public final SQLRow update() {
+        final Number id = this.getIDNumber();
+        if (id == null)
+            throw new IllegalStateException("No ID to update " + this);
+        final Map<String, Object> toStore = this.getValuesToStore(false);
+        if (toStore.isEmpty())
+            throw new IllegalStateException("Nothing to update in " + this);
+        final StringBuilder sql = new StringBuilder("UPDATE ").append(this.getTable().getSQL()).append(" SET ");
+        boolean first = true;
+        for (final String name : toStore.keySet()) {
+            if (!first)
+                sql.append(", ");
+            sql.append(this.getSyntax().quoteIdentifier(name)).append(" = ?");
+            first = false;
+        }
+        final SQLField key = this.getTable().getKey();
+        sql.append(" WHERE ").append(key.getQuotedName()).append(" = ?");
+        final List<Object> params = new ArrayList<Object>(toStore.values());
+        params.add(id);
+        return this.store(sql, params);
+    }
+
+    /**
+     * Inserts these values if they have no ID, updates their row otherwise.
+     * 
+     * @return the stored row.
+     */
+    public final SQLRow commit() {
+        return this.hasID() ? this.update() : this.insert();
+    }
+
+    private SQLSyntax getSyntax() {
+        return this.getTable().getDBSystemRoot().getSyntax();
+    }
+
+    private Map<String, Object> getValuesToStore(final boolean withKey) {
+        final String keyName = this.getTable().getKey().getName();
+        final Map<String, Object> res = new LinkedHashMap<String, Object>();
+        for (final Map.Entry<String, Object> e : this.values.entrySet()) {
+            Object v = e.getValue();
+            if (e.getKey().equals(keyName) && (!withKey || v == null))
+                continue;
+            if (v instanceof SQLRowValues) {
+                final SQLRowValues foreign = (SQLRowValues) v;
+                if (!foreign.hasID())
+                    foreign.insert();
+                v = foreign.getIDNumber();
+            } else if (v instanceof Calendar) {
+                v = new Timestamp(((Calendar) v).getTimeInMillis());
+            }
+            res.put(e.getKey(), v);
+        }
+        return res;
+    }
+
+    private SQLRow store(final StringBuilder sql, final Collection<Object> params) {
+        final Map<String, Object> row = this.getTable().getDBSystemRoot().getDataSource().execute(sql.append(" RETURNING *").toString(), new MapHandler(), params.toArray());
+        return new SQLRow(this.getTable(), row);
+    }
+
+    @Override
+    public String toString() {
+        final Map<String, Object> shown = new LinkedHashMap<String, Object>();
+        for (final Map.Entry<String, Object> e : this.values.entrySet()) {
+            final Object v = e.getValue();
+            shown.put(e.getKey(), v instanceof SQLRowValues ? ((SQLRowValues) v).getTable().getName() + "(" + ((SQLRowValues) v).getIDNumber() + ")" : v);
+        }
+        return this.getClass().getSimpleName() + " " + this.getTable() + " " + shown;
+    }
+}

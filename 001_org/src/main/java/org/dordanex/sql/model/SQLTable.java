@@ -1,0 +1,109 @@
+package org.dordanex.sql.model;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A table of a schema, with its fields in the order of the database.
+ */
+public final class SQLTable extends DBStructureItem {
+
+    private final DBRoot root;
+    private final Map<String, SQLField> fields = new LinkedHashMap<String, SQLField>();
+    private final List<SQLField> primaryKeys = new ArrayList<SQLField>();
+
+    SQLTable(final DBRoot root, final String name) {
+        super(name);
+        this.root = root;
+    }
+
+    final void addField(final SQLField f) {
+        this.fields.put(f.getName(), f);
+    }
+
+    final void addPrimaryKey(final String fieldName) {
+        this.primaryKeys.add(this.getField(fieldName));
+    }
+
+    public final DBRoot getDBRoot() {
+        return this.root;
+    }
+
+    @Override
+    public final DBSystemRoot getDBSystemRoot() {
+        return this.root.getDBSystemRoot();
+    }
+
+    public final SQLSchema getSchema() {
+        return this.root.getSchema();
+    }
+
+    public final boolean contains(final String fieldName) {
+        return this.fields.containsKey(fieldName);
+    }
+
+    public final SQLField getFieldOrNull(final String fieldName) {
+        return this.fields.get(fieldName);
+    }
+
+    /**
+     * The field with the passed name.
+     * 
+     * @param fieldName the name, e.g. "NOM".
+     * @return the field.
+     * @throws IllegalArgumentException if this table has no such field.
+     */
+    public final SQLField getField(final String fieldName) {
+        final SQLField res = this.fields.get(fieldName);
+        if (res == null)
+            throw new IllegalArgumentException("No field " + fieldName + " in " + this);
+        return res;
+    }
+
+    public final Set<SQLField> getFields() {
+        return Collections.unmodifiableSet(new LinkedHashSet<SQLField>(this.fields.values()));
+    }
+
+    public final Set<String> getFieldsName() {
+        return Collections.unmodifiableSet(new LinkedHashSet<String>(this.fields.keySet()));
+    }
+
+    public final List<SQLField> getPrimaryKeyFields() {
+        return Collections.unmodifiableList(this.primaryKeys);
+    }
+
+    /**
+     * The primary key of this table.
+     * 
+     * @return the only field of the primary key.
+     * @throws IllegalStateException if the primary key hasn't exactly one field.
+     */
+    public final SQLField getKey() {
+        if (this.primaryKeys.size() != 1)
+            throw new IllegalStateException(this + " has no single primary key : " + this.primaryKeys);
+        return this.primaryKeys.get(0);
+    }
+
+    public final SQLName getSQLName() {
+        return new SQLName(this.root.getName(), this.getName());
+    }
+
+    /**
+     * The qualified and quoted name of this table, e.g. <code>"Common"."USER_COMMON"</code>.
+     * 
+     * @return the name to use in SQL.
+     */
+    public final String getSQL() {
+        return this.getSQLName().quote();
+    }
+
+    @Override
+    public String toString() {
+        return this.getSQLName().toString();
+    }
+}

@@ -1,0 +1,71 @@
+-- Tables of a company schema read by order picking. Run with search_path set to that schema.
+CREATE TABLE "FOURNISSEUR" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(256) NOT NULL DEFAULT ''
+);
+CREATE TABLE "UNITE_VENTE" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(64) NOT NULL DEFAULT '',
+    "A_LA_PIECE" boolean NOT NULL DEFAULT true
+);
+CREATE TABLE "ARTICLE_DECLINAISON_COULEUR" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(128) NOT NULL DEFAULT ''
+);
+CREATE TABLE "ARTICLE_DECLINAISON_TAILLE" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(128) NOT NULL DEFAULT ''
+);
+CREATE TABLE "ARTICLE" (
+    "ID" serial PRIMARY KEY,
+    "CODE" varchar(256) NOT NULL DEFAULT '',
+    "NOM" varchar(1024) NOT NULL DEFAULT '',
+    "CODE_BARRE" varchar(256) NOT NULL DEFAULT '',
+    "SKU" varchar(256) NOT NULL DEFAULT '',
+    "OBSOLETE" boolean NOT NULL DEFAULT false,
+    "GESTION_STOCK" boolean NOT NULL DEFAULT true,
+    "DLC_REQUIS" boolean NOT NULL DEFAULT false,
+    "DLUO_REQUIS" boolean NOT NULL DEFAULT false,
+    "NUMERO_SERIE_REQUIS" boolean NOT NULL DEFAULT false,
+    "NUMERO_LOT_REQUIS" boolean NOT NULL DEFAULT false,
+    "ID_ARTICLE_DECLINAISON_COULEUR" integer REFERENCES "ARTICLE_DECLINAISON_COULEUR",
+    "ID_ARTICLE_DECLINAISON_TAILLE" integer REFERENCES "ARTICLE_DECLINAISON_TAILLE"
+);
+-- bill of materials: QTE of ID_ARTICLE in ID_ARTICLE_PARENT
+CREATE TABLE "ARTICLE_ELEMENT" (
+    "ID" serial PRIMARY KEY,
+    "ID_ARTICLE_PARENT" integer NOT NULL REFERENCES "ARTICLE",
+    "ID_ARTICLE" integer NOT NULL REFERENCES "ARTICLE",
+    "QTE" integer NOT NULL DEFAULT 1
+);
+-- supplier orders: T_HT in cents, ETAT_COMMANDE an EtatCommandeFournisseur id
+CREATE TABLE "COMMANDE" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(256) NOT NULL DEFAULT '',
+    "NUMERO" varchar(128) NOT NULL DEFAULT '',
+    "DATE" date NOT NULL DEFAULT CURRENT_DATE,
+    "T_HT" bigint NOT NULL DEFAULT 0,
+    "ETAT_COMMANDE" integer NOT NULL DEFAULT 1,
+    "ID_FOURNISSEUR" integer REFERENCES "FOURNISSEUR"
+);
+CREATE TABLE "COMMANDE_ELEMENT" (
+    "ID" serial PRIMARY KEY,
+    "ID_COMMANDE" integer NOT NULL REFERENCES "COMMANDE",
+    "NOM" varchar(1024) NOT NULL DEFAULT '',
+    "QTE" integer NOT NULL DEFAULT 1,
+    "QTE_UNITAIRE" numeric(16,6) NOT NULL DEFAULT 1,
+    "ID_ARTICLE" integer REFERENCES "ARTICLE",
+    "ID_UNITE_VENTE" integer REFERENCES "UNITE_VENTE"
+);
+CREATE TABLE "DEPOT_STOCK" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(256) NOT NULL DEFAULT ''
+);
+-- QTE_REEL: in the warehouse, QTE_TH: once pending orders are received and shipped
+CREATE TABLE "STOCK" (
+    "ID" serial PRIMARY KEY,
+    "ID_ARTICLE" integer NOT NULL REFERENCES "ARTICLE",
+    "ID_DEPOT_STOCK" integer NOT NULL REFERENCES "DEPOT_STOCK",
+    "QTE_REEL" real NOT NULL DEFAULT 0,
+    "QTE_TH" real NOT NULL DEFAULT 0
+);
