@@ -24,10 +24,10 @@ import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import org.dalvivia.erp.core.sales.pos.ui.BarcodeListener;
-import org.dalvivia.ui.DefaultGridBagConstraints;
-import org.dalvivia.ui.FrameUtil;
-import org.dalvivia.ui.ReloadPanel;
-import org.dalvivia.utils.JImage;
+import org.dordanex.ui.DefaultGridBagConstraints;
+import org.dordanex.ui.FrameUtil;
+import org.dordanex.ui.ReloadPanel;
+import org.dordanex.utils.JImage;
 
 /**
  * Waiting screen shown before picking. It polls the server for orders, lists them, and starts

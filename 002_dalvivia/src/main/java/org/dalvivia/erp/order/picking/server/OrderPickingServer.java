@@ -1,8 +1,8 @@
 package org.dalvivia.erp.order.picking.server;
 
-import ilm.web.jsonrpc.APIUser;
-import ilm.web.jsonrpc.Authenticator;
-import ilm.web.jsonrpc.JSONRPCHandler;
+import org.dordanex.jsonrpc.APIUser;
+import org.dordanex.jsonrpc.Authenticator;
+import org.dordanex.jsonrpc.JSONRPCHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,15 +32,15 @@ import org.dalvivia.erp.order.picking.server.jsonrpc.LoginMethodHandler;
 import org.dalvivia.erp.order.picking.server.jsonrpc.ModifyStockHandler;
 import org.dalvivia.erp.order.picking.server.jsonrpc.SetSupplierOrderStateHandler;
 import org.dalvivia.erp.order.picking.server.jsonrpc.TransferProductHandler;
-import org.dalvivia.sql.Configuration;
-import org.dalvivia.sql.element.SQLElementDirectory;
-import org.dalvivia.sql.model.DBRoot;
-import org.dalvivia.sql.model.SQLRow;
-import org.dalvivia.sql.model.SQLSelect;
-import org.dalvivia.sql.model.SQLSelectHandlerBuilder;
-import org.dalvivia.sql.model.SQLTable;
-import org.dalvivia.sql.model.Where;
-import org.dalvivia.sql.ui.Login;
+import org.dordanex.sql.Configuration;
+import org.dordanex.sql.element.SQLElementDirectory;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRow;
+import org.dordanex.sql.model.SQLSelect;
+import org.dordanex.sql.model.SQLSelectHandlerBuilder;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
+import org.dordanex.sql.ui.Login;
 
 public class OrderPickingServer {
 

@@ -13,8 +13,8 @@ import org.jdom.Attribute;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.dalvivia.utils.StreamUtils;
-import org.dalvivia.utils.StringInputStream;
+import org.dordanex.utils.StreamUtils;
+import org.dordanex.utils.StringInputStream;
 
 /**
  * Handles /notifyOrder: reads the posted XML order and creates it, or blocks it on error.

@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.dalvivia.sql.element.SQLElementDirectory;
+import org.dordanex.sql.element.SQLElementDirectory;
 
 public class ServerUtils {
 

@@ -6,10 +6,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONArray;
+import org.dordanex.json.JSONObject;
 
-import org.dalvivia.utils.io.JSONAble;
+import org.dordanex.json.JSONAble;
 
 public class SupplierOrder implements JSONAble {
     private String name;
@@ -52,19 +52,19 @@ public class SupplierOrder implements JSONAble {
     @Override
     public void fromJSON(JSONObject json) {
         this.lines.clear();
-        this.name = json.getAsString("name");
-        this.number = json.getAsString("number");
+        this.name = json.optString("name", null);
+        this.number = json.optString("number", null);
         try {
-            this.date = ServerUtils.convertFromISODate(json.getAsString("date"));
+            this.date = ServerUtils.convertFromISODate(json.optString("date", null));
         } catch (ParseException e) {
             e.printStackTrace();
             this.date = null;
         }
-        this.orderId = json.getAsNumber("supplier-order-id").intValue();
-        this.supplierId = json.getAsNumber("supplier-id").intValue();
-        this.supplierName = json.getAsString("supplier-name");
-        this.totalWithoutTax = BigDecimal.valueOf(json.getAsNumber("total-without-tax").doubleValue());
-        JSONArray a = (net.minidev.json.JSONArray) json.get("items");
+        this.orderId = json.getInt("supplier-order-id");
+        this.supplierId = json.getInt("supplier-id");
+        this.supplierName = json.optString("supplier-name", null);
+        this.totalWithoutTax = BigDecimal.valueOf(json.getDouble("total-without-tax"));
+        JSONArray a = json.getJSONArray("items");
 
         for (Object o : a) {
 

@@ -2,9 +2,9 @@ package org.dalvivia.erp.order.picking.server;
 
 import java.math.BigDecimal;
 
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONObject;
 
-import org.dalvivia.utils.io.JSONAble;
+import org.dordanex.json.JSONAble;
 
 public class SupplierOrderLine implements JSONAble {
     private String name;
@@ -51,18 +51,18 @@ public class SupplierOrderLine implements JSONAble {
 
     @Override
     public void fromJSON(JSONObject json) {
-        this.id = json.getAsNumber("id").intValue();
-        this.name = json.getAsString("name");
-        this.sku = json.getAsString("sku");
-        this.quantity = json.getAsNumber("quantity").intValue();
-        this.unitName = json.getAsString("unit-name");
-        this.productId = json.getAsNumber("product-id").intValue();
-        this.barcode = (String) json.getOrDefault("barcode", "");
+        this.id = json.getInt("id");
+        this.name = json.optString("name", null);
+        this.sku = json.optString("sku", null);
+        this.quantity = json.getInt("quantity");
+        this.unitName = json.optString("unit-name", null);
+        this.productId = json.getInt("product-id");
+        this.barcode = json.optString("barcode", "");
 
-        this.useByDateRequired = (Boolean) json.getOrDefault("useby-date-required", Boolean.FALSE);
-        this.bestBeforeDateRequired = (Boolean) json.getOrDefault("bestbefore-date-required", Boolean.FALSE);
-        this.serialRequired = (Boolean) json.getOrDefault("serial-required", Boolean.FALSE);
-        this.batchRequired = (Boolean) json.getOrDefault("batch-required", Boolean.FALSE);
+        this.useByDateRequired = json.optBoolean("useby-date-required", false);
+        this.bestBeforeDateRequired = json.optBoolean("bestbefore-date-required", false);
+        this.serialRequired = json.optBoolean("serial-required", false);
+        this.batchRequired = json.optBoolean("batch-required", false);
     }
 
     public int getId() {

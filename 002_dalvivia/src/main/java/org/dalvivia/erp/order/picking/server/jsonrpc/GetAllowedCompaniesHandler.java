@@ -1,23 +1,23 @@
 package org.dalvivia.erp.order.picking.server.jsonrpc;
 
-import ilm.web.jsonrpc.APIUser;
-import ilm.web.jsonrpc.JSONRPCResponse;
-import ilm.web.jsonrpc.JSONRPCResult;
-import ilm.web.jsonrpc.RPCMethodHandler;
+import org.dordanex.jsonrpc.APIUser;
+import org.dordanex.jsonrpc.JSONRPCResponse;
+import org.dordanex.jsonrpc.JSONRPCResult;
+import org.dordanex.jsonrpc.RPCMethodHandler;
 
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONArray;
+import org.dordanex.json.JSONObject;
 
-import org.dalvivia.sql.model.DBRoot;
-import org.dalvivia.sql.model.SQLRow;
-import org.dalvivia.sql.model.SQLSelect;
-import org.dalvivia.sql.model.SQLSelectHandlerBuilder;
-import org.dalvivia.sql.model.SQLTable;
-import org.dalvivia.sql.model.Where;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRow;
+import org.dordanex.sql.model.SQLSelect;
+import org.dordanex.sql.model.SQLSelectHandlerBuilder;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
 
 /**
  * Get allowed companies for a user
@@ -35,7 +35,7 @@ public class GetAllowedCompaniesHandler implements RPCMethodHandler {
      * them. Each entry holds only "id" and "name".
      */
     @Override
-    public JSONRPCResponse process(APIUser user, JSONObject request) {
+    public JSONRPCResponse process(APIUser user, JSONObject request, JSONObject params) {
         final SQLSelect selAccess = new SQLSelect();
         final SQLTable accesTable = rootCommon.getTable("ACCES_SOCIETE");
         selAccess.addSelect(accesTable.getField("ID_USER_COMMON"));

@@ -1,26 +1,26 @@
 package org.dalvivia.erp.order.picking.server.jsonrpc;
 
-import ilm.web.jsonrpc.APIUser;
-import ilm.web.jsonrpc.JSONRPCError;
-import ilm.web.jsonrpc.JSONRPCResponse;
-import ilm.web.jsonrpc.JSONRPCResult;
-import ilm.web.jsonrpc.RPCMethodHandler;
+import org.dordanex.jsonrpc.APIUser;
+import org.dordanex.jsonrpc.JSONRPCError;
+import org.dordanex.jsonrpc.JSONRPCResponse;
+import org.dordanex.jsonrpc.JSONRPCResult;
+import org.dordanex.jsonrpc.RPCMethodHandler;
 
 import java.math.BigDecimal;
 import java.util.List;
 
-import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONArray;
+import org.dordanex.json.JSONObject;
 
 import org.dalvivia.erp.core.supplychain.order.ui.EtatCommandeFournisseur;
 import org.dalvivia.erp.order.picking.server.SupplierOrder;
 import org.dalvivia.erp.order.picking.server.SupplierOrderLine;
-import org.dalvivia.sql.model.DBRoot;
-import org.dalvivia.sql.model.SQLRowAccessor;
-import org.dalvivia.sql.model.SQLRowValues;
-import org.dalvivia.sql.model.SQLRowValuesListFetcher;
-import org.dalvivia.sql.model.SQLTable;
-import org.dalvivia.sql.model.Where;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRowAccessor;
+import org.dordanex.sql.model.SQLRowValues;
+import org.dordanex.sql.model.SQLRowValuesListFetcher;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
 
 /**
  * Get pending supplier orders
@@ -40,10 +40,10 @@ public class GetPendingSupplierOrdersHandler implements RPCMethodHandler {
      * absent "company-id" means that company, and any other id returns error -32500.
      */
     @Override
-    public JSONRPCResponse process(APIUser user, JSONObject request) {
+    public JSONRPCResponse process(APIUser user, JSONObject request, JSONObject params) {
         int idCompany = this.idCompany;
-        if (request.containsKey("company-id")) {
-            idCompany = request.getAsNumber("company-id").intValue();
+        if (params.has("company-id")) {
+            idCompany = params.getInt("company-id");
         }
         if (idCompany != this.idCompany) {
             return new JSONRPCError(-32500, "access to company " + idCompany + " not supported");

@@ -1,27 +1,27 @@
 package org.dalvivia.erp.order.picking.server.jsonrpc;
 
-import ilm.web.jsonrpc.APIUser;
-import ilm.web.jsonrpc.JSONRPCError;
-import ilm.web.jsonrpc.JSONRPCResponse;
-import ilm.web.jsonrpc.JSONRPCResult;
-import ilm.web.jsonrpc.RPCMethodHandler;
+import org.dordanex.jsonrpc.APIUser;
+import org.dordanex.jsonrpc.JSONRPCError;
+import org.dordanex.jsonrpc.JSONRPCResponse;
+import org.dordanex.jsonrpc.JSONRPCResult;
+import org.dordanex.jsonrpc.RPCMethodHandler;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONArray;
+import org.dordanex.json.JSONObject;
 
-import org.dalvivia.sql.model.DBRoot;
-import org.dalvivia.sql.model.SQLRow;
-import org.dalvivia.sql.model.SQLRowValues;
-import org.dalvivia.sql.model.SQLRowValuesListFetcher;
-import org.dalvivia.sql.model.SQLSelect;
-import org.dalvivia.sql.model.SQLSelectHandlerBuilder;
-import org.dalvivia.sql.model.SQLTable;
-import org.dalvivia.sql.model.Where;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRow;
+import org.dordanex.sql.model.SQLRowValues;
+import org.dordanex.sql.model.SQLRowValuesListFetcher;
+import org.dordanex.sql.model.SQLSelect;
+import org.dordanex.sql.model.SQLSelectHandlerBuilder;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
 
 /**
  * Get products information (name, code, barcode, attributes, has BOM, tracking)
@@ -42,10 +42,10 @@ public class GetProductsHandler implements RPCMethodHandler {
      * returns error -32500.
      */
     @Override
-    public JSONRPCResponse process(APIUser user, JSONObject request) {
+    public JSONRPCResponse process(APIUser user, JSONObject request, JSONObject params) {
         int idCompany = this.idCompany;
-        if (request.containsKey("company-id")) {
-            idCompany = request.getAsNumber("company-id").intValue();
+        if (params.has("company-id")) {
+            idCompany = params.getInt("company-id");
         }
         if (idCompany != this.idCompany) {
             return new JSONRPCError(-32500, "access to company " + idCompany + " not supported");
@@ -56,16 +56,16 @@ public class GetProductsHandler implements RPCMethodHandler {
         rProduct.putRowValues("ID_ARTICLE_DECLINAISON_COULEUR").putNulls("NOM");
         rProduct.putRowValues("ID_ARTICLE_DECLINAISON_TAILLE").putNulls("NOM");
         Where where = new Where(tProduct.getField("OBSOLETE"), "=", Boolean.FALSE);
-        if (request.containsKey("barcode")) {
-            final String barcode = request.getAsString("barcode");
+        if (params.has("barcode")) {
+            final String barcode = params.getString("barcode");
             where = where.and(new Where(tProduct.getField("CODE_BARRE"), "=", barcode));
         }
-        if (request.containsKey("code")) {
-            final String barcode = request.getAsString("code");
+        if (params.has("code")) {
+            final String barcode = params.getString("code");
             where = where.and(new Where(tProduct.getField("CODE"), "=", barcode));
         }
-        if (request.containsKey("name")) {
-            final String barcode = request.getAsString("name");
+        if (params.has("name")) {
+            final String barcode = params.getString("name");
             where = where.and(new Where(tProduct.getField("NOM"), "=", barcode));
         }
         final List<SQLRowValues> rows = SQLRowValuesListFetcher.create(rProduct).fetch(where);

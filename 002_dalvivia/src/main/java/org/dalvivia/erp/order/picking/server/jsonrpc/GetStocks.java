@@ -1,10 +1,10 @@
 package org.dalvivia.erp.order.picking.server.jsonrpc;
 
-import ilm.web.jsonrpc.APIUser;
-import ilm.web.jsonrpc.JSONRPCError;
-import ilm.web.jsonrpc.JSONRPCResponse;
-import ilm.web.jsonrpc.JSONRPCResult;
-import ilm.web.jsonrpc.RPCMethodHandler;
+import org.dordanex.jsonrpc.APIUser;
+import org.dordanex.jsonrpc.JSONRPCError;
+import org.dordanex.jsonrpc.JSONRPCResponse;
+import org.dordanex.jsonrpc.JSONRPCResult;
+import org.dordanex.jsonrpc.RPCMethodHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,14 +13,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.minidev.json.JSONArray;
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONArray;
+import org.dordanex.json.JSONObject;
 
-import org.dalvivia.sql.model.DBRoot;
-import org.dalvivia.sql.model.SQLRowValues;
-import org.dalvivia.sql.model.SQLRowValuesListFetcher;
-import org.dalvivia.sql.model.SQLTable;
-import org.dalvivia.sql.model.Where;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRowValues;
+import org.dordanex.sql.model.SQLRowValuesListFetcher;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
 
 /**
  * Get Stock information of products
@@ -41,18 +41,18 @@ public class GetStocks implements RPCMethodHandler {
      * row.
      */
     @Override
-    public JSONRPCResponse process(APIUser user, JSONObject request) {
+    public JSONRPCResponse process(APIUser user, JSONObject request, JSONObject params) {
         int idCompany = this.idCompany;
-        if (request.containsKey("company-id")) {
-            idCompany = request.getAsNumber("company-id").intValue();
+        if (params.has("company-id")) {
+            idCompany = params.getInt("company-id");
         }
         if (idCompany != this.idCompany) {
             return new JSONRPCError(-32500, "access to company " + idCompany + " not supported");
         }
         // Both id lists expect JSON numbers, and a non-number element fails the cast.
         Set<Integer> productsIds = new HashSet<>();
-        if (request.containsKey("products-ids")) {
-            JSONArray array = (JSONArray) request.get("products-ids");
+        if (params.has("products-ids")) {
+            JSONArray array = params.getJSONArray("products-ids");
             for (Object o : array) {
                 productsIds.add(((Number) o).intValue());
             }
@@ -64,8 +64,8 @@ public class GetStocks implements RPCMethodHandler {
 
         // all warehouses unless some are requested
         Set<Integer> warehousesIds = new HashSet<>();
-        if (request.containsKey("warehouses-ids")) {
-            JSONArray array = (JSONArray) request.get("warehouses-ids");
+        if (params.has("warehouses-ids")) {
+            JSONArray array = params.getJSONArray("warehouses-ids");
             for (Object o : array) {
                 warehousesIds.add(((Number) o).intValue());
             }

@@ -1,22 +1,22 @@
 package org.dalvivia.erp.order.picking.server.jsonrpc;
 
-import ilm.web.jsonrpc.APIUser;
-import ilm.web.jsonrpc.JSONRPCError;
-import ilm.web.jsonrpc.JSONRPCResponse;
-import ilm.web.jsonrpc.JSONRPCResult;
-import ilm.web.jsonrpc.RPCMethodHandler;
+import org.dordanex.jsonrpc.APIUser;
+import org.dordanex.jsonrpc.JSONRPCError;
+import org.dordanex.jsonrpc.JSONRPCResponse;
+import org.dordanex.jsonrpc.JSONRPCResult;
+import org.dordanex.jsonrpc.RPCMethodHandler;
 
 import java.util.List;
 import java.util.logging.Logger;
 
-import net.minidev.json.JSONObject;
+import org.dordanex.json.JSONObject;
 
-import org.dalvivia.sql.model.DBRoot;
-import org.dalvivia.sql.model.SQLRow;
-import org.dalvivia.sql.model.SQLSelect;
-import org.dalvivia.sql.model.SQLSelectHandlerBuilder;
-import org.dalvivia.sql.model.SQLTable;
-import org.dalvivia.sql.model.Where;
+import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLRow;
+import org.dordanex.sql.model.SQLSelect;
+import org.dordanex.sql.model.SQLSelectHandlerBuilder;
+import org.dordanex.sql.model.SQLTable;
+import org.dordanex.sql.model.Where;
 
 /**
  * Checks whether the calling user may open the requested company on this server.
@@ -37,11 +37,11 @@ public class LoginMethodHandler implements RPCMethodHandler {
      * ACCES_SOCIETE row at all or has one for that company.
      */
     @Override
-    public JSONRPCResponse process(APIUser user, JSONObject request) {
-        final String context = (String) request.getOrDefault("context", "");
+    public JSONRPCResponse process(APIUser user, JSONObject request, JSONObject params) {
+        final String context = params.optString("context", "");
         int idCompany = this.idCompany;
-        if (request.containsKey("company-id")) {
-            idCompany = request.getAsNumber("company-id").intValue();
+        if (params.has("company-id")) {
+            idCompany = params.getInt("company-id");
         }
         final SQLSelect selAccess = new SQLSelect();
         final SQLTable accesTable = rootCommon.getTable("ACCES_SOCIETE");
