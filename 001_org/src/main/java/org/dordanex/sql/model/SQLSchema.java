@@ -3,9 +3,11 @@ package org.dordanex.sql.model;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.dordanex.sql.model.graph.Link;
@@ -61,14 +63,17 @@ public final class SQLSchema {
                     t.addPrimaryKey(rs.getString("COLUMN_NAME"));
                 }
             }
+            // only single-field foreign keys are links
+            final Map<String, List<Link>> linksByName = new LinkedHashMap<String, List<Link>>();
             try (final ResultSet rs = md.getImportedKeys(null, name, t.getName())) {
                 while (rs.next()) {
-                    // only single-field foreign keys are links
-                    if (rs.getInt("KEY_SEQ") == 1) {
-                        final SQLField f = t.getField(rs.getString("FKCOLUMN_NAME"));
-                        this.root.getDBSystemRoot().getGraph().addLink(new Link(f, rs.getString("PKTABLE_SCHEM"), rs.getString("PKTABLE_NAME")));
-                    }
+                    final SQLField f = t.getField(rs.getString("FKCOLUMN_NAME"));
+                    linksByName.computeIfAbsent(rs.getString("FK_NAME"), k -> new ArrayList<Link>()).add(new Link(f, rs.getString("PKTABLE_SCHEM"), rs.getString("PKTABLE_NAME")));
                 }
+            }
+            for (final List<Link> links : linksByName.values()) {
+                if (links.size() == 1)
+                    this.root.getDBSystemRoot().getGraph().addLink(links.get(0));
             }
         }
     }
