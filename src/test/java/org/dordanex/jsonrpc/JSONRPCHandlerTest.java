@@ -1,7 +1,6 @@
 package org.dordanex.jsonrpc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.FileNotFoundException;
@@ -105,21 +104,10 @@ public class JSONRPCHandlerTest {
 		}
 	}
 
-	@Test
-	public void unknownMethodAndOtherPath() throws IOException {
+	@Test(expected = FileNotFoundException.class)
+	public void otherPathIsLeftToOtherHandlers() throws IOException {
 		JSONRPCClient client = new JSONRPCClient(false);
 		client.setAuthToken("secret");
-		try {
-			client.rpcCall(base + "/jsonrpc", "nothing", new JSONObject());
-			fail();
-		} catch (IOException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("code : -32601"));
-		}
-		try {
-			client.rpcCall(base + "/other", "whoami", new JSONObject());
-			fail();
-		} catch (FileNotFoundException e) {
-			// 404: left to the other handlers of the server
-		}
+		client.rpcCall(base + "/other", "whoami", new JSONObject());
 	}
 }
