@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -11,12 +12,25 @@ import java.awt.Insets;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.event.MouseAdapter;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.BorderFactory;
+import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -24,38 +38,66 @@ import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+import javax.swing.JPasswordField;
+import javax.swing.JPopupMenu;
 import javax.swing.JProgressBar;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
+import javax.swing.JSlider;
+import javax.swing.JSpinner;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SpinnerDateModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
 
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
 import org.dalvivia.lightui.LightUIBadge;
 import org.dalvivia.lightui.LightUIButton;
 import org.dalvivia.lightui.LightUIButtonLink;
 import org.dalvivia.lightui.LightUICheckBox;
+import org.dalvivia.lightui.LightUIColorPicker;
 import org.dalvivia.lightui.LightUIComboBox;
 import org.dalvivia.lightui.LightUIComboBoxElement;
+import org.dalvivia.lightui.LightUIComboBoxMenuItem;
+import org.dalvivia.lightui.LightUIDate;
+import org.dalvivia.lightui.LightUIDropDownButton;
 import org.dalvivia.lightui.LightUIElement;
+import org.dalvivia.lightui.LightUIImage;
 import org.dalvivia.lightui.LightUILabel;
+import org.dalvivia.lightui.LightUIList;
+import org.dalvivia.lightui.LightUIListRow;
 import org.dalvivia.lightui.LightUIPanel;
+import org.dalvivia.lightui.LightUIPasswordField;
 import org.dalvivia.lightui.LightUIProgressBar;
+import org.dalvivia.lightui.LightUIRadioButtons;
 import org.dalvivia.lightui.LightUISeparator;
+import org.dalvivia.lightui.LightUISlider;
+import org.dalvivia.lightui.LightUITabbed;
+import org.dalvivia.lightui.LightUITable;
 import org.dalvivia.lightui.LightUIText;
 import org.dalvivia.lightui.LightUITextArea;
 import org.dalvivia.lightui.LightUITextField;
+import org.dalvivia.lightui.LightUITree;
+import org.dalvivia.lightui.Log;
+import org.dalvivia.lightui.TableSpec;
 import org.dalvivia.lightui.swing.fonts.Fonts;
 import org.dalvivia.lightui.swing.icon.DefaultIcon;
+import org.dalvivia.lightui.swing.spreadsheet.ButtonColor;
+import org.dalvivia.lightui.swing.table.LightTable;
 import org.dordanex.ui.ScrollablePanel;
+import org.dordanex.ui.preferences.SearchableTreeNode;
 
 /**
  * Creates the Swing component of each LightUI element, maps it in the context, and sends the
@@ -118,7 +160,7 @@ public class ComponentCreator {
                 comp = lightPanel;
             }
         } else {
-            inner = this.createInner(element);
+            inner = element instanceof LightUITable ? this.createTable(parent, (LightUITable) element) : this.createInner(element);
             setColorsAndFont(inner, element);
             if (element instanceof LightUITextArea) {
                 comp = new JScrollPane(inner);
@@ -193,7 +235,7 @@ public class ComponentCreator {
         } else if (element instanceof LightUISeparator) {
             return new JSeparator(((LightUISeparator) element).isVerticalOrientation() ? SwingConstants.VERTICAL : SwingConstants.HORIZONTAL);
         } else {
-            throw new IllegalArgumentException("No Swing component for " + element);
+            return this.createOtherInner(element);
         }
     }
 
@@ -267,6 +309,9 @@ public class ComponentCreator {
             this.context.comboContentRequested(e, text);
         });
         combo.setSelectionListener(sel -> this.sendAction(e, SELECTION_CHANGED, () -> Collections.singletonList(sel == null ? null : sel.getId())));
+        for (final LightUIComboBoxMenuItem item : e.getMenuItems()) {
+            combo.addMenuItem(item.getLabel(), () -> this.sendAction(e, "menu-item-pressed", () -> Collections.singletonList(item.getUUID())));
+        }
         return combo;
     }
 
@@ -453,6 +498,223 @@ public class ComponentCreator {
         default:
             return SwingConstants.LEADING;
         }
+    }
+
+    /**
+     * The components of the other elements : radio buttons, slider, date, password field, colour
+     * picker, list, tree, tabs, drop-down button, image and table.
+     */
+    private JComponent createOtherInner(final LightUIElement element) {
+        if (element instanceof LightUIRadioButtons) {
+            return this.createRadioButtons((LightUIRadioButtons) element);
+        } else if (element instanceof LightUISlider) {
+            return this.createSlider((LightUISlider) element);
+        } else if (element instanceof LightUIDate) {
+            return this.createDate((LightUIDate) element);
+        } else if (element instanceof LightUIPasswordField) {
+            final JPasswordField f = new JPasswordField(element.getStringValue(), element.getMinInputSize() == null ? 10 : element.getMinInputSize());
+            this.sendTextChanges(element, f);
+            return f;
+        } else if (element instanceof LightUIColorPicker) {
+            return this.createColorPicker((LightUIColorPicker) element);
+        } else if (element instanceof LightUIList) {
+            return this.createList((LightUIList) element);
+        } else if (element instanceof LightUITree) {
+            return this.createTree((LightUITree) element);
+        } else if (element instanceof LightUITabbed) {
+            return this.createTabbed((LightUITabbed) element);
+        } else if (element instanceof LightUIDropDownButton) {
+            return this.createDropDownButton((LightUIDropDownButton) element);
+        } else if (element instanceof LightUIImage) {
+            return createImage((LightUIImage) element);
+        } else {
+            throw new IllegalArgumentException("No Swing component for " + element);
+        }
+    }
+
+    private JComponent createRadioButtons(final LightUIRadioButtons e) {
+        final JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT, scale(4), 0));
+        p.setOpaque(false);
+        if (e.getLabel() != null) {
+            p.add(new JLabel(e.getLabel()));
+        }
+        final ButtonGroup group = new ButtonGroup();
+        final List<String> choices = e.getChoices();
+        for (int i = 0; i < choices.size(); i++) {
+            final int index = i;
+            final JRadioButton b = new JRadioButton(choices.get(i), i == e.getSelectedChoiceIndex());
+            b.setOpaque(false);
+            b.addActionListener(evt -> this.sendAction(e, VALUE_CHANGED, () -> Collections.singletonList(index)));
+            group.add(b);
+            p.add(b);
+        }
+        return p;
+    }
+
+    private JSlider createSlider(final LightUISlider e) {
+        final JSlider s = new JSlider(e.getMinValue(), e.getMaxValue(), e.getSelectedValue() == null ? e.getMinValue() : e.getSelectedValue());
+        s.setOpaque(false);
+        if (!e.getLabels().isEmpty()) {
+            final Hashtable<Integer, JComponent> labels = new Hashtable<>();
+            for (final Map.Entry<Integer, String> l : e.getLabels().entrySet()) {
+                labels.put(l.getKey(), new JLabel(l.getValue()));
+            }
+            s.setLabelTable(labels);
+            s.setPaintLabels(true);
+            s.setMajorTickSpacing(1);
+            s.setSnapToTicks(true);
+        }
+        s.addChangeListener(evt -> {
+            if (!s.getValueIsAdjusting()) {
+                final Integer v = s.getValue();
+                if (!v.equals(e.getSelectedValue())) {
+                    this.sendAction(e, VALUE_CHANGED, () -> Collections.singletonList(v));
+                }
+            }
+        });
+        return s;
+    }
+
+    /**
+     * A date spinner, in the short format of the locale.
+     */
+    private JSpinner createDate(final LightUIDate e) {
+        final LocalDate d = e.getValueAsDate();
+        final SpinnerDateModel model = new SpinnerDateModel(toDate(d == null ? LocalDate.now() : d), null, null, Calendar.DAY_OF_MONTH);
+        final JSpinner s = new JSpinner(model);
+        final DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT, this.context.getLocale());
+        final String pattern = format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern() : "dd/MM/yyyy";
+        s.setEditor(new JSpinner.DateEditor(s, pattern));
+        s.addChangeListener(evt -> {
+            final LocalDate newDate = model.getDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            // SwingUIContext expects the value to be already stored
+            AbstractSwingUIContext.invokeWithLock(e, () -> {
+                e.setDate(newDate);
+                this.context.actionPerformed(e, VALUE_CHANGED, Collections.singletonList(e.getStringValue()));
+            });
+        });
+        return s;
+    }
+
+    private static Date toDate(final LocalDate d) {
+        return Date.from(d.atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /**
+     * A button showing the colour, that opens a colour chooser.
+     */
+    private ButtonColor createColorPicker(final LightUIColorPicker e) {
+        final ButtonColor b = new ButtonColor(false);
+        b.setColor(e.getSelectedColor());
+        if (e.getLabel() != null) {
+            b.setText(e.getLabel());
+        }
+        b.addColorChangeListener(evt -> this.sendAction(e, VALUE_CHANGED, () -> Collections.singletonList(b.getColor())));
+        return b;
+    }
+
+    /**
+     * A list of rows, the user selects several of them : "selection-changed" with their ids.
+     */
+    private JComponent createList(final LightUIList e) {
+        final JList<LightUIListRow> l = new JList<>(e.getRows().toArray(new LightUIListRow[0]));
+        l.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        final List<Long> selectedIds = e.getSelectedRowIds();
+        for (int i = 0; i < e.getRows().size(); i++) {
+            if (selectedIds.contains(e.getRows().get(i).getId())) {
+                l.addSelectionInterval(i, i);
+            }
+        }
+        l.addListSelectionListener(evt -> {
+            if (!evt.getValueIsAdjusting()) {
+                final List<Long> ids = new ArrayList<>();
+                for (final LightUIListRow r : l.getSelectedValuesList()) {
+                    ids.add(r.getId());
+                }
+                this.sendAction(e, SELECTION_CHANGED, () -> ids);
+            }
+        });
+        return new JScrollPane(l);
+    }
+
+    /**
+     * A searchable tree, selecting an item sends "selection-changed" with its value.
+     */
+    private LightTree createTree(final LightUITree e) {
+        final LightTree tree = new LightTree(e);
+        tree.addTreeSelectionListener(evt -> {
+            final TreePath path = evt.getNewLeadSelectionPath();
+            if (path != null && path.getLastPathComponent() instanceof SearchableTreeNode) {
+                final String value = ((SearchableTreeNode) path.getLastPathComponent()).getId();
+                this.sendAction(e, SELECTION_CHANGED, () -> Collections.singletonList(value));
+            }
+        });
+        return tree;
+    }
+
+    private JTabbedPane createTabbed(final LightUITabbed e) {
+        final JTabbedPane tabs = new JTabbedPane();
+        for (final LightUIElement child : e.getChildren()) {
+            // the tabs are panels, mapped by createComponent()
+            tabs.addTab(child.getLabel(), this.createComponent(null, child));
+        }
+        return tabs;
+    }
+
+    /**
+     * A button opening a menu of its buttons, each mapped to its menu item.
+     */
+    private JButton createDropDownButton(final LightUIDropDownButton e) {
+        final JButton b = new JButton(e.getLabel() + " \u25BE");
+        b.addActionListener(evt -> {
+            final JPopupMenu menu = new JPopupMenu();
+            for (final LightUIElement child : e.getChildren()) {
+                final JMenuItem item = new JMenuItem(child.getLabel());
+                item.setEnabled(child.isEnabled());
+                item.addActionListener(itemEvt -> this.sendAction(child, BUTTON_PRESSED, Collections::emptyList));
+                this.context.mapElement(child, item);
+                menu.add(item);
+            }
+            menu.show(b, 0, b.getHeight());
+        });
+        return b;
+    }
+
+    /**
+     * The image at the URL of the element : a resource path of the class path, or else a URL.
+     */
+    private static JLabel createImage(final LightUIImage e) {
+        final String url = e.getUrl();
+        URL res = url == null ? null : ComponentCreator.class.getResource(url);
+        if (res == null && url != null) {
+            try {
+                res = new URL(url);
+            } catch (MalformedURLException exn) {
+                Log.get().warning("cannot load image " + url);
+            }
+        }
+        final JLabel l = res == null ? new JLabel(url) : new JLabel(new ImageIcon(res));
+        l.setVerticalAlignment(SwingConstants.TOP);
+        return l;
+    }
+
+    /**
+     * The table : without a specification, a table that asks for its columns, with dynamic loading
+     * one that asks for its rows as they show, else one filled with the content of the
+     * specification.
+     */
+    private LightTable createTable(final LightPanel panel, final LightUITable e) {
+        final TableSpec spec = e.getTableSpec();
+        final LightTable t;
+        if (spec == null) {
+            t = new LightTable(panel, e, e.getUUID());
+        } else if (e.isDynamicLoad()) {
+            t = new LightTable(panel, e, e.getUUID(), spec.getColumns(), spec.getSelection());
+            t.setDynamicLoad(true);
+        } else {
+            t = new LightTable(panel, e, e.getUUID(), spec.getColumns(), spec.getContent(), spec.getSelection());
+        }
+        return t;
     }
 
     /**

@@ -3,6 +3,7 @@ package org.dalvivia.lightui.swing;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -13,6 +14,7 @@ import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -36,6 +38,8 @@ public class SearchableCombo extends JPanel {
     private final JPopupMenu popup = new JPopupMenu();
     private final JList<LightUIComboBoxElement> list = new JList<>();
     private final JScrollPane listScroll = new JScrollPane(this.list);
+    // the menu items, under the items
+    private final JPanel menu = new JPanel(new GridLayout(0, 1));
     private List<LightUIComboBoxElement> completionItems = new ArrayList<>();
     private List<LightUIComboBoxElement> allItems = new ArrayList<>();
     private boolean truncated;
@@ -62,7 +66,9 @@ public class SearchableCombo extends JPanel {
             }
         });
         this.popup.setFocusable(false);
-        this.popup.add(this.listScroll);
+        this.popup.setLayout(new BorderLayout());
+        this.popup.add(this.listScroll, BorderLayout.CENTER);
+        this.popup.add(this.menu, BorderLayout.SOUTH);
 
         this.text.getDocument().addDocumentListener(new DocumentListener() {
             @Override
@@ -123,6 +129,21 @@ public class SearchableCombo extends JPanel {
         }
     }
 
+    /**
+     * Add an item to the menu under the items of the popup.
+     * 
+     * @param label the label of the item.
+     * @param action called when the user chooses it.
+     */
+    public void addMenuItem(final String label, final Runnable action) {
+        final JMenuItem item = new JMenuItem(label);
+        item.addActionListener(e -> {
+            this.popup.setVisible(false);
+            action.run();
+        });
+        this.menu.add(item);
+    }
+
     private void choose(final LightUIComboBoxElement item) {
         this.popup.setVisible(false);
         if (item == null)
@@ -156,7 +177,8 @@ public class SearchableCombo extends JPanel {
     public void setCompletionPopupContent(List<LightUIComboBoxElement> items, boolean truncated) {
         this.completionItems = new ArrayList<>(items);
         this.truncated = truncated;
-        if (this.popup.isVisible()) {
+        // the items answer what the user is typing
+        if (this.popup.isVisible() || this.text.isFocusOwner()) {
             this.showPopup(this.completionItems);
         }
     }
@@ -177,7 +199,7 @@ public class SearchableCombo extends JPanel {
     }
 
     private void showPopup(final List<LightUIComboBoxElement> items) {
-        if (items.isEmpty() || !this.isShowing()) {
+        if ((items.isEmpty() && this.menu.getComponentCount() == 0) || !this.isShowing()) {
             this.popup.setVisible(false);
             return;
         }
@@ -185,7 +207,8 @@ public class SearchableCombo extends JPanel {
         this.list.setVisibleRowCount(Math.min(items.size(), 10));
         // a truncated list tells that more items match
         this.list.setBackground(this.truncated ? new Color(255, 252, 235) : null);
-        final Dimension pref = this.listScroll.getPreferredSize();
+        this.listScroll.setVisible(!items.isEmpty());
+        final Dimension pref = this.popup.getPreferredSize();
         this.popup.setPopupSize(Math.max(this.getWidth(), pref.width), pref.height + 2);
         this.popup.show(this, 0, this.getHeight());
         this.text.requestFocusInWindow();
