@@ -140,7 +140,6 @@ public class OrderPicking {
         panel.add(buttons, BorderLayout.SOUTH);
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setContentPane(panel);
-        frame.setLocationRelativeTo(null);
         FrameUtil.showPacked(frame);
     }
 
@@ -149,7 +148,6 @@ public class OrderPicking {
         final NewOrderWaitingPanel panel = new NewOrderWaitingPanel();
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setContentPane(panel);
-        frame.setLocationRelativeTo(null);
         FrameUtil.showPacked(frame);
         panel.start();
     }
