@@ -69,3 +69,22 @@ CREATE TABLE "STOCK" (
     "QTE_REEL" real NOT NULL DEFAULT 0,
     "QTE_TH" real NOT NULL DEFAULT 0
 );
+-- goods of a supplier order received into a warehouse
+CREATE TABLE "BON_RECEPTION" (
+    "ID" serial PRIMARY KEY,
+    "DATE" timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    "ID_COMMANDE" integer NOT NULL REFERENCES "COMMANDE",
+    "ID_DEPOT_STOCK" integer NOT NULL REFERENCES "DEPOT_STOCK"
+);
+-- DLC: use-by date, DLUO: best-before date
+CREATE TABLE "BON_RECEPTION_ELEMENT" (
+    "ID" serial PRIMARY KEY,
+    "ID_BON_RECEPTION" integer NOT NULL REFERENCES "BON_RECEPTION",
+    "ID_COMMANDE_ELEMENT" integer REFERENCES "COMMANDE_ELEMENT",
+    "ID_ARTICLE" integer NOT NULL REFERENCES "ARTICLE",
+    "QTE" integer NOT NULL DEFAULT 1,
+    "NUMERO_SERIE" varchar(256) NOT NULL DEFAULT '',
+    "NUMERO_LOT" varchar(256) NOT NULL DEFAULT '',
+    "DLC" date,
+    "DLUO" date
+);
