@@ -25,18 +25,33 @@ public final class TestDatabase {
      * @throws SQLException if a script fails.
      */
     public static ComptaPropsConfiguration create() throws IOException, SQLException {
+        return create("TestCommon", "TestCompany");
+    }
+
+    /**
+     * Drops and creates the test schemas under other names, company 1 living in
+     * <code>company</code>.
+     * 
+     * @param common the common schema.
+     * @param company the schema of company 1.
+     * @return a configuration whose common root is <code>common</code>.
+     * @throws IOException if a script cannot be read.
+     * @throws SQLException if a script fails.
+     */
+    public static ComptaPropsConfiguration create(final String common, final String company) throws IOException, SQLException {
         final Properties props = new Properties();
         props.setProperty("server.ip", System.getProperty("test.db.server", "127.0.0.1:5432"));
         props.setProperty("systemRoot", System.getProperty("test.db.name", "erp_test"));
         props.setProperty("login", System.getProperty("test.db.user", "erp"));
         props.setProperty("password", System.getProperty("test.db.password", "erp"));
-        props.setProperty("base.root", "TestCommon");
+        props.setProperty("base.root", common);
         final ComptaPropsConfiguration conf = new ComptaPropsConfiguration(props);
         final DBSystemRoot sysRoot = conf.getSystemRoot();
-        SQLUtils.executeScript("DROP SCHEMA IF EXISTS \"TestCommon\" CASCADE; DROP SCHEMA IF EXISTS \"TestCompany\" CASCADE;"
-                + "CREATE SCHEMA \"TestCommon\"; CREATE SCHEMA \"TestCompany\";"
-                + "SET search_path TO \"TestCommon\";" + read("/org/dalvivia/erp/config/common.sql") + read("test-common-rows.sql")
-                + "SET search_path TO \"TestCompany\";" + read("/org/dalvivia/erp/config/company.sql") + read("test-company-rows.sql")
+        SQLUtils.executeScript("DROP SCHEMA IF EXISTS \"" + common + "\" CASCADE; DROP SCHEMA IF EXISTS \"" + company + "\" CASCADE;"
+                + "CREATE SCHEMA \"" + common + "\"; CREATE SCHEMA \"" + company + "\";"
+                + "SET search_path TO \"" + common + "\";" + read("/org/dalvivia/erp/config/common.sql") + read("test-common-rows.sql")
+                + "UPDATE \"SOCIETE_COMMON\" SET \"DATABASE_NAME\" = '" + company + "' WHERE \"ID\" = 1;"
+                + "SET search_path TO \"" + company + "\";" + read("/org/dalvivia/erp/config/company.sql") + read("test-company-rows.sql")
                 + "RESET search_path;", sysRoot);
         return conf;
     }

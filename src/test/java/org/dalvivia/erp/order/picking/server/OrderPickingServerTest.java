@@ -1,0 +1,205 @@
+package org.dalvivia.erp.order.picking.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.dalvivia.erp.config.ComptaPropsConfiguration;
+import org.dalvivia.erp.config.TestDatabase;
+import org.dordanex.json.JSONArray;
+import org.dordanex.json.JSONObject;
+import org.dordanex.utils.NetUtils;
+import org.dordanex.utils.jsonrpc.JSONRPCClient;
+import org.dordanex.utils.jsonrpc.JSONRPCException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * OrderPickingServer started by its main in a working folder holding its settings and key store,
+ * for company 1 of the schemas PickCommon and PickCompany, called over HTTPS on 127.0.0.1.
+ */
+public class OrderPickingServerTest {
+
+    @ClassRule
+    public static final TemporaryFolder FOLDER = new TemporaryFolder();
+
+    private static ComptaPropsConfiguration conf;
+    private static Process server;
+    private static String url;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        conf = TestDatabase.create("PickCommon", "PickCompany");
+        final File dir = FOLDER.getRoot();
+        new File(dir, "Configuration").mkdirs();
+        new File(dir, "keys").mkdirs();
+        final int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Files.writeString(new File(dir, "Configuration/pickingserver.properties").toPath(), "port=" + port + "\nidCompany=1\nidUser=1\n");
+        Files.writeString(new File(dir, ComptaPropsConfiguration.PROPS_FILE).toPath(),
+                "server.driver=postgresql\nserver.ip=" + System.getProperty("test.db.server", "127.0.0.1:5432") + "\nsystemRoot=" + System.getProperty("test.db.name", "erp_test") + "\nlogin="
+                        + System.getProperty("test.db.user", "erp") + "\npassword=" + System.getProperty("test.db.password", "erp") + "\nbase.root=PickCommon\n");
+        final String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
+        final Process keytool = new ProcessBuilder(javaBin + "keytool", "-genkeypair", "-alias", "dalvivia", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-dname", "CN=localhost",
+                "-keystore", "keys/self.keystore", "-storetype", "PKCS12", "-storepass", "dalvivia", "-keypass", "dalvivia").directory(dir).inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+
+        final String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        server = new ProcessBuilder(javaBin + "java", "-cp", cp, OrderPickingServer.class.getName()).directory(dir).redirectErrorStream(true).start();
+        final CountDownLatch ready = new CountDownLatch(1);
+        final StringBuffer log = new StringBuffer();
+        final Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = r.readLine()) != null) {
+                    log.append(line).append('\n');
+                    if (line.contains("ready and listening"))
+                        ready.countDown();
+                }
+            } catch (IOException e) {
+                // the server stopped
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        if (!ready.await(60, TimeUnit.SECONDS))
+            fail("Server not ready :\n" + log);
+        url = "https://127.0.0.1:" + port;
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+        conf.destroy();
+    }
+
+    private static JSONObject call(final String method, final JSONObject params) throws Exception {
+        final JSONRPCClient client = new JSONRPCClient(true);
+        client.setDefaultUrl(url + "/jsonrpc");
+        client.setCredentials("anne", "hash-anne");
+        return (JSONObject) client.rpcCall(method, params);
+    }
+
+    private static JSONObject params(final Object... keysAndValues) {
+        final JSONObject res = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            res.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return res;
+    }
+
+    /**
+     * @return the HTTP status, a space and the body.
+     */
+    private static String http(final String path, final String postedBody) throws Exception {
+        final HttpsURLConnection con = (HttpsURLConnection) new URL(url + path).openConnection();
+        con.setSSLSocketFactory(NetUtils.createTrustAllContext().getSocketFactory());
+        con.setHostnameVerifier(NetUtils.HostnameNonVerifier);
+        if (postedBody != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(postedBody.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = con.getInputStream()) {
+            return con.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static float stock(final String field, final int idProduct, final int idWarehouse) {
+        final Object res = conf.getSystemRoot().getDataSource().executeScalar("SELECT \"" + field + "\" FROM \"PickCompany\".\"STOCK\" WHERE \"ID_ARTICLE\" = ? AND \"ID_DEPOT_STOCK\" = ?",
+                idProduct, idWarehouse);
+        return res == null ? 0 : ((Number) res).floatValue();
+    }
+
+    @Test
+    public void testCreateSupplierReceipt() throws Exception {
+        final float before = stock("QTE_REEL", 1, 1);
+        final JSONObject item = params("id", 1, "product-id", 1, "quantity", 40, "useby-date", "2027-01-31T00:00Z");
+        final int idReceipt = call("createSupplierReceipt", params("supplier-order-id", 1, "warehouse-id", 1, "items", new JSONArray(Arrays.asList(item)))).getInt("supplier-receipt-id");
+        assertEquals(before + 40, stock("QTE_REEL", 1, 1), 0);
+        assertEquals(40L, ((Number) conf.getSystemRoot().getDataSource()
+                .executeScalar("SELECT sum(\"QTE\") FROM \"PickCompany\".\"BON_RECEPTION_ELEMENT\" WHERE \"ID_BON_RECEPTION\" = ? AND \"DLC\" = '2027-01-31'", idReceipt)).longValue());
+    }
+
+    @Test
+    public void testTransferProduct() throws Exception {
+        final float from = stock("QTE_REEL", 2, 1);
+        final float to = stock("QTE_REEL", 2, 2);
+        final JSONObject res = call("transferProduct", params("product-id", 2, "from-warehouse-id", 1, "to-warehouse-id", 2, "quantity", 1.5));
+        assertEquals(from - 1.5, stock("QTE_REEL", 2, 1), 0.001);
+        assertEquals(to + 1.5, stock("QTE_REEL", 2, 2), 0.001);
+        assertEquals(to + 1.5, res.getJSONObject("to").getDouble("real"), 0.001);
+    }
+
+    @Test
+    public void testModifyStock() throws Exception {
+        final float virtual = stock("QTE_TH", 1, 2);
+        final float real = stock("QTE_REEL", 1, 2);
+        call("modifyStock", params("product-id", 1, "warehouse-id", 2, "quantity", 7));
+        assertEquals(7, stock("QTE_REEL", 1, 2), 0);
+        assertEquals(virtual + 7 - real, stock("QTE_TH", 1, 2), 0.001);
+        assertEquals(5, call("modifyStock", params("product-id", 1, "warehouse-id", 2, "delta", -2)).getDouble("real"), 0);
+    }
+
+    @Test
+    public void testSetSupplierOrderState() throws Exception {
+        call("setSupplierOrderState", params("supplier-order-id", 2, "state", "ANNULEE"));
+        assertEquals(4, ((Number) conf.getSystemRoot().getDataSource().executeScalar("SELECT \"ETAT_COMMANDE\" FROM \"PickCompany\".\"COMMANDE\" WHERE \"ID\" = 2")).intValue());
+    }
+
+    @Test
+    public void testOtherCompanyRefused() throws Exception {
+        for (final String method : Arrays.asList("createSupplierReceipt", "transferProduct", "modifyStock", "setSupplierOrderState")) {
+            try {
+                call(method, params("company-id", 2));
+                fail(method + " not refused");
+            } catch (JSONRPCException e) {
+                assertEquals(-32500, e.getCode());
+            }
+        }
+    }
+
+    @Test
+    public void testNotifiedOrderIsHandedOut() throws Exception {
+        http("/notifyOrder", "<order ref=\"CMD-1\" userId=\"1\"><line product=\"VIS-4\" quantity=\"3\" /></order>");
+        assertTrue(http("/orderCount", null).contains("count=\"1\""));
+        final String order = http("/nextOrder", null);
+        assertTrue(order, order.startsWith("200 ") && order.contains("ref=\"CMD-1\"") && order.contains("<line product=\"VIS-4\" quantity=\"3\" />"));
+        assertTrue(http("/orderCount", null).contains("count=\"0\""));
+        assertEquals("204 ", http("/nextOrder", null));
+    }
+
+    @Test
+    public void testBadOrdersRefused() throws Exception {
+        http("/notifyOrder", "<order ref=\"CMD-2\"");
+        // not a number : blocked
+        http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />");
+        assertEquals("200 OK", http("/test", null));
+        assertTrue(http("/orderCount", null).contains("count=\"0\""));
+    }
+}
