@@ -8,10 +8,13 @@ import java.util.logging.Logger;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.dalvivia.lightui.LightUIElement;
+
 /**
  * Reports an exception to the user: the exception is logged and, when the component is a
- * {@link Component} and a screen is available, a message dialog is shown over it. Other
- * components (e.g. LightUI elements) are accepted and the exception is only logged.
+ * {@link Component} and a screen is available, a message dialog is shown over it. A displayed
+ * LightUI element has its context show the message over its component. Other objects are accepted
+ * and the exception is only logged.
  */
 public class ExceptionHandler {
 
@@ -30,6 +33,12 @@ public class ExceptionHandler {
 	}
 
 	public static void handle(Object comp, String msg, String title, Throwable t) {
+		final LightUIElement elem=LightUIElement.getOrNull(comp);
+		if (elem!=null&&elem.getContext()!=null) {
+			// the context calls back with the component of the element
+			elem.getContext().showErrorMessage(elem, msg, title, t);
+			return;
+		}
 		LOGGER.log(Level.SEVERE, msg, t);
 		if (comp instanceof Component&&!GraphicsEnvironment.isHeadless()) {
 			final String text=t==null||t.getMessage()==null?msg:msg+"\n"+t.getMessage();

@@ -81,6 +81,11 @@ public class ComponentCreator {
     public static final String SELECTION_CHANGED = "selection-changed";
     public static final String TEXT_CHANGED = "text-changed";
 
+    /**
+     * The width of a text beyond which its lines are wrapped, in pixels of a 96 DPI screen.
+     */
+    private static final int MAX_TEXT_WIDTH = 600;
+
     private final AbstractSwingUIContext context;
 
     public ComponentCreator(AbstractSwingUIContext context) {
@@ -220,13 +225,29 @@ public class ComponentCreator {
             a.setOpaque(false);
             a.setFont(new JLabel().getFont());
             a.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+            // Without a width, a wrapped text is one word wide : start at the width of its longest
+            // line, up to a limit, then it wraps to the width it is given.
+            final java.awt.FontMetrics fm = a.getFontMetrics(a.getFont());
+            int width = 0;
+            for (final String line : String.valueOf(e.getText()).split("\n")) {
+                width = Math.max(width, fm.stringWidth(line));
+            }
+            final Insets insets = a.getInsets();
+            a.setSize(Math.min(width, scale(MAX_TEXT_WIDTH)) + insets.left + insets.right + 1, Short.MAX_VALUE);
             return a;
         }
-        final JEditorPane p = new JEditorPane("text/html", e.getFormattedText().getHTML());
-        p.setEditable(false);
-        p.setOpaque(false);
+        final JEditorPane p = new JEditorPane();
+        p.setContentType("text/html");
         // use the font of the look and feel instead of the default HTML font
         p.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
+        p.setText(e.getFormattedText().getHTML());
+        p.setEditable(false);
+        p.setOpaque(false);
+        // The preferred size of HTML follows the width it was last laid out in, while the panels
+        // keep the preferred size of their content when created : keep the unwrapped size.
+        final Dimension natural = p.getPreferredSize();
+        p.setPreferredSize(natural);
+        p.setMinimumSize(natural);
         p.addHyperlinkListener(evt -> {
             if (evt.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                 AbstractSwingUIContext.invokeWithLock(e, () -> {

@@ -50,6 +50,7 @@ public class ChatLightUIFrame extends LightUIFrame {
         final SwingUIContext context = new SwingUIContext();
         context.setupFlat();
         context.showFrame(frame);
+        panel.reloadAndSchedule();
 
         // Deferred to the event thread so the Swing component exists by the time it is looked up.
         SwingUtilities.invokeLater(new Runnable() {
