@@ -18,13 +18,16 @@ public class LightDialog extends JDialog implements LightWindow {
      * @param frame the frame.
      * @param owner the window blocked by this one, <code>null</code> for none.
      */
+    private final LightUIFrame frame;
+
     public LightDialog(final LightUIFrame frame, final Window owner) {
         super(owner, frame.getTitle(), frame.isModal() ? ModalityType.DOCUMENT_MODAL : ModalityType.MODELESS);
+        this.frame = frame;
         LightFrame.init(this, frame);
     }
 
     @Override
     public void setContentPanel(final AbstractSwingUIContext context, final LightUIPanel panel) {
-        LightFrame.setContentPanel(this, context, panel);
+        LightFrame.setContentPanel(this, this.frame, context, panel);
     }
 }

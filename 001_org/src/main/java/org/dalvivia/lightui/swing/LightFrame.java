@@ -32,7 +32,7 @@ public class LightFrame extends JFrame implements LightWindow {
         window.getContentPane().setLayout(new BorderLayout());
         window.setContentPanel(context, frame.getContentPanel());
         if (frame.getFooterPanel() != null) {
-            window.getContentPane().add(context.getComponentCreator().createComponent(null, frame.getFooterPanel()), BorderLayout.SOUTH);
+            window.setContentPanel(context, frame.getFooterPanel());
         }
         window.pack();
         if (frame.getWidth() != null || frame.getHeight() != null) {
@@ -53,27 +53,34 @@ public class LightFrame extends JFrame implements LightWindow {
         });
     }
 
-    static void setContentPanel(final RootPaneContainer window, final AbstractSwingUIContext context, final LightUIPanel panel) {
+    /**
+     * Show a panel of the frame : the footer panel at the bottom, any other in the center.
+     */
+    static void setContentPanel(final RootPaneContainer window, final LightUIFrame frame, final AbstractSwingUIContext context, final LightUIPanel panel) {
         final Container contentPane = window.getContentPane();
-        final Component old = ((BorderLayout) contentPane.getLayout()).getLayoutComponent(BorderLayout.CENTER);
+        final String place = panel != null && panel == frame.getFooterPanel() ? BorderLayout.SOUTH : BorderLayout.CENTER;
+        final Component old = ((BorderLayout) contentPane.getLayout()).getLayoutComponent(place);
         if (old != null) {
             contentPane.remove(old);
         }
         if (panel != null) {
             final JComponent comp = context.getComponentCreator().createComponent(null, panel);
-            contentPane.add(comp, BorderLayout.CENTER);
+            contentPane.add(comp, place);
         }
         contentPane.revalidate();
         contentPane.repaint();
     }
 
+    private final LightUIFrame frame;
+
     public LightFrame(final LightUIFrame frame) {
         super(frame.getTitle());
+        this.frame = frame;
         init(this, frame);
     }
 
     @Override
     public void setContentPanel(final AbstractSwingUIContext context, final LightUIPanel panel) {
-        setContentPanel(this, context, panel);
+        setContentPanel(this, this.frame, context, panel);
     }
 }
