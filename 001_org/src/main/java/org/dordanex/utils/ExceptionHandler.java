@@ -35,8 +35,9 @@ public class ExceptionHandler {
 	public static void handle(Object comp, String msg, String title, Throwable t) {
 		final LightUIElement elem=LightUIElement.getOrNull(comp);
 		if (elem!=null&&elem.getContext()!=null) {
-			// the context calls back with the component of the element
-			elem.getContext().showErrorMessage(elem, msg, title, t);
+			// The context calls back with the component of the element. Asked from the event
+			// dispatch thread, which keeps the program running until the message is shown.
+			SwingUtilities.invokeLater(() -> elem.getContext().showErrorMessage(elem, msg, title, t));
 			return;
 		}
 		LOGGER.log(Level.SEVERE, msg, t);

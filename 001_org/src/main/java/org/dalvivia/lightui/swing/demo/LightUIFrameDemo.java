@@ -19,7 +19,14 @@ public class LightUIFrameDemo {
         showFrame(context, f);
     }
 
+    /**
+     * Show a frame and wait until it is shown : the window then keeps the program running once its
+     * main thread ends (the threads of the context don't).
+     * 
+     * @param context the context.
+     * @param f the frame, if modal this waits until it is closed.
+     */
     public static void showFrame(final SwingUIContext context, final LightUIFrame f) {
-        context.showFrame(f);
+        context.showFrame(f).toCompletableFuture().join();
     }
 }
