@@ -33,7 +33,6 @@ public class ReloadPanel extends JComponent {
             this.angle = (this.angle + 30) % 360;
             repaint();
         });
-        this.timer.start();
     }
 
     /**
@@ -41,12 +40,29 @@ public class ReloadPanel extends JComponent {
      */
     public void setMode(int mode) {
         this.mode = mode;
-        if (mode == MODE_LOADING) {
+        updateTimer();
+        repaint();
+    }
+
+    // the arc only turns while loading and shown, so that a closed window lets the program end
+    private void updateTimer() {
+        if (this.mode == MODE_LOADING && isDisplayable()) {
             this.timer.start();
         } else {
             this.timer.stop();
         }
-        repaint();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        updateTimer();
+    }
+
+    @Override
+    public void removeNotify() {
+        super.removeNotify();
+        updateTimer();
     }
 
     @Override
