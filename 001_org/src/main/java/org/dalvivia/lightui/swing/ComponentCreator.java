@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
+import java.awt.FontMetrics;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
@@ -634,7 +635,10 @@ public class ComponentCreator {
                 this.sendAction(e, SELECTION_CHANGED, () -> ids);
             }
         });
-        return new JScrollPane(l);
+        final JScrollPane scroll = new JScrollPane(l);
+        // the grid of the panel gives its elements their minimum size
+        scroll.setMinimumSize(scroll.getPreferredSize());
+        return scroll;
     }
 
     /**
@@ -654,10 +658,22 @@ public class ComponentCreator {
 
     private JTabbedPane createTabbed(final LightUITabbed e) {
         final JTabbedPane tabs = new JTabbedPane();
+        // one row of tabs, as wide as their titles
+        tabs.setTabLayoutPolicy(JTabbedPane.SCROLL_TAB_LAYOUT);
         for (final LightUIElement child : e.getChildren()) {
             // the tabs are panels, mapped by createComponent()
             tabs.addTab(child.getLabel(), this.createComponent(null, child));
         }
+        // wide enough for the titles
+        final FontMetrics fm = tabs.getFontMetrics(tabs.getFont());
+        int titlesWidth = 0;
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titlesWidth += fm.stringWidth(tabs.getTitleAt(i)) + scale(24);
+        }
+        final Dimension pref = tabs.getPreferredSize();
+        pref.width = Math.max(pref.width, titlesWidth);
+        tabs.setPreferredSize(pref);
+        tabs.setMinimumSize(pref);
         return tabs;
     }
 
@@ -714,6 +730,7 @@ public class ComponentCreator {
         } else {
             t = new LightTable(panel, e, e.getUUID(), spec.getColumns(), spec.getContent(), spec.getSelection());
         }
+        t.setMinimumSize(t.getPreferredSize());
         return t;
     }
 
