@@ -2,8 +2,9 @@ package org.dalvivia.lightui.swing;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.GridLayout;
+import java.awt.Insets;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
@@ -39,7 +40,7 @@ public class SearchableCombo extends JPanel {
     private final JList<LightUIComboBoxElement> list = new JList<>();
     private final JScrollPane listScroll = new JScrollPane(this.list);
     // the menu items, under the items
-    private final JPanel menu = new JPanel(new GridLayout(0, 1));
+    private final List<JMenuItem> menuItems = new ArrayList<>();
     private List<LightUIComboBoxElement> completionItems = new ArrayList<>();
     private List<LightUIComboBoxElement> allItems = new ArrayList<>();
     private boolean truncated;
@@ -66,9 +67,7 @@ public class SearchableCombo extends JPanel {
             }
         });
         this.popup.setFocusable(false);
-        this.popup.setLayout(new BorderLayout());
-        this.popup.add(this.listScroll, BorderLayout.CENTER);
-        this.popup.add(this.menu, BorderLayout.SOUTH);
+        this.popup.add(this.listScroll);
 
         this.text.getDocument().addDocumentListener(new DocumentListener() {
             @Override
@@ -141,7 +140,11 @@ public class SearchableCombo extends JPanel {
             this.popup.setVisible(false);
             action.run();
         });
-        this.menu.add(item);
+        if (this.menuItems.isEmpty()) {
+            this.popup.addSeparator();
+        }
+        this.menuItems.add(item);
+        this.popup.add(item);
     }
 
     private void choose(final LightUIComboBoxElement item) {
@@ -199,7 +202,7 @@ public class SearchableCombo extends JPanel {
     }
 
     private void showPopup(final List<LightUIComboBoxElement> items) {
-        if ((items.isEmpty() && this.menu.getComponentCount() == 0) || !this.isShowing()) {
+        if ((items.isEmpty() && this.menuItems.isEmpty()) || !this.isShowing()) {
             this.popup.setVisible(false);
             return;
         }
@@ -208,8 +211,19 @@ public class SearchableCombo extends JPanel {
         // a truncated list tells that more items match
         this.list.setBackground(this.truncated ? new Color(255, 252, 235) : null);
         this.listScroll.setVisible(!items.isEmpty());
-        final Dimension pref = this.popup.getPreferredSize();
-        this.popup.setPopupSize(Math.max(this.getWidth(), pref.width), pref.height + 2);
+        // the list, then the menu items : the preferred size of the popup is the one of its last
+        // show
+        final Insets insets = this.popup.getInsets();
+        int width = 0;
+        int height = insets.top + insets.bottom;
+        for (final Component c : this.popup.getComponents()) {
+            if (c.isVisible()) {
+                final Dimension pref = c.getPreferredSize();
+                width = Math.max(width, pref.width);
+                height += pref.height;
+            }
+        }
+        this.popup.setPopupSize(Math.max(this.getWidth(), width + insets.left + insets.right), height);
         this.popup.show(this, 0, this.getHeight());
         this.text.requestFocusInWindow();
     }

@@ -168,6 +168,7 @@ public class AutoCompleteComboDemoFrame extends LightUIFrame {
     public static void main(String[] args) {
         SwingUIContext context = new SwingUIContext();
         context.setupFlat();
-        context.showFrame(new AutoCompleteComboDemoFrame());
+        // the window is created by daemon threads : wait for it, so that the JVM doesn't end first
+        context.showFrame(new AutoCompleteComboDemoFrame()).toCompletableFuture().join();
     }
 }

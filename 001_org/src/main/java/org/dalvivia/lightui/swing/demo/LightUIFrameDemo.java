@@ -19,7 +19,11 @@ public class LightUIFrameDemo {
         showFrame(context, f);
     }
 
+    /**
+     * Show a frame and wait for its window : the context creates it from daemon threads, so the
+     * JVM could end before.
+     */
     public static void showFrame(final SwingUIContext context, final LightUIFrame f) {
-        context.showFrame(f);
+        context.showFrame(f).toCompletableFuture().join();
     }
 }
