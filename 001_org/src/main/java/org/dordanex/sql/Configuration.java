@@ -1,5 +1,7 @@
 package org.dordanex.sql;
 
+import java.io.File;
+
 import org.dordanex.sql.element.SQLElementDirectory;
 import org.dordanex.sql.model.DBRoot;
 import org.dordanex.sql.model.DBSystemRoot;
@@ -34,4 +36,18 @@ public abstract class Configuration {
      * Releases the connections.
      */
     public abstract void destroy();
+
+    /**
+     * The name of the application, recorded in the databases it upgrades.
+     * 
+     * @return the name, <code>null</code> if unknown.
+     */
+    public abstract String getAppName();
+
+    /**
+     * The working folder, e.g. where upgrade backups go.
+     * 
+     * @return the folder.
+     */
+    public abstract File getWD();
 }

@@ -1,5 +1,15 @@
 package org.dordanex.sql;
 
+import org.dordanex.sql.users.UserSingleton;
+
+import org.dordanex.sql.users.UserManager;
+
+import org.dordanex.sql.ui.Login;
+
+import org.dordanex.sql.model.SQLURL;
+
+import java.io.File;
+
 import java.util.Properties;
 
 import org.dordanex.sql.element.SQLElementDirectory;
@@ -70,5 +80,64 @@ public class PropsConfiguration extends Configuration {
         if (this.sysRoot != null)
             this.sysRoot.destroy();
         this.sysRoot = null;
+    }
+
+    /**
+     * The name of the application, property <code>app.name</code>.
+     * 
+     * @return the name, <code>null</code> if not set.
+     */
+    @Override
+    public String getAppName() {
+        return this.getProperty("app.name");
+    }
+
+    /**
+     * The working folder, property <code>wd</code>, by default the current folder.
+     * 
+     * @return the folder.
+     */
+    @Override
+    public File getWD() {
+        final String wd = this.getProperty("wd");
+        return new File(wd == null ? System.getProperty("user.dir") : wd);
+    }
+
+    /**
+     * Where the database is.
+     * 
+     * @return the URL of the database.
+     */
+    public final SQLURL getURL() {
+        return new SQLURL(this.getSystemRoot().getDataSource().getUrl());
+    }
+
+    /**
+     * A new directory, e.g. for the elements of a change set.
+     * 
+     * @return an empty directory.
+     */
+    public SQLElementDirectory createNewDirectory() {
+        return new SQLElementDirectory();
+    }
+
+    /**
+     * The users, i.e. the table {@link Login#USER_TABLE} of the common schema.
+     * 
+     * @return the users, with no one logged in.
+     */
+    public UserManager getUserManager() {
+        final DBRoot root = this.getRoot();
+        return new UserManager(root == null ? null : root.getTable(Login.USER_TABLE), null);
+    }
+
+    /**
+     * The rights of the users, i.e. the table USER_RIGHT of the common schema.
+     * 
+     * @return the rights.
+     */
+    public UserSingleton getUserRightsManager() {
+        final DBRoot root = this.getRoot();
+        return new UserSingleton(root == null ? null : root.getTable("USER_RIGHT"));
     }
 }

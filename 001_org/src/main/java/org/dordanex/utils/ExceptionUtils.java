@@ -17,4 +17,17 @@ public class ExceptionUtils {
     if (o1 != o2)
       throw new IllegalArgumentException(msg + " : " + o1 + " != " + o2);
   }
+
+  /**
+   * Checks that two objects are equal.
+   * 
+   * @param o1 the first object.
+   * @param o2 the second object.
+   * @param msg the message of the exception.
+   * @throws IllegalArgumentException if <code>o1</code> doesn't equal <code>o2</code>.
+   */
+  public static void requireEquals(Object o1, Object o2, String msg) {
+    if (!java.util.Objects.equals(o1, o2))
+      throw new IllegalArgumentException(msg + " : " + o1 + " != " + o2);
+  }
 }

@@ -1,5 +1,7 @@
 package org.dordanex.sql.element;
 
+import org.dordanex.sql.model.DBSystemRoot;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,5 +26,17 @@ public final class SQLElementDirectory {
      */
     public final synchronized SQLElement getElement(final SQLTable t) {
         return this.elements.get(t);
+    }
+
+    /**
+     * The database of the elements.
+     * 
+     * @return the database of the tables of the elements.
+     * @throws IllegalStateException if there's no element.
+     */
+    public final synchronized DBSystemRoot getSystemRoot() {
+        if (this.elements.isEmpty())
+            throw new IllegalStateException("No element");
+        return this.elements.keySet().iterator().next().getDBSystemRoot();
     }
 }

@@ -1,11 +1,20 @@
 package org.dordanex.sql.model;
 
-import java.util.Collection;
+import org.dordanex.sql.utils.SQLUtils;
+
+import org.dordanex.sql.utils.SQLCreateTable;
+
+import java.util.Set;
+
+import java.util.LinkedHashSet;
+
+import java.sql.SQLException;
+
 
 /**
  * One schema of the database, e.g. the common schema or a company's.
  */
-public final class DBRoot extends DBStructureItem {
+public final class DBRoot extends DBStructureItem<DBRoot> {
 
     private final DBSystemRoot sysRoot;
     private final SQLSchema schema;
@@ -33,22 +42,93 @@ public final class DBRoot extends DBStructureItem {
      * The table with the passed name.
      * 
      * @param tableName the name, e.g. "ARTICLE".
-     * @return the table.
-     * @throws IllegalArgumentException if this schema has no such table.
+     * @return the table, <code>null</code> if this schema has no such table.
      */
     public final SQLTable getTable(final String tableName) {
-        final SQLTable res = this.schema.getTableOrNull(tableName);
-        if (res == null)
-            throw new IllegalArgumentException("No table " + tableName + " in " + this);
-        return res;
+        return this.schema.getTableOrNull(tableName);
     }
 
-    public final Collection<SQLTable> getTables() {
-        return this.schema.getTables();
+    public final Set<SQLTable> getTables() {
+        return new LinkedHashSet<SQLTable>(this.schema.getTables());
     }
 
     @Override
     public String toString() {
         return this.getName() + " of " + this.sysRoot;
+    }
+
+    static final String METADATA_TABLE = "FWK_METADATA";
+
+    @Override
+    public final DBRoot getDBRoot() {
+        return this;
+    }
+
+    /**
+     * Reloads the tables of this schema from the database, e.g. after DDL.
+     */
+    public final void refetch() {
+        try {
+            this.sysRoot.getDataSource().useConnection(new ConnectionHandlerNoSetup<Void, SQLException>() {
+                @Override
+                public Void handle(final SQLDataSource ds) throws SQLException {
+                    DBRoot.this.schema.reload(ds.getBoundConnection().getMetaData());
+                    return null;
+                }
+            });
+        } catch (SQLException e) {
+            throw new IllegalStateException("Couldn't refetch " + this, e);
+        }
+    }
+
+    /**
+     * Executes a CREATE TABLE and loads the new table.
+     * 
+     * @param ct the table to create.
+     * @return the created table.
+     * @throws SQLException if the table couldn't be created.
+     */
+    public final SQLTable createTable(final SQLCreateTable ct) throws SQLException {
+        SQLUtils.executeScript(ct.asString(), this.sysRoot);
+        this.refetch();
+        return this.getTable(ct.getName());
+    }
+
+    final String getMetadataTableSQL() {
+        return new SQLName(this.getName(), METADATA_TABLE).quote();
+    }
+
+    private boolean hasMetadataTable() {
+        return this.sysRoot.getDataSource().executeScalar("SELECT to_regclass(?)", this.getMetadataTableSQL()) != null;
+    }
+
+    public final String getMetadata(final String name) {
+        return this.getMetadata(name, SQLSelect.LockStrength.NONE);
+    }
+
+    /**
+     * A value of the metadata table of this schema.
+     * 
+     * @param name the name of the value.
+     * @param lock how to lock the row of the value (only inside a transaction).
+     * @return the value, <code>null</code> if none.
+     */
+    public final String getMetadata(final String name, final SQLSelect.LockStrength lock) {
+        if (!this.hasMetadataTable())
+            return null;
+        return (String) this.sysRoot.getDataSource().executeScalar("SELECT \"VALUE\" FROM " + this.getMetadataTableSQL() + " WHERE \"NAME\" = ?" + lock.getSQL(), name);
+    }
+
+    /**
+     * Stores a value in the metadata table of this schema, creating the table if needed.
+     * 
+     * @param name the name of the value.
+     * @param value the value.
+     */
+    public final void setMetadata(final String name, final String value) {
+        final SQLDataSource ds = this.sysRoot.getDataSource();
+        if (!this.hasMetadataTable())
+            ds.execute("CREATE TABLE IF NOT EXISTS " + this.getMetadataTableSQL() + " (\"NAME\" varchar(250) PRIMARY KEY, \"VALUE\" text)", SQLDataSource.SCALAR_HANDLER);
+        ds.execute("INSERT INTO " + this.getMetadataTableSQL() + " (\"NAME\", \"VALUE\") VALUES (?, ?) ON CONFLICT (\"NAME\") DO UPDATE SET \"VALUE\" = EXCLUDED.\"VALUE\"", SQLDataSource.SCALAR_HANDLER, name, value);
     }
 }

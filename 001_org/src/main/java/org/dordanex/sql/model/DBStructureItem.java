@@ -3,7 +3,7 @@ package org.dordanex.sql.model;
 /**
  * An item of the database structure: a database, a schema, a table or a field.
  */
-public abstract class DBStructureItem {
+public abstract class DBStructureItem<D extends DBStructureItem<D>> {
 
     private final String name;
 
@@ -24,5 +24,14 @@ public abstract class DBStructureItem {
 
     public SQLSyntax getSyntax() {
         return this.getDBSystemRoot().getSyntax();
+    }
+
+    /**
+     * The schema this item is in.
+     * 
+     * @return the schema, <code>null</code> for a database.
+     */
+    public DBRoot getDBRoot() {
+        return null;
     }
 }

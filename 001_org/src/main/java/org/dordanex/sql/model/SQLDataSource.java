@@ -1,5 +1,17 @@
 package org.dordanex.sql.model;
 
+import org.dordanex.sql.utils.SQLUtils;
+
+import org.dordanex.utils.Tuple2;
+
+import org.dordanex.utils.cc.ITransformerExn;
+
+import java.util.concurrent.TimeoutException;
+
+import java.util.concurrent.TimeUnit;
+
+import java.util.concurrent.Callable;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -150,7 +162,192 @@ public final class SQLDataSource extends BasicDataSource {
      * @param params the values of the parameters.
      * @return the value of the first column of each row.
      */
-    public final List<Object> executeCol(final String query, final Object... params) {
-        return this.execute(query, COLUMN_LIST_HANDLER, params);
+    @SuppressWarnings("unchecked")
+    public final <T> List<T> executeCol(final String query, final Object... params) {
+        return (List<T>) this.execute(query, COLUMN_LIST_HANDLER, params);
+    }
+
+    private volatile boolean cacheEnabled = false;
+    private volatile int retryWait = -1;
+    private volatile boolean blockWhenExhausted = true;
+
+    /**
+     * Binds a connection to the current thread while <code>c</code> runs.
+     * 
+     * @param <T> the type of result.
+     * @param c the work to do.
+     * @return what <code>c</code> returns.
+     * @throws Exception if <code>c</code> fails.
+     */
+    public final <T> T useConnection(final Callable<T> c) throws Exception {
+        return this.useConnection(new ConnectionHandlerNoSetup<T, Exception>() {
+            @Override
+            public T handle(final SQLDataSource ds) throws Exception {
+                return c.call();
+            }
+        });
+    }
+
+    /**
+     * Binds a connection to the current thread while <code>f</code> runs.
+     * 
+     * @param <T> the type of result.
+     * @param f the work to do.
+     * @return what <code>f</code> returns.
+     * @throws SQLException if <code>f</code> fails.
+     */
+    public final <T> T useConnection(final ITransformerExn<SQLDataSource, T, SQLException> f) throws SQLException {
+        return this.useConnection(new ConnectionHandlerNoSetup<T, SQLException>() {
+            @Override
+            public T handle(final SQLDataSource ds) throws SQLException {
+                return f.transformChecked(ds);
+            }
+        });
+    }
+
+    public final <T> T executeNoCache(final String query, final ResultSetHandler<T> rsh) {
+        return this.execute(query, rsh);
+    }
+
+    /**
+     * The transaction of the current thread.
+     * 
+     * @return the connection bound to this thread if a transaction is open on it, else
+     *         <code>null</code>.
+     */
+    public final Connection getTransactionPoint() {
+        final Connection c = this.boundConnection.get();
+        try {
+            return c == null || c.getAutoCommit() ? null : c;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Couldn't get transaction state", e);
+        }
+    }
+
+    public final boolean isCacheEnabled() {
+        return this.cacheEnabled;
+    }
+
+    /**
+     * Requests are not cached, so this only records the setting.
+     * 
+     * @param b the setting.
+     */
+    public final void setCacheEnabled(final boolean b) {
+        this.cacheEnabled = b;
+    }
+
+    public final int getMaxActive() {
+        return this.getMaxTotal();
+    }
+
+    public final void setMaxActive(final int maxActive) {
+        this.setMaxTotal(maxActive);
+    }
+
+    /**
+     * How long to wait before retrying a failed connection. The pool doesn't retry, so this only
+     * records the setting.
+     * 
+     * @param millis the wait, negative for none.
+     */
+    public final void setRetryWait(final int millis) {
+        this.retryWait = millis;
+    }
+
+    /**
+     * Whether borrowing a connection from an exhausted pool waits for one to be returned; the
+     * pool always waits (for at most its max wait).
+     * 
+     * @param b the setting.
+     */
+    public final void setBlockWhenExhausted(final boolean b) {
+        this.blockWhenExhausted = b;
+    }
+
+    /**
+     * Closes the connections that are in the pool, not the borrowed ones.
+     * 
+     * @throws IllegalStateException if a connection couldn't be closed.
+     */
+    public final void invalidateIdleConnections() {
+        try {
+            while (this.getNumIdle() > 0) {
+                this.invalidateConnection(this.getConnection());
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Couldn't invalidate idle connections", e);
+        }
+    }
+
+    /**
+     * Waits for borrowed connections to be returned.
+     * 
+     * @param count the number of connections that may stay borrowed.
+     * @param timeout the maximum time to wait.
+     * @param unit the unit of <code>timeout</code>.
+     * @throws InterruptedException if interrupted while waiting.
+     * @throws TimeoutException if more than <code>count</code> connections are still borrowed
+     *         after <code>timeout</code>.
+     */
+    public final void waitUntilActiveCountAtMost(final int count, final long timeout, final TimeUnit unit) throws InterruptedException, TimeoutException {
+        final long end = System.nanoTime() + unit.toNanos(timeout);
+        while (this.getNumActive() > count) {
+            if (System.nanoTime() > end)
+                throw new TimeoutException(this.getNumActive() + " active connections, expected at most " + count);
+            Thread.sleep(20);
+        }
+    }
+
+    /**
+     * Executes a request that returns no rows, e.g. an UPDATE.
+     * 
+     * @param query the SQL, with <code>?</code> for each parameter.
+     * @param params the values of the parameters.
+     * @return the number of changed rows.
+     */
+    public final int executeUpdate(final String query, final Object... params) {
+        try {
+            return this.useConnection(new ConnectionHandlerNoSetup<Integer, SQLException>() {
+                @Override
+                public Integer handle(final SQLDataSource ds) throws SQLException {
+                    try (final PreparedStatement stmt = ds.getBoundConnection().prepareStatement(query)) {
+                        for (int i = 0; i < params.length; i++) {
+                            stmt.setObject(i + 1, params[i]);
+                        }
+                        return stmt.executeUpdate();
+                    }
+                }
+            });
+        } catch (SQLException e) {
+            throw new IllegalStateException("Couldn't execute " + query, e);
+        }
+    }
+
+    /**
+     * Executes requests that return no rows.
+     * 
+     * @param queries the SQL.
+     * @param atomic <code>true</code> to execute them in one transaction.
+     * @return the total number of changed rows, and the number for each request.
+     * @throws SQLException if a request fails.
+     */
+    public final Tuple2<Long, List<Integer>> executeBatch(final List<String> queries, final boolean atomic) throws SQLException {
+        final ConnectionHandlerNoSetup<Tuple2<Long, List<Integer>>, SQLException> h = new ConnectionHandlerNoSetup<Tuple2<Long, List<Integer>>, SQLException>() {
+            @Override
+            public Tuple2<Long, List<Integer>> handle(final SQLDataSource ds) throws SQLException {
+                long total = 0;
+                final List<Integer> counts = new java.util.ArrayList<Integer>(queries.size());
+                try (final java.sql.Statement stmt = ds.getBoundConnection().createStatement()) {
+                    for (final String q : queries) {
+                        final int count = stmt.executeUpdate(q);
+                        counts.add(count);
+                        total += count;
+                    }
+                }
+                return new Tuple2<Long, List<Integer>>(total, counts);
+            }
+        };
+        return atomic ? SQLUtils.executeAtomic(this, h) : this.useConnection(h);
     }
 }

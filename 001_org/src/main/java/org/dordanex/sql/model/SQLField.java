@@ -1,11 +1,15 @@
 package org.dordanex.sql.model;
 
+import org.apache.commons.dbutils.handlers.MapHandler;
+
+import java.util.Map;
+
 import org.dordanex.sql.model.graph.Link;
 
 /**
  * A column of a table.
  */
-public final class SQLField extends DBStructureItem {
+public final class SQLField extends DBStructureItem<SQLField> {
 
     private final SQLTable table;
     private final SQLType type;
@@ -85,5 +89,46 @@ public final class SQLField extends DBStructureItem {
     @Override
     public String toString() {
         return this.getSQLName().toString();
+    }
+
+    private Map<String, Object> catalogInfo;
+
+    // the declared type and identity flag, which JDBC metadata doesn't give
+    private synchronized Map<String, Object> getCatalogInfo() {
+        if (this.catalogInfo == null) {
+            this.catalogInfo = this.getDBSystemRoot().getDataSource().execute(
+                    "SELECT format_type(a.atttypid, a.atttypmod) as \"TYPE\", a.attidentity <> '' as \"IDENTITY\" FROM pg_attribute a WHERE a.attrelid = ?::regclass and a.attname = ?",
+                    new MapHandler(), this.table.getSQL(), this.getName());
+            if (this.catalogInfo == null)
+                throw new IllegalStateException("No " + this + " in the database");
+        }
+        return this.catalogInfo;
+    }
+
+    @Override
+    public final DBRoot getDBRoot() {
+        return this.table.getDBRoot();
+    }
+
+    /**
+     * The type as declared, e.g. <code>timestamp(6) with time zone</code>.
+     * 
+     * @return the declared type.
+     */
+    public final String getTypeDecl() {
+        return (String) this.getCatalogInfo().get("TYPE");
+    }
+
+    public final boolean isIdentity() {
+        return (Boolean) this.getCatalogInfo().get("IDENTITY");
+    }
+
+    /**
+     * A builder filled with the properties of this field.
+     * 
+     * @return a new builder.
+     */
+    public final SQLFieldPropertyValues.Builder createPropertyValuesBuilder() {
+        return SQLFieldPropertyValues.newBuilder().setName(this.getName()).setType(this.getTypeDecl()).setDefaultVal(this.getDefaultValue()).setNullable(this.isNullable());
     }
 }

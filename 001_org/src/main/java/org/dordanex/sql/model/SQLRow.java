@@ -43,4 +43,21 @@ public final class SQLRow extends SQLRowAccessor {
     public String toString() {
         return this.getTable() + " " + this.values;
     }
+
+    @Override
+    public final SQLRowValues asRowValues() {
+        final SQLRowValues res = new SQLRowValues(this.getTable());
+        for (final Map.Entry<String, Object> e : this.values.entrySet())
+            res.put(e.getKey(), e.getValue());
+        return res;
+    }
+
+    /**
+     * The where designating this row.
+     * 
+     * @return the where on the primary key.
+     */
+    public final Where getWhere() {
+        return new Where(this.getTable().getKey(), "=", this.getIDNumber());
+    }
 }

@@ -1,5 +1,19 @@
 package org.dordanex.sql.model;
 
+import java.util.Objects;
+
+import java.util.Map;
+
+import java.util.LinkedHashMap;
+
+import java.util.Collection;
+
+import java.time.ZoneOffset;
+
+import java.time.OffsetDateTime;
+
+import java.sql.Timestamp;
+
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
@@ -7,7 +21,7 @@ import java.util.Date;
 /**
  * Read access to the values of a row.
  */
-public abstract class SQLRowAccessor {
+public abstract class SQLRowAccessor implements RowLike {
 
     private final SQLTable table;
 
@@ -107,5 +121,50 @@ public abstract class SQLRowAccessor {
         final Calendar res = Calendar.getInstance();
         res.setTime(d);
         return res;
+    }
+
+    /**
+     * Adds the IDs of rows.
+     * 
+     * @param <C> the type of collection.
+     * @param rows the rows.
+     * @param res where to add the IDs.
+     * @return <code>res</code>.
+     */
+    public static <C extends Collection<? super Number>> C getIDs(final Collection<? extends RowLike> rows, final C res) {
+        for (final RowLike r : rows)
+            res.add(r.getIDNumber());
+        return res;
+    }
+
+    public final OffsetDateTime getOffsetDateTime(final String fieldName) {
+        final Object o = this.getObject(fieldName);
+        if (o == null || o instanceof OffsetDateTime)
+            return (OffsetDateTime) o;
+        return ((Timestamp) o).toInstant().atOffset(ZoneOffset.UTC);
+    }
+
+    /**
+     * Some values of this row.
+     * 
+     * @param fieldsNames the names of the fields.
+     * @return the value of each field.
+     */
+    public final Map<String, Object> getValues(final Collection<String> fieldsNames) {
+        final Map<String, Object> res = new LinkedHashMap<String, Object>();
+        for (final String f : fieldsNames)
+            res.put(f, this.getObject(f));
+        return res;
+    }
+
+    public abstract SQLRowValues asRowValues();
+
+    /**
+     * Values to update this row, without any value to change yet.
+     * 
+     * @return new values with only the ID of this row.
+     */
+    public final SQLRowValues createEmptyUpdateRow() {
+        return new SQLRowValues(this.getTable()).put(this.getTable().getKey().getName(), Objects.requireNonNull(this.getIDNumber(), "No ID"));
     }
 }

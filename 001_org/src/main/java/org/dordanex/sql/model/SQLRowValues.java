@@ -1,5 +1,9 @@
 package org.dordanex.sql.model;
 
+import org.dordanex.sql.request.UpdateBuilder;
+
+import java.util.Objects;
+
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -259,5 +263,102 @@ public final class SQLRowValues extends SQLRowAccessor {
             shown.put(e.getKey(), v instanceof SQLRowValues ? ((SQLRowValues) v).getTable().getName() + "(" + ((SQLRowValues) v).getIDNumber() + ")" : v);
         }
         return this.getClass().getSimpleName() + " " + this.getTable() + " " + shown;
+    }
+
+    /**
+     * What to do with the foreign rows when copying values.
+     */
+    public static enum ForeignCopyMode {
+        /** Foreign rows are not copied, their IDs are. */
+        NO_COPY
+    }
+
+    /**
+     * A copy of values.
+     * 
+     * @param vals the values to copy.
+     * @param mode what to do with foreign rows.
+     */
+    public SQLRowValues(final SQLRowValues vals, final ForeignCopyMode mode) {
+        this(vals.getTable());
+        for (final Map.Entry<String, Object> e : vals.values.entrySet())
+            this.values.put(e.getKey(), e.getValue() instanceof SQLRowValues ? ((SQLRowValues) e.getValue()).getIDNumber() : e.getValue());
+    }
+
+    public final SQLRowValues remove(final String fieldName) {
+        final Object old = this.values.remove(fieldName);
+        if (old instanceof SQLRowValues)
+            ((SQLRowValues) old).getReferentsSet(this.getTable().getField(fieldName)).remove(this);
+        return this;
+    }
+
+    public final SQLRowValues putAll(final Map<String, ?> vals) {
+        for (final Map.Entry<String, ?> e : vals.entrySet())
+            this.put(e.getKey(), e.getValue());
+        return this;
+    }
+
+    /**
+     * Puts the default value of a field, as the database computes it now.
+     * 
+     * @param fieldName the field.
+     * @return this.
+     */
+    public final SQLRowValues putDefault(final String fieldName) {
+        final String def = this.getTable().getField(fieldName).getDefaultValue();
+        return this.put(fieldName, def == null ? null : this.getTable().getDBSystemRoot().getDataSource().executeScalar("SELECT " + def));
+    }
+
+    /**
+     * A copy that can't change the rows it's linked to.
+     * 
+     * @return a copy of these values, foreign rows replaced by their IDs.
+     */
+    public final SQLRowValues toImmutable() {
+        return new SQLRowValues(this, ForeignCopyMode.NO_COPY);
+    }
+
+    @Override
+    public final SQLRowValues asRowValues() {
+        return this;
+    }
+
+    /**
+     * An update of the row of these values to these values.
+     * 
+     * @return the builder, its values written as SQL literals.
+     */
+    public final UpdateBuilder toUpdateBuilder() {
+        final SQLField key = this.getTable().getKey();
+        final UpdateBuilder res = new UpdateBuilder(this.getTable());
+        for (final Map.Entry<String, Object> e : this.getValuesToStore(false).entrySet())
+            res.setObject(e.getKey(), e.getValue());
+        res.setWhere(new Where(key, "=", Objects.requireNonNull(this.getIDNumber(), "No ID")));
+        return res;
+    }
+
+    /**
+     * Inserts rows.
+     * 
+     * @param t the table.
+     * @param fieldsAndVals the fields and their values, e.g. <code>("A", "B") VALUES (1, 2)</code>.
+     * @return the number of inserted rows.
+     */
+    public static int insertCount(final SQLTable t, final String fieldsAndVals) {
+        return t.getDBSystemRoot().getDataSource().executeUpdate("INSERT INTO " + t.getSQL() + fieldsAndVals);
+    }
+
+    /**
+     * Inserts rows.
+     * 
+     * @param t the table.
+     * @param fieldsAndVals the fields and their values.
+     * @return the IDs of the inserted rows.
+     */
+    public static List<Number> insertIDs(final SQLTable t, final String fieldsAndVals) {
+        final List<Number> res = new ArrayList<Number>();
+        for (final Object id : t.getDBSystemRoot().getDataSource().executeCol("INSERT INTO " + t.getSQL() + fieldsAndVals + " RETURNING " + t.getKey().getQuotedName()))
+            res.add((Number) id);
+        return res;
     }
 }

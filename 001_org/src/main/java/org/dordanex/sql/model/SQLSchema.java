@@ -82,4 +82,19 @@ public final class SQLSchema {
     public String toString() {
         return "schema " + this.getName();
     }
+
+    final void reload(final DatabaseMetaData md) throws SQLException {
+        for (final SQLTable t : this.tables.values())
+            this.root.getDBSystemRoot().getGraph().removeLinks(t);
+        this.tables.clear();
+        this.load(md);
+    }
+
+    /**
+     * Records in the metadata that the structure changed, then reloads it.
+     */
+    public final void updateVersion() {
+        this.root.setMetadata("VERSION", java.time.OffsetDateTime.now().toString());
+        this.root.refetch();
+    }
 }

@@ -1,5 +1,7 @@
 package org.dordanex.sql.model;
 
+import java.util.Collection;
+
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -12,12 +14,31 @@ public final class SQLSelect {
 
     private final List<SQLField> select = new ArrayList<SQLField>();
     private Where where = null;
+    private final boolean inline;
+    private final List<String> selectItems = new ArrayList<String>();
+    private final Set<SQLTable> from = new LinkedHashSet<SQLTable>();
+    private final List<String> groupBy = new ArrayList<String>();
+    private final List<String> order = new ArrayList<String>();
+    private LockStrength lock = LockStrength.NONE;
 
     public SQLSelect() {
+        this(false);
+    }
+
+    /**
+     * A new select.
+     * 
+     * @param inline <code>true</code> if {@link #asString()} gives the values of the where
+     *        instead of parameters, so that the query can be executed without parameters.
+     */
+    public SQLSelect(final boolean inline) {
+        this.inline = inline;
     }
 
     public final SQLSelect addSelect(final SQLField f) {
         this.select.add(f);
+        this.selectItems.add(f.getSQL());
+        this.from.add(f.getTable());
         return this;
     }
 
@@ -40,27 +61,25 @@ public final class SQLSelect {
      * @return the request, with <code>?</code> for each value of {@link #getParameters()}.
      */
     public final String asString() {
-        if (this.select.isEmpty())
+        if (this.selectItems.isEmpty())
             throw new IllegalStateException("Nothing selected");
         final StringBuilder sb = new StringBuilder("SELECT ");
-        final Set<SQLTable> from = new LinkedHashSet<SQLTable>();
-        for (int i = 0; i < this.select.size(); i++) {
-            final SQLField f = this.select.get(i);
-            if (i > 0)
-                sb.append(", ");
-            sb.append(f.getSQL());
-            from.add(f.getTable());
-        }
+        sb.append(String.join(", ", this.selectItems));
         sb.append(" FROM ");
         boolean first = true;
-        for (final SQLTable t : from) {
+        for (final SQLTable t : this.from) {
             if (!first)
                 sb.append(", ");
             sb.append(t.getSQL());
             first = false;
         }
         if (this.where != null)
-            sb.append(" WHERE ").append(this.where.getClause());
+            sb.append(" WHERE ").append(this.inline ? this.where.getInlinedClause() : this.where.getClause());
+        if (!this.groupBy.isEmpty())
+            sb.append(" GROUP BY ").append(String.join(", ", this.groupBy));
+        if (!this.order.isEmpty())
+            sb.append(" ORDER BY ").append(String.join(", ", this.order));
+        sb.append(this.lock.getSQL());
         return sb.toString();
     }
 
@@ -71,5 +90,83 @@ public final class SQLSelect {
     @Override
     public String toString() {
         return this.asString() + " " + this.getParameters();
+    }
+
+    /**
+     * How the selected rows are locked.
+     */
+    public static enum LockStrength {
+        NONE(""), SHARE(" FOR SHARE"), UPDATE(" FOR UPDATE");
+
+        private final String sql;
+
+        private LockStrength(final String sql) {
+            this.sql = sql;
+        }
+
+        /**
+         * The clause to append to a select.
+         * 
+         * @return the clause, e.g. " FOR UPDATE".
+         */
+        public final String getSQL() {
+            return this.sql;
+        }
+    }
+
+    public final SQLSelect addFrom(final SQLTable t) {
+        this.from.add(t);
+        return this;
+    }
+
+    /**
+     * Selects a field through a function.
+     * 
+     * @param f the field.
+     * @param function the function, e.g. "max", <code>null</code> for the field itself.
+     * @param alias the name of the column, <code>null</code> for none.
+     * @return this.
+     */
+    public final SQLSelect addSelect(final SQLField f, final String function, final String alias) {
+        final String expr = function == null ? f.getSQL() : function + "(" + f.getSQL() + ")";
+        this.selectItems.add(alias == null ? expr : expr + " as " + f.getSyntax().quoteIdentifier(alias));
+        this.from.add(f.getTable());
+        return this;
+    }
+
+    public final SQLSelect addAllSelect(final Collection<SQLField> fields) {
+        for (final SQLField f : fields)
+            this.addSelect(f);
+        return this;
+    }
+
+    public final SQLSelect addSelectStar(final SQLTable t) {
+        this.selectItems.add(t.getSQL() + ".*");
+        this.from.add(t);
+        return this;
+    }
+
+    public final SQLSelect addGroupBy(final SQLField f) {
+        this.groupBy.add(f.getSQL());
+        this.from.add(f.getTable());
+        return this;
+    }
+
+    public final SQLSelect addFieldOrder(final SQLField f) {
+        this.order.add(f.getSQL());
+        this.from.add(f.getTable());
+        return this;
+    }
+
+    public final SQLSelect setLockStrength(final LockStrength lock) {
+        this.lock = lock;
+        return this;
+    }
+
+    /**
+     * @return the tables in the FROM.
+     */
+    public final Set<SQLTable> getTables() {
+        return java.util.Collections.unmodifiableSet(this.from);
     }
 }

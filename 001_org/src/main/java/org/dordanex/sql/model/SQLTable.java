@@ -1,5 +1,9 @@
 package org.dordanex.sql.model;
 
+
+
+import java.util.Collection;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -11,7 +15,7 @@ import java.util.Set;
 /**
  * A table of a schema, with its fields in the order of the database.
  */
-public final class SQLTable extends DBStructureItem {
+public final class SQLTable extends DBStructureItem<SQLTable> {
 
     private final DBRoot root;
     private final Map<String, SQLField> fields = new LinkedHashMap<String, SQLField>();
@@ -105,5 +109,105 @@ public final class SQLTable extends DBStructureItem {
     @Override
     public String toString() {
         return this.getSQLName().toString();
+    }
+
+    public final SQLField getCreationDateField() {
+        return this.getFieldOrNull("CREATION_DATE");
+    }
+
+    public final SQLField getModifDateField() {
+        return this.getFieldOrNull("MODIFICATION_DATE");
+    }
+
+    public final SQLField getCreationUserField() {
+        return this.getFieldOrNull("ID_USER_COMMON_CREATE");
+    }
+
+    public final SQLField getModifUserField() {
+        return this.getFieldOrNull("ID_USER_COMMON_MODIFY");
+    }
+
+    public final SQLField getCopiedFromField() {
+        return this.getFieldOrNull("COPIED_FROM");
+    }
+
+    /**
+     * The field giving the order of the rows.
+     * 
+     * @return the field, <code>null</code> if the rows aren't ordered.
+     */
+    public final SQLField getOrderField() {
+        return this.getFieldOrNull("ORDRE");
+    }
+
+    public final Set<String> getFieldsNames() {
+        return this.getFieldsName();
+    }
+
+    public final String getQuotedName() {
+        return this.getSyntax().quoteIdentifier(this.getName());
+    }
+
+    /**
+     * Checks that a row is of this table.
+     * 
+     * @param r the row.
+     * @throws IllegalArgumentException if <code>r</code> is of another table.
+     */
+    public final void check(final RowLike r) {
+        if (r.getTable() != this)
+            throw new IllegalArgumentException(r + " is not of " + this);
+    }
+
+    public final RowRef createRowRef(final Number id) {
+        return new RowRef(this, id);
+    }
+
+    /**
+     * Something to fire events about all the rows.
+     * 
+     * @return every row of this table.
+     */
+    public final RowLike getEveryRow() {
+        final SQLTable t = this;
+        return new RowLike() {
+            @Override
+            public SQLTable getTable() {
+                return t;
+            }
+
+            @Override
+            public Number getIDNumber() {
+                return null;
+            }
+
+            @Override
+            public void fireTableModified(final Collection<String> fields) {
+                t.fire(new SQLTableEvent(t, null, SQLTableEvent.Mode.ROW_UPDATED, fields));
+            }
+        };
+    }
+
+    /**
+     * Tells the listeners of this table about a change. No code listens to tables yet, so the
+     * event is only checked.
+     * 
+     * @param evt the change.
+     */
+    public final void fire(final SQLTableEvent evt) {
+        if (evt.getRow() != null)
+            this.check(evt.getRow());
+    }
+
+    public final void fireTableModified() {
+        this.fire(new SQLTableEvent(this, null, SQLTableEvent.Mode.ROW_UPDATED, null));
+    }
+
+    /**
+     * Reloads the structure of the schema of this table. This instance is then replaced by a new
+     * one in {@link DBRoot#getTable(String)}.
+     */
+    public final void fetchFields() {
+        this.root.refetch();
     }
 }

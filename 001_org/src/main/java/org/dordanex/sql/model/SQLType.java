@@ -83,4 +83,15 @@ public final class SQLType {
     public String toString() {
         return this.typeName + "(" + this.size + (this.decimalDigits > 0 ? "," + this.decimalDigits : "") + ")";
     }
+
+    /**
+     * The type for an instant.
+     * 
+     * @param syntax the system.
+     * @param precision the number of digits of the fraction of seconds.
+     * @return the declared type, e.g. <code>timestamp(6) with time zone</code>.
+     */
+    public static String getInstantType(final SQLSyntax syntax, final int precision) {
+        return syntax.getInstantType(precision);
+    }
 }

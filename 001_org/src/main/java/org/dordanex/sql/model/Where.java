@@ -99,4 +99,46 @@ public final class Where {
     public String toString() {
         return this.clause + " " + this.params;
     }
+
+    /**
+     * The rows with the passed primary keys.
+     * 
+     * @param t the table.
+     * @param rows the rows.
+     * @return the where.
+     */
+    public static Where inRowLike(final SQLTable t, final Collection<? extends RowLike> rows) {
+        return inValues(t.getKey(), RowLike.getIDs(rows));
+    }
+
+    /**
+     * The clause with its parameters written as SQL literals, for SQL that can't take
+     * parameters.
+     * 
+     * @return the clause.
+     */
+    public final String getInlinedClause() {
+        final StringBuilder sb = new StringBuilder(this.clause.length() + 16 * this.params.size());
+        int paramIndex = 0;
+        boolean inQuotes = false;
+        for (final char c : this.clause.toCharArray()) {
+            if (c == '"' || c == '\'')
+                inQuotes = !inQuotes;
+            if (c == '?' && !inQuotes)
+                sb.append(SQLSyntax.get(SQLSystem.POSTGRESQL).getLiteral(this.params.get(paramIndex++)));
+            else
+                sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Appends this to a query.
+     * 
+     * @param query a query without WHERE.
+     * @return <code>query</code> with a WHERE of this (parameters inlined).
+     */
+    public final String appendTo(final String query) {
+        return query + " WHERE " + this.getInlinedClause();
+    }
 }

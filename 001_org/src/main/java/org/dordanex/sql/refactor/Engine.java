@@ -845,7 +845,7 @@ public final class Engine {
               // Keeps, for each change set ID, only its latest row by DATE_START, and only if that
               // row is APPLIED, so an ID whose latest run was reverted counts as not applied. Rows
               // come back in start order.
-              return "SELECT " + selClause + " FROM " + logTable.getSQL() + " INNER JOIN (" + selLast.asString() + ") last on last.\"cs\" = " + idField.getSQL() + " and last.\"d\" = " + dateField.getSQL() + " WHERE " + (new Where(logTable.getField("STATUS"), "=", LogEntry.Status.APPLIED.name())).getClause() + " ORDER BY " + dateField.getSQL();
+              return "SELECT " + selClause + " FROM " + logTable.getSQL() + " INNER JOIN (" + selLast.asString() + ") last on last.\"cs\" = " + idField.getSQL() + " and last.\"d\" = " + dateField.getSQL() + " WHERE " + (new Where(logTable.getField("STATUS"), "=", LogEntry.Status.APPLIED.name())).getInlinedClause() + " ORDER BY " + dateField.getSQL();
            }
         }
         
@@ -896,7 +896,7 @@ public final class Engine {
         private SQLTable checkLogTable(DBRoot root) {
            SQLTable logTable = root.getTable("FWK_SCHEMA_CHANGESET_LOG");
            if (logTable != null) {
-              SQLSelect selStarted = (new SQLSelect()).addSelect(logTable.getField("CHANGESET_ID"));
+              SQLSelect selStarted = (new SQLSelect(true)).addSelect(logTable.getField("CHANGESET_ID"));
               selStarted.setWhere(new Where(logTable.getField("STATUS"), "=", LogEntry.Status.STARTED.name()));
               // A STARTED row means a previous run stopped between logging the start and marking
               // the result; it must be resolved by hand before anything runs.

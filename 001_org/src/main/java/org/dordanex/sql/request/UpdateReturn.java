@@ -11,6 +11,7 @@ import org.dordanex.sql.model.ReturnedInfo;
 import org.dordanex.sql.model.RowLike;
 import org.dordanex.sql.model.RowRef;
 import org.dordanex.sql.model.SQLRowValues;
+import org.dordanex.sql.rows.EventPolicy;
 
 /**
  * What an {@link Update} should return once executed.
@@ -88,6 +89,10 @@ public abstract class UpdateReturn<R> {
      */
     public final R getNoRowResult() {
         return this.noRowRes;
+    }
+
+    final R exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
+        return this.exec(upd, fire.fires(), pks, ids);
     }
 
     abstract R exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException;

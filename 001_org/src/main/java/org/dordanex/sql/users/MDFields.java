@@ -177,6 +177,23 @@ public class MDFields {
     private static final List<java.util.function.Function<SQLSyntax, SQLFieldPropertyValues>> DATEPROPS_FUNCTIONS = List.of(MDFields::createDateFieldProps_20250718,
             MDFields::createDateFieldProps_20070223);
 
+    /**
+     * The date properties of a version of AlterMetadataDateFields.
+     * 
+     * @param version the version, e.g. "20250718".
+     * @return how to create the properties.
+     */
+    public static final Function<SQLSyntax, SQLFieldPropertyValues> getCreateDateFieldProps(final String version) {
+        switch (version) {
+        case "20250718":
+            return MDFields::createDateFieldProps_20250718;
+        case "20070223":
+            return MDFields::createDateFieldProps_20070223;
+        default:
+            throw new IllegalArgumentException("Unknown version : " + version);
+        }
+    }
+
     public static final SQLFieldPropertyValues createDateFieldProps_current(SQLSyntax syntax) {
         return DATEPROPS_FUNCTIONS.get(0).apply(syntax);
     }

@@ -1,5 +1,7 @@
 package org.dordanex.sql.utils;
 
+import org.dordanex.utils.cc.ITransformerExn;
+
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -86,6 +88,35 @@ public final class SQLUtils {
                     stmt.execute(script);
                 }
                 return null;
+            }
+        });
+    }
+
+    /**
+     * Work done with a data source.
+     * 
+     * @param <T> the type of result.
+     */
+    @FunctionalInterface
+    public static interface DSFunction<T> extends ITransformerExn<SQLDataSource, T, SQLException> {
+    }
+
+    /**
+     * Executes work in a transaction, see {@link #executeAtomic(SQLDataSource, ConnectionHandlerNoSetup)}.
+     * 
+     * @param <T> the type of result.
+     * @param <X> the type of exception thrown by the work.
+     * @param ds the data source.
+     * @param f the work.
+     * @return what <code>f</code> returns.
+     * @throws X if <code>f</code> fails.
+     * @throws SQLException if the transaction fails.
+     */
+    public static <T, X extends Exception> T executeAtomic(final SQLDataSource ds, final ITransformerExn<SQLDataSource, T, X> f) throws X, SQLException {
+        return executeAtomic(ds, new ConnectionHandlerNoSetup<T, X>() {
+            @Override
+            public T handle(final SQLDataSource ds) throws X {
+                return f.transformChecked(ds);
             }
         });
     }

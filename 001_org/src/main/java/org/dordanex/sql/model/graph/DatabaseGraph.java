@@ -68,4 +68,24 @@ public final class DatabaseGraph {
         }
         return res;
     }
+
+    private boolean outsideReferencesSynchronous = false;
+
+    public final synchronized void removeLinks(final SQLTable t) {
+        this.links.keySet().removeIf(f -> f.getTable() == t);
+    }
+
+    public final synchronized boolean isOutsideReferencesSynchronous() {
+        return this.outsideReferencesSynchronous;
+    }
+
+    /**
+     * Whether references from other databases are loaded with the structure, instead of in the
+     * background.
+     * 
+     * @param b <code>true</code> to load them synchronously.
+     */
+    public final synchronized void setOutsideReferencesSynchronous(final boolean b) {
+        this.outsideReferencesSynchronous = b;
+    }
 }

@@ -9,6 +9,23 @@ import org.dordanex.sql.model.SQLTable;
  */
 public final class Link {
 
+    /**
+     * What a foreign key does when its target row changes.
+     */
+    public static enum Rule {
+        NO_ACTION("NO ACTION"), RESTRICT("RESTRICT"), CASCADE("CASCADE"), SET_NULL("SET NULL"), SET_DEFAULT("SET DEFAULT");
+
+        private final String sql;
+
+        private Rule(final String sql) {
+            this.sql = sql;
+        }
+
+        public final String asString() {
+            return this.sql;
+        }
+    }
+
     private final SQLField label;
     private final String targetRoot;
     private final String targetTable;
