@@ -91,10 +91,9 @@ public final class SQLSchema {
     }
 
     /**
-     * Records in the metadata that the structure changed, then reloads it.
+     * Reloads the structure after it changed.
      */
     public final void updateVersion() {
-        this.root.setMetadata("VERSION", java.time.OffsetDateTime.now().toString());
         this.root.refetch();
     }
 }

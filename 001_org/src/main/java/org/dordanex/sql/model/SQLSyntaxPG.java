@@ -36,13 +36,15 @@ final class SQLSyntaxPG extends SQLSyntax {
     public String getSessionsQuery(final DBSystemRoot sysRoot, final boolean includeSelf) {
         // the connection is to sysRoot, so current_database() names it
         final String selfWhere = includeSelf ? "" : " and pid <> pg_backend_pid()";
-        return "SELECT pid as \"ID\", usename as \"USER\", application_name as \"APPLICATION\", client_addr as \"ADDRESS\", backend_start as \"START\" FROM pg_stat_activity WHERE datname = current_database()"
+        return "SELECT pid as \"ID\", usename as \"USER\", application_name as \"APPLICATION\", client_addr as \"ADDRESS\", backend_start as \"START\" FROM pg_stat_activity WHERE datname = current_database() and backend_type = 'client backend'"
                 + selfWhere + " ORDER BY pid";
     }
 
     @Override
     public String getAllowConnectionsQuery(final String dbName, final boolean allow) {
-        return "ALTER DATABASE " + this.quoteIdentifier(dbName) + " WITH ALLOW_CONNECTIONS " + allow;
+        // ALLOW_CONNECTIONS can't be changed for the database of the session, a connection limit
+        // can (it doesn't apply to superusers)
+        return "ALTER DATABASE " + this.quoteIdentifier(dbName) + " WITH CONNECTION LIMIT " + (allow ? "-1" : "0");
     }
 
     @Override
