@@ -88,7 +88,7 @@ public abstract class CollectionMap2<K, C extends Collection<V>, V> {
 
     protected final <M extends Map<K, C>> M copyTo(final M res, final java.util.function.Function<C, C> unmodifiable) {
         for (final Map.Entry<K, C> e : this.map.entrySet())
-            res.put(e.getKey(), unmodifiable.apply(e.getValue()));
+            res.put(e.getKey(), e.getValue() == null ? null : unmodifiable.apply(e.getValue()));
         return res;
     }
 
@@ -103,5 +103,33 @@ public abstract class CollectionMap2<K, C extends Collection<V>, V> {
     @Override
     public String toString() {
         return this.getClass().getSimpleName() + " " + this.map;
+    }
+
+    /**
+     * Adds values to the collection of a key. If that collection is <code>null</code> (i.e. all
+     * values with {@link Mode#NULL_MEANS_ALL}), it stays so.
+     * 
+     * @param key the key.
+     * @param values the values to add.
+     * @return this.
+     */
+    public final CollectionMap2<K, C, V> addAll(final K key, final Collection<? extends V> values) {
+        if (this.map.containsKey(key) && this.map.get(key) == null)
+            return this;
+        this.getCollection(key).addAll(values);
+        return this;
+    }
+
+    /**
+     * Replaces the collection of a key.
+     * 
+     * @param key the key.
+     * @param values the new collection, <code>null</code> only with {@link Mode#NULL_MEANS_ALL}.
+     * @return the previous collection.
+     */
+    public final C put(final K key, final C values) {
+        if (values == null && this.mode == Mode.NULL_FORBIDDEN)
+            throw new IllegalArgumentException("Null collection for " + key);
+        return this.map.put(key, values);
     }
 }

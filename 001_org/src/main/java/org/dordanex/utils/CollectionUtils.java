@@ -207,4 +207,18 @@ public class CollectionUtils {
 	private static int capacity(int expectedSize) {
 		return (int)(expectedSize/0.75f)+1;
 	}
+
+	/**
+	 * Transforms the items of a collection.
+	 * 
+	 * @param c the items.
+	 * @param f the transformation.
+	 * @param res where to add the transformed items.
+	 * @return <code>res</code>.
+	 */
+	public static <T, U, C extends Collection<? super U>> C transform(Collection<? extends T> c, Function<? super T, ? extends U> f, C res) {
+		for (final T o : c)
+			res.add(f.apply(o));
+		return res;
+	}
 }

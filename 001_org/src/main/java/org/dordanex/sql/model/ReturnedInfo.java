@@ -140,6 +140,18 @@ public abstract class ReturnedInfo<R extends RowLike> {
     }
 
     /**
+     * This, of rows of a required class.
+     * 
+     * @param <T> the class of rows.
+     * @param clazz the class of rows.
+     * @return this.
+     * @throws IllegalStateException if this returns other rows.
+     */
+    public final <T extends RowLike> ReturnedInfo<T> castRequired(final Class<T> clazz) {
+        return this.cast(clazz).orElseThrow(() -> new IllegalStateException(this.rowLikeClass + " isn't " + clazz));
+    }
+
+    /**
      * Executes a query changing rows.
      * 
      * @param query the INSERT or UPDATE.

@@ -1,5 +1,7 @@
 package org.dordanex.sql.model;
 
+import org.dordanex.sql.model.graph.SQLKey;
+
 import org.apache.commons.dbutils.handlers.MapHandler;
 
 import java.util.Map;
@@ -130,5 +132,33 @@ public final class SQLField extends DBStructureItem<SQLField> {
      */
     public final SQLFieldPropertyValues.Builder createPropertyValuesBuilder() {
         return SQLFieldPropertyValues.newBuilder().setName(this.getName()).setType(this.getTypeDecl()).setDefaultVal(this.getDefaultValue()).setNullable(this.isNullable());
+    }
+
+    /**
+     * The link of this field.
+     * 
+     * @param singleField only links of one field, the only ones the graph has.
+     * @return its link, <code>null</code> if this isn't a foreign key.
+     */
+    public final Link getLink(final boolean singleField) {
+        return this.getLink();
+    }
+
+    /**
+     * The key this field is part of.
+     * 
+     * @param required <code>true</code> to fail if this field isn't a key.
+     * @return the foreign key of this field, else the primary key of its table if it's part of
+     *         it, else <code>null</code>.
+     */
+    public final SQLKey getKey(final boolean required) {
+        final Link l = this.getLink();
+        if (l != null)
+            return new SQLKey(java.util.Collections.singletonList(this), l);
+        if (this.table.getPrimaryKeyFields().contains(this))
+            return new SQLKey(this.table.getPrimaryKeyFields(), null);
+        if (required)
+            throw new IllegalStateException(this + " isn't a key");
+        return null;
     }
 }

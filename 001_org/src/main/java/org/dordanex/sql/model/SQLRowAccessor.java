@@ -160,6 +160,29 @@ public abstract class SQLRowAccessor implements RowLike {
     public abstract SQLRowValues asRowValues();
 
     /**
+     * What to do when a field has no value.
+     */
+    public static enum IfMissing {
+        /** Fail. */
+        FAIL,
+        /** Give {@link SQLRowValues#SQL_DEFAULT}. */
+        RETURN_DEFAULT
+    }
+
+    /**
+     * The value of a field, as held.
+     * 
+     * @param fieldName the field.
+     * @return its value.
+     * @throws IllegalArgumentException if this has no value for the field.
+     */
+    public final Object getContainedObject(final String fieldName) {
+        if (!this.contains(fieldName))
+            throw new IllegalArgumentException(fieldName + " not in " + this);
+        return this.getObject(fieldName);
+    }
+
+    /**
      * Values to update this row, without any value to change yet.
      * 
      * @return new values with only the ID of this row.

@@ -270,7 +270,94 @@ public final class SQLRowValues extends SQLRowAccessor {
      */
     public static enum ForeignCopyMode {
         /** Foreign rows are not copied, their IDs are. */
-        NO_COPY
+        NO_COPY,
+        /** Foreign rows are not copied, their IDs are, failing if a foreign row has none. */
+        COPY_ID_OR_FAIL;
+
+        /**
+         * @return <code>true</code> if foreign rows are copied, not just their IDs.
+         */
+        public final boolean allowsRow() {
+            return false;
+        }
+    }
+
+    /**
+     * The value of a field that has no value, i.e. its default.
+     */
+    public static final Object SQL_DEFAULT = new Object() {
+        @Override
+        public String toString() {
+            return "DEFAULT";
+        }
+    };
+
+    /**
+     * What to do with {@link #SQL_DEFAULT}.
+     */
+    public static enum SQLDefaultCopyMode {
+        /** The default is computed by the database. */
+        COPY {
+            @Override
+            public Object getRequiredValue(final SQLTable t, final String fieldName) {
+                final String def = t.getField(fieldName).getDefaultValue();
+                return def == null ? null : t.getDBSystemRoot().getDataSource().executeScalar("SELECT " + def);
+            }
+        },
+        /** The field is left out. */
+        REMOVE {
+            @Override
+            public Object getRequiredValue(final SQLTable t, final String fieldName) {
+                throw new IllegalStateException("The default of " + fieldName + " would be removed");
+            }
+        };
+
+        /**
+         * Checks that a value is always given.
+         * 
+         * @throws IllegalStateException if this mode removes fields.
+         */
+        public final void assureCannotRemove() {
+            if (this == REMOVE)
+                throw new IllegalStateException("Fields would be removed");
+        }
+
+        /**
+         * The value of a field without value.
+         * 
+         * @param t the table.
+         * @param fieldName the field.
+         * @return its default.
+         */
+        public abstract Object getRequiredValue(SQLTable t, String fieldName);
+    }
+
+    /**
+     * The value of a field.
+     * 
+     * @param fieldName the field.
+     * @param missingMode what to do if this has no value for it.
+     * @param copyForeigns what to do with a foreign row.
+     * @param copyDefaults what to do with a default.
+     * @return the value.
+     */
+    public final Object getValue(final String fieldName, final IfMissing missingMode, final ForeignCopyMode copyForeigns, final SQLDefaultCopyMode copyDefaults) {
+        Object o;
+        if (this.values.containsKey(fieldName))
+            o = this.values.get(fieldName);
+        else if (missingMode == IfMissing.FAIL)
+            throw new IllegalArgumentException(fieldName + " not in " + this);
+        else
+            o = SQL_DEFAULT;
+        if (o == SQL_DEFAULT)
+            o = copyDefaults.getRequiredValue(this.getTable(), fieldName);
+        if (o instanceof SQLRowValues) {
+            final Number id = ((SQLRowValues) o).getIDNumber();
+            if (id == null && copyForeigns == ForeignCopyMode.COPY_ID_OR_FAIL)
+                throw new IllegalStateException("No ID for the foreign row of " + fieldName + " in " + this);
+            o = id;
+        }
+        return o;
     }
 
     /**

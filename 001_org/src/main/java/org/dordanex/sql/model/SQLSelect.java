@@ -134,6 +134,10 @@ public final class SQLSelect {
         return this;
     }
 
+    public final SQLSelect addSelect(final SQLField f, final String function) {
+        return this.addSelect(f, function, null);
+    }
+
     public final SQLSelect addAllSelect(final Collection<SQLField> fields) {
         for (final SQLField f : fields)
             this.addSelect(f);

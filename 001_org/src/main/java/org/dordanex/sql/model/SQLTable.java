@@ -1,5 +1,7 @@
 package org.dordanex.sql.model;
 
+import java.util.Arrays;
+
 
 
 import java.util.Collection;
@@ -209,5 +211,37 @@ public final class SQLTable extends DBStructureItem<SQLTable> {
      */
     public final void fetchFields() {
         this.root.refetch();
+    }
+
+    /**
+     * Groups of fields.
+     */
+    public static enum VirtualFields {
+        /** The creation and modification dates and users. */
+        METADATA
+    }
+
+    public final List<SQLField> getFields(final List<String> names) {
+        final List<SQLField> res = new ArrayList<SQLField>(names.size());
+        for (final String n : names)
+            res.add(this.getField(n));
+        return res;
+    }
+
+    public final Set<String> getFieldsNames(final VirtualFields vf) {
+        final Set<String> res = new LinkedHashSet<String>();
+        for (final SQLField f : Arrays.asList(this.getCreationDateField(), this.getCreationUserField(), this.getModifDateField(), this.getModifUserField()))
+            if (f != null)
+                res.add(f.getName());
+        return res;
+    }
+
+    /**
+     * Whether the rows of this table can be designated by one ID.
+     * 
+     * @return <code>true</code> if the primary key has one field.
+     */
+    public final boolean isRowable() {
+        return this.primaryKeys.size() == 1;
     }
 }

@@ -11,7 +11,6 @@ import org.dordanex.sql.model.ReturnedInfoProvider;
 import org.dordanex.sql.model.SQLSyntax;
 import org.dordanex.sql.model.SQLTable;
 import org.dordanex.sql.model.Where;
-import org.dordanex.utils.Value;
 
 /**
  * Builds an {@link Update}: the SQL of the new values of fields, the rows to update and the
@@ -24,6 +23,7 @@ public class UpdateBuilder {
     private final List<String> virtualJoins = new ArrayList<String>();
     private final List<String> virtualJoinsWheres = new ArrayList<String>();
     private Where where = null;
+    private final BuilderMetadataModeAndUser metadata = new BuilderMetadataModeAndUser();
 
     public UpdateBuilder(final SQLTable t) {
         this.t = t;
@@ -99,13 +99,20 @@ public class UpdateBuilder {
         return this.set(field, syntax.quoteIdentifier(joinAlias) + "." + syntax.quoteIdentifier(joinField));
     }
 
+    public final BuilderMetadataModeAndUser getMetadata() {
+        return this.metadata;
+    }
+
     public final Update build() {
         if (this.fields.isEmpty())
             throw new IllegalStateException("No field to update in " + this.t);
         final SQLSyntax syntax = this.getSyntax();
+        final MetadataModeAndUser md = this.metadata.build();
+        final Map<String, String> fieldsWithMD = new LinkedHashMap<String, String>(this.fields);
+        md.setSQLMetadata(this.t, fieldsWithMD, MetadataMode.StoreMode.UPDATE);
         final StringBuilder sb = new StringBuilder("UPDATE ").append(this.t.getSQL()).append(" SET ");
         boolean first = true;
-        for (final Map.Entry<String, String> e : this.fields.entrySet()) {
+        for (final Map.Entry<String, String> e : fieldsWithMD.entrySet()) {
             if (!first)
                 sb.append(", ");
             sb.append(syntax.quoteIdentifier(e.getKey())).append(" = ").append(e.getValue());
@@ -118,6 +125,6 @@ public class UpdateBuilder {
             wheres.add(this.where.getInlinedClause());
         if (!wheres.isEmpty())
             sb.append(" WHERE ").append("(" + String.join(") AND (", wheres) + ")");
-        return new Update(ReturnedInfoProvider.RETURNING, sb.toString(), null, null, this.t, this.fields.keySet(), new MetadataModeAndUser(MetadataMode.NONE, Value.getNone()));
+        return new Update(ReturnedInfoProvider.RETURNING, sb.toString(), null, null, this.t, fieldsWithMD.keySet(), md);
     }
 }

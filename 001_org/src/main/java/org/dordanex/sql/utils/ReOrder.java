@@ -11,7 +11,36 @@ import org.dordanex.utils.cc.ITransformerExn;
  */
 public final class ReOrder {
 
+    /**
+     * Whether rows may be inserted with no order.
+     */
+    public static enum NullsMode {
+        /** The order of new rows may be empty. */
+        NULLS_ALLOWED(true),
+        /** The order of new rows is always computed. */
+        NULLS_FORBIDDEN(false);
+
+        private final boolean insertNull;
+
+        private NullsMode(final boolean insertNull) {
+            this.insertNull = insertNull;
+        }
+
+        public final boolean isInsertNull() {
+            return this.insertNull;
+        }
+    }
+
     private ReOrder() {
+    }
+
+    /**
+     * The orders of the rows are computed when needed, so new rows may have an empty one.
+     * 
+     * @return {@link NullsMode#NULLS_ALLOWED}.
+     */
+    public static NullsMode getNullsMode() {
+        return NullsMode.NULLS_ALLOWED;
     }
 
     /**
