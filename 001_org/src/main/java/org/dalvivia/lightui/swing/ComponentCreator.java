@@ -25,6 +25,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -254,6 +255,10 @@ public class ComponentCreator {
             b.addActionListener(evt -> this.context.browse(link.getUrl(), link));
         } else {
             b.addActionListener(evt -> this.sendAction(e, BUTTON_PRESSED, Collections::emptyList));
+            if (Integer.valueOf(LightUIElement.TYPE_BUTTON_CANCEL).equals(e.getType())) {
+                // then close its frame
+                b.addActionListener(evt -> AbstractSwingUIContext.invokeWithLock(e, () -> e.getFrame().close()));
+            }
         }
         return b;
     }
@@ -372,7 +377,18 @@ public class ComponentCreator {
      * @param values the parameters of the action, computed when it's performed.
      */
     private void sendAction(final LightUIElement e, final String type, final java.util.function.Supplier<List<?>> values) {
-        AbstractSwingUIContext.invokeWithLock(e, () -> this.context.actionPerformed(e, type, values.get()));
+        AbstractSwingUIContext.invokeWithLock(e, () -> performAction(this.context, e, type, values.get()));
+    }
+
+    /**
+     * Perform a user action, the failures of its listeners are logged.
+     */
+    private static void performAction(final AbstractSwingUIContext ctx, final LightUIElement e, final String type, final List<?> values) {
+        ctx.actionPerformed(e, type, values).whenComplete((r, exn) -> {
+            if (exn != null) {
+                Log.get().log(Level.SEVERE, "Action " + type + " failed on " + e, exn);
+            }
+        });
     }
 
     /**
@@ -438,7 +454,7 @@ public class ComponentCreator {
                 final Component mapped = ctx.getComponent(element);
                 final Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), mapped);
                 final List<Integer> values = Arrays.asList(p.x, p.y, e.getButton(), e.getClickCount());
-                AbstractSwingUIContext.invokeWithLock(element, () -> ctx.actionPerformed(element, type, values));
+                AbstractSwingUIContext.invokeWithLock(element, () -> performAction(ctx, element, type, values));
             }
         });
     }
