@@ -82,4 +82,18 @@ public final class SQLSchema {
     public String toString() {
         return "schema " + this.getName();
     }
+
+    final void reload(final DatabaseMetaData md) throws SQLException {
+        for (final SQLTable t : this.tables.values())
+            this.root.getDBSystemRoot().getGraph().removeLinks(t);
+        this.tables.clear();
+        this.load(md);
+    }
+
+    /**
+     * Reloads the structure after it changed.
+     */
+    public final void updateVersion() {
+        this.root.refetch();
+    }
 }
