@@ -609,6 +609,10 @@ public class ComponentCreator {
         s.setEditor(new JSpinner.DateEditor(s, pattern));
         s.addChangeListener(evt -> {
             final LocalDate newDate = model.getDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            // the editor also commits the time of day
+            if (newDate.equals(e.getValueAsDate())) {
+                return;
+            }
             // SwingUIContext expects the value to be already stored
             AbstractSwingUIContext.invokeWithLock(e, () -> {
                 e.setDate(newDate);
