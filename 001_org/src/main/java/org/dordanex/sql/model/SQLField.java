@@ -1,11 +1,17 @@
 package org.dordanex.sql.model;
 
+import org.dordanex.sql.model.graph.SQLKey;
+
+import org.apache.commons.dbutils.handlers.MapHandler;
+
+import java.util.Map;
+
 import org.dordanex.sql.model.graph.Link;
 
 /**
  * A column of a table.
  */
-public final class SQLField extends DBStructureItem {
+public final class SQLField extends DBStructureItem<SQLField> {
 
     private final SQLTable table;
     private final SQLType type;
@@ -85,5 +91,74 @@ public final class SQLField extends DBStructureItem {
     @Override
     public String toString() {
         return this.getSQLName().toString();
+    }
+
+    private Map<String, Object> catalogInfo;
+
+    // the declared type and identity flag, which JDBC metadata doesn't give
+    private synchronized Map<String, Object> getCatalogInfo() {
+        if (this.catalogInfo == null) {
+            this.catalogInfo = this.getDBSystemRoot().getDataSource().execute(
+                    "SELECT format_type(a.atttypid, a.atttypmod) as \"TYPE\", a.attidentity <> '' as \"IDENTITY\" FROM pg_attribute a WHERE a.attrelid = ?::regclass and a.attname = ?",
+                    new MapHandler(), this.table.getSQL(), this.getName());
+            if (this.catalogInfo == null)
+                throw new IllegalStateException("No " + this + " in the database");
+        }
+        return this.catalogInfo;
+    }
+
+    @Override
+    public final DBRoot getDBRoot() {
+        return this.table.getDBRoot();
+    }
+
+    /**
+     * The type as declared, e.g. <code>timestamp(6) with time zone</code>.
+     * 
+     * @return the declared type.
+     */
+    public final String getTypeDecl() {
+        return (String) this.getCatalogInfo().get("TYPE");
+    }
+
+    public final boolean isIdentity() {
+        return (Boolean) this.getCatalogInfo().get("IDENTITY");
+    }
+
+    /**
+     * A builder filled with the properties of this field.
+     * 
+     * @return a new builder.
+     */
+    public final SQLFieldPropertyValues.Builder createPropertyValuesBuilder() {
+        return SQLFieldPropertyValues.newBuilder().setName(this.getName()).setType(this.getTypeDecl()).setDefaultVal(this.getDefaultValue()).setNullable(this.isNullable());
+    }
+
+    /**
+     * The link of this field.
+     * 
+     * @param singleField only links of one field, the only ones the graph has.
+     * @return its link, <code>null</code> if this isn't a foreign key.
+     */
+    public final Link getLink(final boolean singleField) {
+        return this.getLink();
+    }
+
+    /**
+     * The key this field is part of.
+     * 
+     * @param required <code>true</code> to fail if this field isn't a key.
+     * @return the foreign key of this field, else the primary key of its table if it's part of
+     *         it, else <code>null</code>.
+     */
+    public final SQLKey getKey(final boolean required) {
+        final Link l = this.getLink();
+        if (l != null)
+            return new SQLKey(java.util.Collections.singletonList(this), l);
+        if (this.table.getPrimaryKeyFields().contains(this))
+            return new SQLKey(this.table.getPrimaryKeyFields(), null);
+        if (required)
+            throw new IllegalStateException(this + " isn't a key");
+        return null;
     }
 }
