@@ -92,9 +92,14 @@ import org.dalvivia.lightui.LightUITextField;
 import org.dalvivia.lightui.LightUITree;
 import org.dalvivia.lightui.Log;
 import org.dalvivia.lightui.TableSpec;
+import org.dalvivia.lightui.spreadsheet.LightUISpreadsheet;
+import org.dalvivia.lightui.spreadsheet.Sheet;
+import org.dalvivia.lightui.spreadsheet.SheetCell;
 import org.dalvivia.lightui.swing.fonts.Fonts;
 import org.dalvivia.lightui.swing.icon.DefaultIcon;
 import org.dalvivia.lightui.swing.spreadsheet.ButtonColor;
+import org.dalvivia.lightui.swing.spreadsheet.LightSpreadsheet;
+import org.dalvivia.lightui.swing.spreadsheet.SheetListener;
 import org.dalvivia.lightui.swing.table.LightTable;
 import org.dordanex.ui.ScrollablePanel;
 import org.dordanex.ui.preferences.SearchableTreeNode;
@@ -548,9 +553,43 @@ public class ComponentCreator {
             return this.createDropDownButton((LightUIDropDownButton) element);
         } else if (element instanceof LightUIImage) {
             return createImage((LightUIImage) element);
+        } else if (element instanceof LightUISpreadsheet) {
+            return this.createSpreadsheet((LightUISpreadsheet) element);
         } else {
             throw new IllegalArgumentException("No Swing component for " + element);
         }
+    }
+
+    /**
+     * The user's changes reach the element as "cells-changed" with [sheet UUID, number of cells,
+     * then the JSON text of each cell], and "sheet-changed" with [sheet UUID, JSON text of the
+     * sheet]. The sheets are repainted once the listeners ran, so values they compute show.
+     */
+    private JComponent createSpreadsheet(final LightUISpreadsheet e) {
+        final LightSpreadsheet spreadsheet = new LightSpreadsheet(e);
+        spreadsheet.addSheetListener(new SheetListener() {
+            @Override
+            public void sheetChanged(Sheet sheet) {
+                sendSpreadsheetAction(spreadsheet, "sheet-changed", Arrays.asList(sheet.getUUID(), sheet.toJSON().toString()));
+            }
+
+            @Override
+            public void cellsChanged(Sheet sheet, List<SheetCell> cells) {
+                final List<Object> params = new ArrayList<>(cells.size() + 2);
+                params.add(sheet.getUUID());
+                params.add(cells.size());
+                for (final SheetCell cell : cells) {
+                    params.add(cell.toJSON(Sheet.OperationMode.DESIGNER).toString());
+                }
+                sendSpreadsheetAction(spreadsheet, "cells-changed", params);
+            }
+        });
+        return spreadsheet;
+    }
+
+    private void sendSpreadsheetAction(final LightSpreadsheet spreadsheet, final String type, final List<?> params) {
+        final LightUISpreadsheet e = spreadsheet.getSpreadsheet();
+        AbstractSwingUIContext.invokeWithLock(e, () -> this.context.actionPerformed(e, type, params).thenRun(spreadsheet::refresh));
     }
 
     private JComponent createRadioButtons(final LightUIRadioButtons e) {
