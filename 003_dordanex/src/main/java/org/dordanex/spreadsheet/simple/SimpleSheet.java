@@ -12,17 +12,11 @@ import org.dordanex.spreadsheet.usermodel.Sheet;
  */
 public class SimpleSheet implements Sheet, EvaluationSheet {
 
-	private final SimpleWorkbook workbook;
 	private final String name;
 	private final TreeMap<Integer, SimpleRow> rows = new TreeMap<>();
 
-	SimpleSheet(SimpleWorkbook workbook, String name) {
-		this.workbook = workbook;
+	SimpleSheet(String name) {
 		this.name = name;
-	}
-
-	SimpleWorkbook getWorkbook() {
-		return this.workbook;
 	}
 
 	@Override

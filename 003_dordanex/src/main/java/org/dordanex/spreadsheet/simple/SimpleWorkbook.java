@@ -13,7 +13,7 @@ public class SimpleWorkbook {
 	private final List<SimpleSheet> sheets = new ArrayList<>();
 
 	public Sheet createSheet(String name) {
-		final SimpleSheet sheet = new SimpleSheet(this, name);
+		final SimpleSheet sheet = new SimpleSheet(name);
 		this.sheets.add(sheet);
 		return sheet;
 	}

@@ -5,8 +5,6 @@ package org.dordanex.spreadsheet.usermodel;
  */
 public interface Sheet {
 
-	String getSheetName();
-
 	Row createRow(int rowNum);
 
 	/**

@@ -13,19 +13,11 @@ public class CellAddress {
 		this.column = column;
 	}
 
-	public int getRow() {
-		return this.row;
-	}
-
-	public int getColumn() {
-		return this.column;
-	}
-
 	/**
 	 * @param column a zero-based column index
 	 * @return its letters: 0 gives "A", 25 "Z", 26 "AA"
 	 */
-	public static String columnName(int column) {
+	private static String columnName(int column) {
 		final StringBuilder sb = new StringBuilder();
 		for (int c = column + 1; c > 0; c = (c - 1) / 26) {
 			sb.insert(0, (char) ('A' + (c - 1) % 26));
