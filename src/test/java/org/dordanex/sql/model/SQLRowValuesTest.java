@@ -21,8 +21,8 @@ public class SQLRowValuesTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        conf = TestDatabase.create();
-        company = conf.getSystemRoot().getRoot("TestCompany");
+        conf = TestDatabase.create("RowValuesCommon", "RowValuesCompany");
+        company = conf.getSystemRoot().getRoot("RowValuesCompany");
     }
 
     @AfterClass
@@ -34,9 +34,9 @@ public class SQLRowValuesTest {
     public void testWhereComposition() {
         final SQLTable article = company.getTable("ARTICLE");
         final Where w = new Where(article.getField("OBSOLETE"), "=", false).and(Where.inValues(article.getKey(), Arrays.asList(1, 2, 4))).and(null);
-        assertEquals("(\"TestCompany\".\"ARTICLE\".\"OBSOLETE\" = ?) AND (\"TestCompany\".\"ARTICLE\".\"ID\" IN (?, ?, ?))", w.getClause());
+        assertEquals("(\"RowValuesCompany\".\"ARTICLE\".\"OBSOLETE\" = ?) AND (\"RowValuesCompany\".\"ARTICLE\".\"ID\" IN (?, ?, ?))", w.getClause());
         assertEquals(Arrays.asList(false, 1, 2, 4), w.getParameters());
-        assertEquals("\"TestCompany\".\"ARTICLE\".\"ID_ARTICLE_DECLINAISON_TAILLE\" IS NULL", new Where(article.getField("ID_ARTICLE_DECLINAISON_TAILLE"), "=", null).getClause());
+        assertEquals("\"RowValuesCompany\".\"ARTICLE\".\"ID_ARTICLE_DECLINAISON_TAILLE\" IS NULL", new Where(article.getField("ID_ARTICLE_DECLINAISON_TAILLE"), "=", null).getClause());
 
         final SQLSelect sel = new SQLSelect().addSelect(article.getKey()).addSelect(article.getField("CODE"));
         sel.setWhere(w);
@@ -82,6 +82,6 @@ public class SQLRowValuesTest {
 
         final SQLRow updated = new SQLRowValues(stock).put("ID", vals.getID()).put("QTE_TH", 7.5).commit();
         assertEquals(3f, updated.getFloat("QTE_REEL"), 0f);
-        assertEquals(7.5, ((Number) conf.getSystemRoot().getDataSource().executeScalar("SELECT \"QTE_TH\" FROM \"TestCompany\".\"STOCK\" WHERE \"ID\" = ?", vals.getID())).doubleValue(), 0);
+        assertEquals(7.5, ((Number) conf.getSystemRoot().getDataSource().executeScalar("SELECT \"QTE_TH\" FROM \"RowValuesCompany\".\"STOCK\" WHERE \"ID\" = ?", vals.getID())).doubleValue(), 0);
     }
 }
