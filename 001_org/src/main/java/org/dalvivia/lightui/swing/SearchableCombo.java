@@ -110,6 +110,14 @@ public class SearchableCombo extends JPanel {
     }
 
     /**
+     * Like a JComboBox, the combo is never narrower than its text field and arrow button.
+     */
+    @Override
+    public Dimension getMinimumSize() {
+        return this.isMinimumSizeSet() ? super.getMinimumSize() : this.getPreferredSize();
+    }
+
+    /**
      * @param l called with the new search text each time the user changes it.
      */
     public final void setSearchListener(Consumer<String> l) {
