@@ -12,46 +12,31 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
+import org.dalvivia.lightui.LightUIButton;
 import org.dalvivia.lightui.LightUIComboBoxElement;
 import org.dalvivia.lightui.LightUILine;
 import org.dordanex.ui.component.ComboLockedMode;
-import org.dordanex.ui.component.combo.ISearchableComboCompletionThread;
-import org.dordanex.ui.component.combo.ISearchableTextCombo;
-import org.dordanex.ui.component.combo.MutableSearchableComboProvider;
-import org.dordanex.ui.component.combo.SearchMode;
-import org.dordanex.utils.cc.TruncatableList;
+import org.junit.Before;
 import org.junit.Test;
 
 public class LightUISearchableComboBoxTest {
 
-    private final List<String> items = new ArrayList<>(Arrays.asList("testtt", "testtt after", "c", "d"));
+    private final List<LightUISearchableComboBox<String>> combos = new ArrayList<>();
+    private final List<LightUIButton> buttons = new ArrayList<>();
 
-    private LightUISearchableComboBox<String> create(ComboLockedMode mode) {
-        final LightUISearchableComboBox<String> combo = new LightUISearchableComboBox<>(mode);
-        combo.setParser(ISearchableTextCombo.STRING_IDENTITY);
-        combo.setItemProvider(new MutableSearchableComboProvider<String>() {
-            @Override
-            public List<String> getItems(String filter, int max) {
-                final SearchMode.ComboMatcher m = ISearchableComboCompletionThread.createComboMatcher(SearchMode.MODE_CONTAINS, filter);
-                return ISearchableComboCompletionThread.filter(new TruncatableList<>(items, false), (s) -> s, m, max).getList();
-            }
-
-            @Override
-            public boolean providesItem(String o) {
-                return items.contains(o);
-            }
-
-            @Override
-            public void addItem(String item) {
-                items.add(item);
-            }
-
-            @Override
-            public void removeItem(String item) {
-                items.remove(item);
-            }
+    @SuppressWarnings("unchecked")
+    @Before
+    public void createDemoPanel() {
+        LightUISearchableComboBoxDemo.createPanel().forEachDescendant((e) -> {
+            if (e instanceof LightUISearchableComboBox)
+                this.combos.add((LightUISearchableComboBox<String>) e);
+            else if (e instanceof LightUIButton)
+                this.buttons.add((LightUIButton) e);
         });
-        return combo;
+    }
+
+    private LightUISearchableComboBox<String> get(ComboLockedMode mode) {
+        return this.combos.get(mode.ordinal());
     }
 
     // what the Swing combo sends when the user types
@@ -62,8 +47,9 @@ public class LightUISearchableComboBoxTest {
     }
 
     @Test
-    public void typingFiltersAndOnlyUnlockedAcceptsValuesOutsideTheList() {
-        final LightUISearchableComboBox<String> locked = create(ComboLockedMode.LOCKED);
+    public void typingFiltersAndOnlyUnlockedCombosTakeValuesOutsideTheList() {
+        assertEquals(ComboLockedMode.values().length, this.combos.size());
+        final LightUISearchableComboBox<String> locked = get(ComboLockedMode.LOCKED);
         final LightUIAutoCompleteComboBox inner = type(locked, "TT");
         assertNull(locked.getValue());
         assertFalse(locked.getValidState().isValid());
@@ -74,28 +60,29 @@ public class LightUISearchableComboBoxTest {
         assertEquals("testtt after", locked.getValue());
         assertTrue(locked.getValidState().isValid());
 
-        locked.setValue("Nouvelle valeur");
-        assertNull(locked.getValue());
-        assertFalse(locked.getValidState().isValid());
-        assertEquals("Nouvelle valeur", inner.getFilter());
-
-        final LightUISearchableComboBox<String> unlocked = create(ComboLockedMode.UNLOCKED);
-        unlocked.setValue("Nouvelle valeur");
-        assertEquals("Nouvelle valeur", unlocked.getValue());
+        final LightUISearchableComboBox<String> unlocked = get(ComboLockedMode.UNLOCKED);
         type(unlocked, "zz");
         assertEquals("zz", unlocked.getValue());
-        assertTrue(unlocked.getValidState().isValid());
+
+        // "Set Value" gives every combo a text outside the list
+        this.buttons.get(1).fireUserActionPerformed("button-pressed", null);
+        for (final LightUISearchableComboBox<String> combo : this.combos) {
+            final boolean locked2 = combo.getMode().valueMustBeInList();
+            assertEquals(combo.getMode().toString(), locked2 ? null : "Nouvelle valeur", combo.getValue());
+            assertEquals(!locked2, combo.getValidState().isValid());
+        }
     }
 
     @Test
     public void editableListTakesTheTypedText() {
-        final LightUISearchableComboBox<String> combo = create(ComboLockedMode.LOCKED_LIST_EDITABLE);
+        final LightUISearchableComboBox<String> combo = get(ComboLockedMode.LOCKED_LIST_EDITABLE);
         final LightUIAutoCompleteComboBox inner = type(combo, "neuf");
         assertNull(combo.getValue());
         // "Ajouter à la liste"
         inner.fireUserActionPerformed("menu-item-pressed", Collections.singletonList(inner.getMenuItems().get(0).getUUID()));
-        assertTrue(this.items.contains("neuf"));
         assertEquals("neuf", combo.getValue());
         assertTrue(combo.getValidState().isValid());
+        // the list is shared by the combos
+        assertEquals(Arrays.asList("neuf"), type(get(ComboLockedMode.LOCKED), "neu").getItems("neu").getElements().stream().map(LightUIComboBoxElement::getValue1).collect(Collectors.toList()));
     }
 }
