@@ -162,6 +162,18 @@ public class LightUIAutoCompleteComboBox extends LightUIComboBox {
         return res;
     }
 
+    /**
+     * The displayed combo shows the item the user chose : if handling the choice selected another
+     * one (eg an item that clears the combo), the displayed combo is updated.
+     */
+    @Override
+    public void setSelectedId(Integer id) {
+        super.setSelectedId(id);
+        if (id != null && !id.equals(this.getSelectedId())) {
+            this.update();
+        }
+    }
+
     @Override
     protected void setSelectedId(Integer id, boolean fromUser) {
         final Integer old = this.getSelectedId();
