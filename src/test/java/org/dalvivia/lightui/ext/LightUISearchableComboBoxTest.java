@@ -59,6 +59,12 @@ public class LightUISearchableComboBoxTest {
         inner.setSelectedId(found.get(1).getId());
         assertEquals("testtt after", locked.getValue());
         assertTrue(locked.getValidState().isValid());
+        // with no text the first item clears the combo
+        final LightUIComboBoxElement clear = inner.getItems("").getElements().get(0);
+        assertEquals("effacer", clear.getValue1());
+        inner.setSelectedId(clear.getId());
+        assertNull(locked.getValue());
+        assertEquals("", inner.getFilter());
 
         final LightUISearchableComboBox<String> unlocked = get(ComboLockedMode.UNLOCKED);
         type(unlocked, "zz");
