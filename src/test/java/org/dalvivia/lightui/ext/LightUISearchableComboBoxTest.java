@@ -80,6 +80,17 @@ public class LightUISearchableComboBoxTest {
     }
 
     @Test
+    public void textThatDoesNotParseIsInvalid() {
+        final LightUISearchableComboBox<String> combo = get(ComboLockedMode.UNLOCKED);
+        combo.setParser((s) -> {
+            throw new IllegalArgumentException("not a number");
+        });
+        type(combo, "abc");
+        assertNull(combo.getValue());
+        assertTrue(combo.getValidState().getValidationText().contains("not a number"));
+    }
+
+    @Test
     public void editableListTakesTheTypedText() {
         final LightUISearchableComboBox<String> combo = get(ComboLockedMode.LOCKED_LIST_EDITABLE);
         final LightUIAutoCompleteComboBox inner = type(combo, "neuf");
