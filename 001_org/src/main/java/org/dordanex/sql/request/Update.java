@@ -342,7 +342,7 @@ public class Update implements IUpdate {
         return mode.exec(this, fire, null, ids);
     }
 
-    // boolean forms of the EventPolicy methods, as UpdateReturn calls them
+    // boolean forms of the EventPolicy methods, as UpdateReturn and UpdateSupport call them
     public final <R extends RowLike> Result<R> execute(ReturnedInfo<R> r, final boolean fire, final Collection<? extends RowLike> pks, final Collection<? extends Number> ids) throws SQLException {
         return this.execute(r, EventPolicy.fromBoolean(fire), pks, ids);
     }
@@ -357,6 +357,10 @@ public class Update implements IUpdate {
 
     protected final Result<RowRef> updateRowRefs(final boolean fire, final Collection<? extends RowLike> pks, final Collection<Number> ids) throws SQLException {
         return this.updateRowRefs(EventPolicy.fromBoolean(fire), pks, ids);
+    }
+
+    public final <R> R updateWithIDs(UpdateReturn<R> mode, final boolean fire, Collection<Number> ids) throws SQLException {
+        return this.updateWithIDs(mode, EventPolicy.fromBoolean(fire), ids);
     }
 
     @Override
