@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -24,7 +26,9 @@ import org.dordanex.sql.model.SQLDataSource;
 import org.dordanex.sql.utils.AlterTable;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Upgrades a database of its own (created and dropped by each test, the user needs CREATEDB) with
@@ -40,6 +44,8 @@ public class DBUpgradeTest {
         return DriverManager.getConnection("jdbc:postgresql://" + server + "/" + dbName, System.getProperty("test.db.user", "erp"), System.getProperty("test.db.password", "erp"));
     }
 
+    @Rule
+    public final TemporaryFolder wd = new TemporaryFolder();
     private String dbName;
     private PropsConfiguration conf;
 
@@ -61,6 +67,7 @@ public class DBUpgradeTest {
         props.setProperty("password", System.getProperty("test.db.password", "erp"));
         props.setProperty("base.root", ROOT);
         props.setProperty("app.name", "upgradeTest");
+        props.setProperty("wd", this.wd.getRoot().getPath());
         this.conf = new PropsConfiguration(props);
     }
 
@@ -108,6 +115,15 @@ public class DBUpgradeTest {
         final DBUpgrade again = new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), false);
         assertTrue(again.getChangesToApply().isEmpty());
         assertNull(again.getErrorMessage());
+    }
+
+    @Test
+    public void testBackup() throws Exception {
+        new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), true).execute();
+        // the rows as they were before the upgrade
+        final Path backup = this.wd.getRoot().toPath().resolve(DBUpgrade.class.getName() + "_backup").resolve(ROOT);
+        assertEquals(Arrays.asList("ID,NOM,CREATION_DATE,MODIFICATION_DATE", "1,vis,2020-01-02 03:04:05,", "2,clou,,"), Files.readAllLines(backup.resolve("ARTICLE.csv")));
+        assertTrue(Files.readString(backup.resolve("ARTICLE.sql")).contains("\"ID\" integer DEFAULT nextval("));
     }
 
     @Test
