@@ -23,6 +23,7 @@ import org.dordanex.sql.command.AbstractCommand;
 import org.dordanex.sql.model.DBRoot;
 import org.dordanex.sql.model.DBSystemRoot;
 import org.dordanex.sql.model.SQLDataSource;
+import org.dordanex.sql.model.SQLTable;
 import org.dordanex.sql.utils.AlterTable;
 import org.junit.After;
 import org.junit.Before;
@@ -115,6 +116,19 @@ public class DBUpgradeTest {
         final DBUpgrade again = new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), false);
         assertTrue(again.getChangesToApply().isEmpty());
         assertNull(again.getErrorMessage());
+    }
+
+    @Test
+    public void testUserMetadataFields() throws Exception {
+        try (final Connection c = connect(this.dbName); final Statement stmt = c.createStatement()) {
+            stmt.execute("CREATE TABLE \"" + ROOT + "\".\"USER_COMMON\" (\"ID\" serial PRIMARY KEY, \"NOM\" varchar(64))");
+        }
+        // the change sets of the configuration also add metadata fields to the user table
+        new DBUpgrade(this.conf, ChangeSets.getAll(this.conf), false).execute();
+        final SQLTable userT = this.conf.getRoot().getTable("USER_COMMON");
+        assertEquals(userT, userT.getField("ID_USER_COMMON_MODIFY").getForeignTable());
+        assertEquals("timestamp(6) with time zone", userT.getField("CREATION_DATE").getTypeDecl());
+        assertEquals("ilm.sql.AddUserRightMetadataDateFields APPLIED", this.getLog().get(3));
     }
 
     @Test
