@@ -37,11 +37,7 @@ public abstract class CollectionMap2<K, C extends Collection<V>, V> {
         this.createColl = createColl;
     }
 
-    public final Mode getMode() {
-        return this.mode;
-    }
-
-    public final C getCollection(final K key) {
+    private C getCollection(final K key) {
         C res = this.map.get(key);
         if (res == null) {
             res = this.createColl.get();
@@ -67,16 +63,8 @@ public abstract class CollectionMap2<K, C extends Collection<V>, V> {
         return this.map.entrySet();
     }
 
-    public final Set<K> keySet() {
-        return this.map.keySet();
-    }
-
     public final int size() {
         return this.map.size();
-    }
-
-    public final boolean isEmpty() {
-        return this.map.isEmpty();
     }
 
     /**

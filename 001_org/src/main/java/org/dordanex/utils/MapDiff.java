@@ -58,10 +58,6 @@ public final class MapDiff<K> {
         this.diff = diff;
     }
 
-    public final boolean isEmpty() {
-        return this.diff.isEmpty();
-    }
-
     public final Map<String, Object> toMap() {
         return this.diff;
     }

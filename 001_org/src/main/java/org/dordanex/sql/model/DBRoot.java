@@ -102,10 +102,6 @@ public final class DBRoot extends DBStructureItem<DBRoot> {
         return this.sysRoot.getDataSource().executeScalar("SELECT to_regclass(?)", this.getMetadataTableSQL()) != null;
     }
 
-    public final String getMetadata(final String name) {
-        return this.getMetadata(name, SQLSelect.LockStrength.NONE);
-    }
-
     /**
      * A value of the metadata table of this schema.
      * 

@@ -83,10 +83,6 @@ public final class SQLFieldPropertyValues {
         return this.values.containsKey(p);
     }
 
-    public final String getName() {
-        return (String) this.values.get(Property.NAME);
-    }
-
     public final String getType() {
         return (String) this.values.get(Property.TYPE);
     }

@@ -32,20 +32,8 @@ public final class SQLTableEvent {
         this.fields = fields == null ? null : Collections.unmodifiableCollection(fields);
     }
 
-    public final Object getSource() {
-        return this.source;
-    }
-
     public final RowLike getRow() {
         return this.row;
-    }
-
-    public final Mode getMode() {
-        return this.mode;
-    }
-
-    public final Collection<String> getFields() {
-        return this.fields;
     }
 
     @Override

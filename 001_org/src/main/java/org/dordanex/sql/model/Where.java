@@ -120,11 +120,14 @@ public final class Where {
     public final String getInlinedClause() {
         final StringBuilder sb = new StringBuilder(this.clause.length() + 16 * this.params.size());
         int paramIndex = 0;
-        boolean inQuotes = false;
+        // the quote that opened the current identifier or string, 0 if none
+        char quote = 0;
         for (final char c : this.clause.toCharArray()) {
-            if (c == '"' || c == '\'')
-                inQuotes = !inQuotes;
-            if (c == '?' && !inQuotes)
+            if (quote == 0 && (c == '"' || c == '\''))
+                quote = c;
+            else if (c == quote)
+                quote = 0;
+            if (c == '?' && quote == 0)
                 sb.append(SQLSyntax.get(SQLSystem.POSTGRESQL).getLiteral(this.params.get(paramIndex++)));
             else
                 sb.append(c);

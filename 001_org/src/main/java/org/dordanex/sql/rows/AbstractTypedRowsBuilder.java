@@ -55,10 +55,6 @@ public abstract class AbstractTypedRowsBuilder {
         this.types = CollectionUtils.toImmutableList(types);
     }
 
-    public final SQLSyntax getSyntax() {
-        return this.syntax;
-    }
-
     public final List<SQLType> getTypes() {
         return this.types;
     }

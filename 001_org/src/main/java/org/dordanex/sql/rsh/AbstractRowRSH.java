@@ -29,8 +29,6 @@ public abstract class AbstractRowRSH<R extends RowLike> implements ResultSetHand
 
     /**
      * Executes a select.
-     * 
-     * @param <R> the type of rows.
      */
     public final class Fetcher {
         private final SQLSelect sel;

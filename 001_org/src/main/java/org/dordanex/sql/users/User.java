@@ -17,10 +17,6 @@ public final class User {
         return this.id;
     }
 
-    public final String getName() {
-        return this.name;
-    }
-
     @Override
     public String toString() {
         return this.getClass().getSimpleName() + " " + this.id + " " + this.name;

@@ -68,10 +68,6 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
             this.columnName = columnName;
             return this;
         }
-
-        public final String getColumnName() {
-            return this.columnName;
-        }
     }
 
     private final SQLSyntax syntax;

@@ -40,10 +40,6 @@ public abstract class SQLCreateTableBase<T extends SQLCreateTableBase<T>> extend
         return this.thisAsT();
     }
 
-    public final boolean isPlain() {
-        return this.plain;
-    }
-
     /**
      * Whether the table has an "ID" primary key filled by the database.
      * 

@@ -18,10 +18,6 @@ public final class SQLKey {
         this.foreignLink = foreignLink;
     }
 
-    public final List<SQLField> getFields() {
-        return this.fields;
-    }
-
     /**
      * @return the link of this foreign key, <code>null</code> for a primary key.
      */
