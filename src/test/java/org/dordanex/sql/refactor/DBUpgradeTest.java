@@ -132,6 +132,21 @@ public class DBUpgradeTest {
     }
 
     @Test
+    public void testOtherSession() throws Exception {
+        final DBUpgrade upgrade = new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), false);
+        try (final Connection other = connect(this.dbName)) {
+            upgrade.execute();
+            fail("Exclusive access is required");
+        } catch (Engine.ConcurrentSessionsInServer e) {
+            assertEquals(1, e.getSessions().size());
+        }
+        // nothing was applied, and the database and the pool are as before
+        assertEquals(2, upgrade.getChangesToApply().get(ROOT).getList().size());
+        assertEquals(true, scalar("SELECT datconnlimit = -1 FROM pg_database WHERE datname = current_database()"));
+        assertEquals(8, this.conf.getSystemRoot().getDataSource().getMaxActive());
+    }
+
+    @Test
     public void testBackup() throws Exception {
         new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), true).execute();
         // the rows as they were before the upgrade
