@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -21,10 +23,13 @@ import org.dordanex.sql.command.AbstractCommand;
 import org.dordanex.sql.model.DBRoot;
 import org.dordanex.sql.model.DBSystemRoot;
 import org.dordanex.sql.model.SQLDataSource;
+import org.dordanex.sql.model.SQLTable;
 import org.dordanex.sql.utils.AlterTable;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Upgrades a database of its own (created and dropped by each test, the user needs CREATEDB) with
@@ -40,6 +45,8 @@ public class DBUpgradeTest {
         return DriverManager.getConnection("jdbc:postgresql://" + server + "/" + dbName, System.getProperty("test.db.user", "erp"), System.getProperty("test.db.password", "erp"));
     }
 
+    @Rule
+    public final TemporaryFolder wd = new TemporaryFolder();
     private String dbName;
     private PropsConfiguration conf;
 
@@ -61,6 +68,7 @@ public class DBUpgradeTest {
         props.setProperty("password", System.getProperty("test.db.password", "erp"));
         props.setProperty("base.root", ROOT);
         props.setProperty("app.name", "upgradeTest");
+        props.setProperty("wd", this.wd.getRoot().getPath());
         this.conf = new PropsConfiguration(props);
     }
 
@@ -108,6 +116,43 @@ public class DBUpgradeTest {
         final DBUpgrade again = new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), false);
         assertTrue(again.getChangesToApply().isEmpty());
         assertNull(again.getErrorMessage());
+    }
+
+    @Test
+    public void testUserMetadataFields() throws Exception {
+        try (final Connection c = connect(this.dbName); final Statement stmt = c.createStatement()) {
+            stmt.execute("CREATE TABLE \"" + ROOT + "\".\"USER_COMMON\" (\"ID\" serial PRIMARY KEY, \"NOM\" varchar(64))");
+        }
+        // the change sets of the configuration also add metadata fields to the user table
+        new DBUpgrade(this.conf, ChangeSets.getAll(this.conf), false).execute();
+        final SQLTable userT = this.conf.getRoot().getTable("USER_COMMON");
+        assertEquals(userT, userT.getField("ID_USER_COMMON_MODIFY").getForeignTable());
+        assertEquals("timestamp(6) with time zone", userT.getField("CREATION_DATE").getTypeDecl());
+        assertEquals("ilm.sql.AddUserRightMetadataDateFields APPLIED", this.getLog().get(3));
+    }
+
+    @Test
+    public void testOtherSession() throws Exception {
+        final DBUpgrade upgrade = new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), false);
+        try (final Connection other = connect(this.dbName)) {
+            upgrade.execute();
+            fail("Exclusive access is required");
+        } catch (Engine.ConcurrentSessionsInServer e) {
+            assertEquals(1, e.getSessions().size());
+        }
+        // nothing was applied, and the database and the pool are as before
+        assertEquals(2, upgrade.getChangesToApply().get(ROOT).getList().size());
+        assertEquals(true, scalar("SELECT datconnlimit = -1 FROM pg_database WHERE datname = current_database()"));
+        assertEquals(8, this.conf.getSystemRoot().getDataSource().getMaxActive());
+    }
+
+    @Test
+    public void testBackup() throws Exception {
+        new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), true).execute();
+        // the rows as they were before the upgrade
+        final Path backup = this.wd.getRoot().toPath().resolve(DBUpgrade.class.getName() + "_backup").resolve(ROOT);
+        assertEquals(Arrays.asList("ID,NOM,CREATION_DATE,MODIFICATION_DATE", "1,vis,2020-01-02 03:04:05,", "2,clou,,"), Files.readAllLines(backup.resolve("ARTICLE.csv")));
+        assertTrue(Files.readString(backup.resolve("ARTICLE.sql")).contains("\"ID\" integer DEFAULT nextval("));
     }
 
     @Test
