@@ -6,9 +6,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Insets;
 
-import javax.swing.JScrollPane;
-import javax.swing.SwingUtilities;
-
 /**
  * A FlowLayout whose preferred size follows the rows it wraps into, so that a container using it
  * grows in height when its components no longer fit on one row.
@@ -88,13 +85,6 @@ public class WrapLayout extends FlowLayout {
 
             dim.width += horizontalInsetsAndGap;
             dim.height += insets.top + insets.bottom + vgap * 2;
-
-            // In a scroll pane, a preferred width equal to the viewport width would keep the
-            // viewport from shrinking: report a bit less.
-            final Container scrollPane = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
-            if (scrollPane != null && target.isValid()) {
-                dim.width -= (hgap + 1);
-            }
             return dim;
         }
     }
