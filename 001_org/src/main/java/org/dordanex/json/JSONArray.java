@@ -21,24 +21,22 @@ public class JSONArray extends ArrayList<Object> {
   }
 
   public JSONObject getJSONObject(int i) {
-    final Object o = get(i);
-    if (o instanceof JSONObject)
-      return (JSONObject) o;
-    throw new JSONException("Not an object at " + i + " : " + o);
+    return this.get(i, JSONObject.class, "an object");
   }
 
   public JSONArray getJSONArray(int i) {
-    final Object o = get(i);
-    if (o instanceof JSONArray)
-      return (JSONArray) o;
-    throw new JSONException("Not an array at " + i + " : " + o);
+    return this.get(i, JSONArray.class, "an array");
   }
 
   public String getString(int i) {
+    return this.get(i, String.class, "a string");
+  }
+
+  private <T> T get(int i, Class<T> c, String what) {
     final Object o = get(i);
-    if (o instanceof String)
-      return (String) o;
-    throw new JSONException("Not a string at " + i + " : " + o);
+    if (c.isInstance(o))
+      return c.cast(o);
+    throw new JSONException("Not " + what + " at " + i + " : " + o);
   }
 
   @Override

@@ -77,10 +77,14 @@ public class JSONObject {
   }
 
   public String getString(String k) {
+    return this.get(k, String.class, "a string");
+  }
+
+  private <T> T get(String k, Class<T> c, String what) {
     final Object o = this.get(k);
-    if (o instanceof String)
-      return (String) o;
-    throw new JSONException("Not a string for " + k + " : " + o);
+    if (c.isInstance(o))
+      return c.cast(o);
+    throw new JSONException("Not " + what + " for " + k + " : " + o);
   }
 
   private Number getNumber(String k) {
@@ -119,17 +123,11 @@ public class JSONObject {
   }
 
   public JSONObject getJSONObject(String k) {
-    final Object o = this.get(k);
-    if (o instanceof JSONObject)
-      return (JSONObject) o;
-    throw new JSONException("Not an object for " + k + " : " + o);
+    return this.get(k, JSONObject.class, "an object");
   }
 
   public JSONArray getJSONArray(String k) {
-    final Object o = this.get(k);
-    if (o instanceof JSONArray)
-      return (JSONArray) o;
-    throw new JSONException("Not an array for " + k + " : " + o);
+    return this.get(k, JSONArray.class, "an array");
   }
 
   public String optString(String k) {

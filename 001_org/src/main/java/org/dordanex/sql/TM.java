@@ -1,22 +1,18 @@
 package org.dordanex.sql;
 
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The translations of the SQL framework messages.
  */
 public class TM extends org.dordanex.utils.i18n.TM {
 
-    private static final Map<Locale, TM> INSTANCES = new ConcurrentHashMap<>();
-
     public static TM getInstance() {
         return getInstance(Locale.getDefault());
     }
 
     public static TM getInstance(final Locale l) {
-        return INSTANCES.computeIfAbsent(l, loc -> new TM(loc));
+        return getInstance(TM.class, l, TM::new);
     }
 
     public static String tr(final String key, final Object... args) {
@@ -24,6 +20,6 @@ public class TM extends org.dordanex.utils.i18n.TM {
     }
 
     private TM(final Locale l) {
-        super(TM.class.getPackage().getName() + ".translation.messages", l);
+        super(l);
     }
 }

@@ -1,11 +1,13 @@
 package org.dordanex.utils.i18n;
 
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 /**
  * Translation manager: the messages of a bundle for one locale. A key missing from the bundle is
@@ -13,14 +15,21 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class TM {
 
-    private static final Map<Locale, TM> INSTANCES = new ConcurrentHashMap<>();
+    private static final Map<List<Object>, TM> INSTANCES = new ConcurrentHashMap<>();
 
     public static TM getInstance() {
         return getInstance(Locale.getDefault());
     }
 
     public static TM getInstance(final Locale l) {
-        return INSTANCES.computeIfAbsent(l, loc -> new TM(TM.class.getPackage().getName() + ".translation.messages", loc));
+        return getInstance(TM.class, l, TM::new);
+    }
+
+    /**
+     * @return the one instance of class <code>c</code> for <code>l</code>, made by <code>create</code>.
+     */
+    protected static <T extends TM> T getInstance(final Class<T> c, final Locale l, final Function<Locale, T> create) {
+        return c.cast(INSTANCES.computeIfAbsent(List.of(c, l), k -> create.apply(l)));
     }
 
     public static String tr(final String key, final Object... args) {
@@ -34,11 +43,14 @@ public class TM {
     private final Locale locale;
     private final ResourceBundle bundle;
 
-    protected TM(final String baseName, final Locale l) {
+    /**
+     * The bundle "translation.messages" beside the class of this instance.
+     */
+    protected TM(final Locale l) {
         this.locale = l;
         ResourceBundle b;
         try {
-            b = ResourceBundle.getBundle(baseName, l, this.getClass().getClassLoader());
+            b = ResourceBundle.getBundle(this.getClass().getPackage().getName() + ".translation.messages", l, this.getClass().getClassLoader());
         } catch (MissingResourceException e) {
             b = null;
         }

@@ -2,13 +2,9 @@ package org.dalvivia.erp.order.picking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.config.TestDatabase;
-import org.dalvivia.erp.order.picking.server.OrderPickingServer;
+import org.dalvivia.erp.config.TestPickingServer;
 import org.dordanex.utils.NetUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -37,48 +33,23 @@ public class OrderTest {
     public static final TemporaryFolder FOLDER = new TemporaryFolder();
 
     private static ComptaPropsConfiguration conf;
-    private static Process server;
+    private static TestPickingServer server;
     private static int port;
 
     @BeforeClass
     public static void setUp() throws Exception {
         conf = TestDatabase.create("PickClientCommon", "PickClientCompany");
-        final File dir = FOLDER.getRoot();
-        new File(dir, "Configuration").mkdirs();
-        new File(dir, "keys").mkdirs();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Files.writeString(new File(dir, "Configuration/pickingserver.properties").toPath(), "port=" + port + "\nidCompany=1\nidUser=1\n");
-        Files.writeString(new File(dir, ComptaPropsConfiguration.PROPS_FILE).toPath(),
-                "server.driver=postgresql\nserver.ip=" + System.getProperty("test.db.server", "127.0.0.1:5432") + "\nsystemRoot=" + System.getProperty("test.db.name", "erp_test") + "\nlogin="
-                        + System.getProperty("test.db.user", "erp") + "\npassword=" + System.getProperty("test.db.password", "erp") + "\nbase.root=PickClientCommon\n");
-        final File clientSettings = new File(dir, "pickingclient.properties");
+        server = new TestPickingServer(FOLDER.getRoot(), "PickClientCommon");
+        port = server.getPort();
+        final File clientSettings = FOLDER.newFile("pickingclient.properties");
         Files.writeString(clientSettings.toPath(), "server=127.0.0.1:" + port + "\nuserId=1\n");
         System.setProperty(OrderPicking.SETTINGS_PROPERTY, clientSettings.getPath());
-
-        final String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-        assertEquals(0, new ProcessBuilder(javaBin + "keytool", "-genkeypair", "-alias", "dalvivia", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", "keys/self.keystore", "-storetype",
-                "PKCS12", "-storepass", "dalvivia", "-keypass", "dalvivia").directory(dir).inheritIO().start().waitFor());
-        final String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        server = new ProcessBuilder(javaBin + "java", "-cp", cp, OrderPickingServer.class.getName()).directory(dir).redirectErrorStream(true).start();
-        final BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
-        String line;
-        while ((line = r.readLine()) != null && !line.contains("ready and listening")) {
-            System.out.println(line);
-        }
-        if (line == null)
-            fail("Server stopped");
-        // keep reading the log so the server never blocks on it
-        new Thread(() -> r.lines().forEach(System.out::println)).start();
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
+        if (server != null)
+            server.stop();
         conf.destroy();
     }
 

@@ -1,27 +1,21 @@
 package org.dalvivia.erp.order.picking.server;
 
+import static org.dalvivia.erp.config.TestPickingServer.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.config.TestDatabase;
+import org.dalvivia.erp.config.TestPickingServer;
 import org.dordanex.json.JSONArray;
 import org.dordanex.json.JSONObject;
 import org.dordanex.utils.NetUtils;
@@ -43,57 +37,20 @@ public class OrderPickingServerTest {
     public static final TemporaryFolder FOLDER = new TemporaryFolder();
 
     private static ComptaPropsConfiguration conf;
-    private static Process server;
+    private static TestPickingServer server;
     private static String url;
 
     @BeforeClass
     public static void setUp() throws Exception {
         conf = TestDatabase.create("PickCommon", "PickCompany");
-        final File dir = FOLDER.getRoot();
-        new File(dir, "Configuration").mkdirs();
-        new File(dir, "keys").mkdirs();
-        final int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Files.writeString(new File(dir, "Configuration/pickingserver.properties").toPath(), "port=" + port + "\nidCompany=1\nidUser=1\n");
-        Files.writeString(new File(dir, ComptaPropsConfiguration.PROPS_FILE).toPath(),
-                "server.driver=postgresql\nserver.ip=" + System.getProperty("test.db.server", "127.0.0.1:5432") + "\nsystemRoot=" + System.getProperty("test.db.name", "erp_test") + "\nlogin="
-                        + System.getProperty("test.db.user", "erp") + "\npassword=" + System.getProperty("test.db.password", "erp") + "\nbase.root=PickCommon\n");
-        final String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator;
-        final Process keytool = new ProcessBuilder(javaBin + "keytool", "-genkeypair", "-alias", "dalvivia", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365", "-dname", "CN=localhost",
-                "-keystore", "keys/self.keystore", "-storetype", "PKCS12", "-storepass", "dalvivia", "-keypass", "dalvivia").directory(dir).inheritIO().start();
-        assertEquals(0, keytool.waitFor());
-
-        final String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        server = new ProcessBuilder(javaBin + "java", "-cp", cp, OrderPickingServer.class.getName()).directory(dir).redirectErrorStream(true).start();
-        final CountDownLatch ready = new CountDownLatch(1);
-        final StringBuffer log = new StringBuffer();
-        final Thread reader = new Thread(() -> {
-            try (BufferedReader r = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = r.readLine()) != null) {
-                    log.append(line).append('\n');
-                    if (line.contains("ready and listening"))
-                        ready.countDown();
-                }
-            } catch (IOException e) {
-                // the server stopped
-            }
-        });
-        reader.setDaemon(true);
-        reader.start();
-        if (!ready.await(60, TimeUnit.SECONDS))
-            fail("Server not ready :\n" + log);
-        url = "https://127.0.0.1:" + port;
+        server = new TestPickingServer(FOLDER.getRoot(), "PickCommon");
+        url = "https://127.0.0.1:" + server.getPort();
     }
 
     @AfterClass
     public static void tearDown() throws Exception {
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
+        if (server != null)
+            server.stop();
         conf.destroy();
     }
 
@@ -102,14 +59,6 @@ public class OrderPickingServerTest {
         client.setDefaultUrl(url + "/jsonrpc");
         client.setCredentials("anne", "hash-anne");
         return (JSONObject) client.rpcCall(method, params);
-    }
-
-    private static JSONObject params(final Object... keysAndValues) {
-        final JSONObject res = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            res.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return res;
     }
 
     /**

@@ -1,5 +1,6 @@
 package org.dalvivia.erp.order.picking.server.jsonrpc;
 
+import static org.dalvivia.erp.config.TestPickingServer.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,14 +96,6 @@ public class OrderPickingHandlersTest {
         client.setDefaultUrl(url);
         client.setCredentials(login, "hash-" + login);
         return (JSONObject) client.rpcCall(method, params);
-    }
-
-    private static JSONObject params(final Object... keysAndValues) {
-        final JSONObject res = new JSONObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            res.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return res;
     }
 
     private static void assertRefused(final String login, final String method, final JSONObject params) throws Exception {
