@@ -2,21 +2,16 @@ package org.dalvivia.erp.order.picking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.config.TestDatabase;
 import org.dalvivia.erp.config.TestPickingServer;
-import org.dordanex.utils.NetUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -34,15 +29,13 @@ public class OrderTest {
 
     private static ComptaPropsConfiguration conf;
     private static TestPickingServer server;
-    private static int port;
 
     @BeforeClass
     public static void setUp() throws Exception {
         conf = TestDatabase.create("PickClientCommon", "PickClientCompany");
         server = new TestPickingServer(FOLDER.getRoot(), "PickClientCommon");
-        port = server.getPort();
         final File clientSettings = FOLDER.newFile("pickingclient.properties");
-        Files.writeString(clientSettings.toPath(), "server=127.0.0.1:" + port + "\nuserId=1\n");
+        Files.writeString(clientSettings.toPath(), "server=127.0.0.1:" + server.getPort() + "\nuserId=1\n");
         System.setProperty(OrderPicking.SETTINGS_PROPERTY, clientSettings.getPath());
     }
 
@@ -54,14 +47,7 @@ public class OrderTest {
     }
 
     private static void notifyOrder(final String xml) throws Exception {
-        final HttpsURLConnection con = (HttpsURLConnection) new URL("https://127.0.0.1:" + port + "/notifyOrder").openConnection();
-        con.setSSLSocketFactory(NetUtils.createTrustAllContext().getSocketFactory());
-        con.setHostnameVerifier(NetUtils.HostnameNonVerifier);
-        con.setDoOutput(true);
-        try (OutputStream out = con.getOutputStream()) {
-            out.write(xml.getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, con.getResponseCode());
+        assertTrue(server.http("/notifyOrder", xml).startsWith("200 "));
     }
 
     @Test

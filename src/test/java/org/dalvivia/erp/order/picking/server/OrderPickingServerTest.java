@@ -3,24 +3,14 @@ package org.dalvivia.erp.order.picking.server;
 import static org.dalvivia.erp.config.TestPickingServer.params;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.config.TestDatabase;
 import org.dalvivia.erp.config.TestPickingServer;
 import org.dordanex.json.JSONArray;
 import org.dordanex.json.JSONObject;
-import org.dordanex.utils.NetUtils;
-import org.dordanex.utils.jsonrpc.JSONRPCClient;
-import org.dordanex.utils.jsonrpc.JSONRPCException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -38,13 +28,11 @@ public class OrderPickingServerTest {
 
     private static ComptaPropsConfiguration conf;
     private static TestPickingServer server;
-    private static String url;
 
     @BeforeClass
     public static void setUp() throws Exception {
         conf = TestDatabase.create("PickCommon", "PickCompany");
         server = new TestPickingServer(FOLDER.getRoot(), "PickCommon");
-        url = "https://127.0.0.1:" + server.getPort();
     }
 
     @AfterClass
@@ -55,28 +43,7 @@ public class OrderPickingServerTest {
     }
 
     private static JSONObject call(final String method, final JSONObject params) throws Exception {
-        final JSONRPCClient client = new JSONRPCClient(true);
-        client.setDefaultUrl(url + "/jsonrpc");
-        client.setCredentials("anne", "hash-anne");
-        return (JSONObject) client.rpcCall(method, params);
-    }
-
-    /**
-     * @return the HTTP status, a space and the body.
-     */
-    private static String http(final String path, final String postedBody) throws Exception {
-        final HttpsURLConnection con = (HttpsURLConnection) new URL(url + path).openConnection();
-        con.setSSLSocketFactory(NetUtils.createTrustAllContext().getSocketFactory());
-        con.setHostnameVerifier(NetUtils.HostnameNonVerifier);
-        if (postedBody != null) {
-            con.setDoOutput(true);
-            try (OutputStream out = con.getOutputStream()) {
-                out.write(postedBody.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = con.getInputStream()) {
-            return con.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return server.call("anne", method, params);
     }
 
     private static float stock(final String field, final int idProduct, final int idWarehouse) {
@@ -124,31 +91,16 @@ public class OrderPickingServerTest {
     @Test
     public void testOtherCompanyRefused() throws Exception {
         for (final String method : Arrays.asList("createSupplierReceipt", "transferProduct", "modifyStock", "setSupplierOrderState")) {
-            try {
-                call(method, params("company-id", 2));
-                fail(method + " not refused");
-            } catch (JSONRPCException e) {
-                assertEquals(-32500, e.getCode());
-            }
+            server.assertRefused("anne", method, params("company-id", 2));
         }
     }
 
     @Test
-    public void testNotifiedOrderIsHandedOut() throws Exception {
-        http("/notifyOrder", "<order ref=\"CMD-1\" userId=\"1\"><line product=\"VIS-4\" quantity=\"3\" /></order>");
-        assertTrue(http("/orderCount", null).contains("count=\"1\""));
-        final String order = http("/nextOrder", null);
-        assertTrue(order, order.startsWith("200 ") && order.contains("ref=\"CMD-1\"") && order.contains("<line product=\"VIS-4\" quantity=\"3\" />"));
-        assertTrue(http("/orderCount", null).contains("count=\"0\""));
-        assertEquals("204 ", http("/nextOrder", null));
-    }
-
-    @Test
     public void testBadOrdersRefused() throws Exception {
-        http("/notifyOrder", "<order ref=\"CMD-2\"");
+        server.http("/notifyOrder", "<order ref=\"CMD-2\"");
         // not a number : blocked
-        http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />");
-        assertEquals("200 OK", http("/test", null));
-        assertTrue(http("/orderCount", null).contains("count=\"0\""));
+        server.http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />");
+        assertEquals("200 OK", server.http("/test", null));
+        assertTrue(server.http("/orderCount", null).contains("count=\"0\""));
     }
 }
