@@ -82,6 +82,51 @@ public final class DBRoot extends DBStructureItem<DBRoot> {
     }
 
     /**
+     * Reloads this schema after DDL changed some of its tables.
+     * 
+     * @param tableNames the changed tables (all the tables of the schema are reloaded together).
+     */
+    public final void refetch(final Set<String> tableNames) {
+        this.refetch();
+    }
+
+    /**
+     * Reloads this schema after DDL changed a table.
+     * 
+     * @param tableName the changed table.
+     * @return the reloaded table, <code>null</code> if it no longer exists.
+     */
+    public final SQLTable refetchTable(final String tableName) {
+        this.refetch();
+        return this.getTable(tableName);
+    }
+
+    /**
+     * The table with the passed name in this schema or else in another schema of the database.
+     * 
+     * @param tableName the name, e.g. "CATEGORIE_EXTRANET".
+     * @return the table, <code>null</code> if no schema has one.
+     * @throws IllegalStateException if this schema has none and more than one other has one.
+     */
+    public final SQLTable findTable(final String tableName) {
+        if (this.contains(tableName))
+            return this.getTable(tableName);
+        SQLTable res = null;
+        for (final String rootName : this.sysRoot.getChildrenNames()) {
+            if (rootName.equals(this.getName()))
+                continue;
+            final DBRoot r = this.sysRoot.getRoot(rootName);
+            final SQLTable t = r == null ? null : r.getTable(tableName);
+            if (t != null) {
+                if (res != null)
+                    throw new IllegalStateException(tableName + " is in " + res.getDBRoot().getName() + " and in " + rootName);
+                res = t;
+            }
+        }
+        return res;
+    }
+
+    /**
      * Executes a CREATE TABLE and loads the new table.
      * 
      * @param ct the table to create.

@@ -13,6 +13,13 @@ import org.dordanex.sql.model.graph.Link;
  */
 public final class SQLField extends DBStructureItem<SQLField> {
 
+    /**
+     * The properties of a column that a change can set.
+     */
+    public static enum Properties {
+        TYPE, DEFAULT, NULLABLE
+    }
+
     private final SQLTable table;
     private final SQLType type;
     private final boolean nullable;

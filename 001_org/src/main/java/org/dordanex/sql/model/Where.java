@@ -21,6 +21,16 @@ public final class Where {
         return new Where(field, values);
     }
 
+    /**
+     * The condition that a field is empty.
+     * 
+     * @param field the field.
+     * @return <code>field IS NULL</code>.
+     */
+    public static Where isNull(final SQLField field) {
+        return new Where(field, "=", null);
+    }
+
     private static String getInClause(final SQLField field, final int count) {
         if (count == 0)
             return "1=0";

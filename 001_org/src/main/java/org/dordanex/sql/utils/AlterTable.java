@@ -1,9 +1,14 @@
 package org.dordanex.sql.utils;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
+import org.dordanex.sql.command.AbstractCommand;
 import org.dordanex.sql.model.DBRoot;
+import org.dordanex.sql.model.SQLField;
 import org.dordanex.sql.model.SQLFieldPropertyValues;
 import org.dordanex.sql.model.SQLTable;
 
@@ -45,6 +50,47 @@ public final class AlterTable extends ChangeTable<AlterTable> {
         if (props.getNullable() != null)
             this.alterClauses.add(col + (props.getNullable() ? " DROP" : " SET") + " NOT NULL");
         return this;
+    }
+
+    /**
+     * Changes some properties of a column.
+     * 
+     * @param colName the column.
+     * @param toAlter the properties to change, the others are left as they are.
+     * @param type the new SQL type, e.g. "varchar(256)".
+     * @param defaultVal the new default as an SQL expression, <code>null</code> for none.
+     * @param nullable whether the column may be empty.
+     * @return this.
+     */
+    public final AlterTable alterColumn(final String colName, final Set<SQLField.Properties> toAlter, final String type, final String defaultVal, final boolean nullable) {
+        final SQLFieldPropertyValues.Builder b = SQLFieldPropertyValues.newBuilder();
+        if (toAlter.contains(SQLField.Properties.TYPE))
+            b.setType(type);
+        if (toAlter.contains(SQLField.Properties.DEFAULT))
+            b.setDefaultVal(defaultVal);
+        if (toAlter.contains(SQLField.Properties.NULLABLE))
+            b.setNullable(nullable);
+        return this.alterColumn(colName, b.build());
+    }
+
+    /**
+     * Adds or removes the NOT NULL constraint of a column.
+     * 
+     * @param colName the column.
+     * @param nullable whether the column may be empty.
+     * @return this.
+     */
+    public final AlterTable alterColumnNullable(final String colName, final boolean nullable) {
+        return this.alterColumn(colName, SQLFieldPropertyValues.newBuilder().setNullable(nullable).build());
+    }
+
+    /**
+     * Executes this change, then reloads the schema of the table.
+     * 
+     * @throws SQLException if the change fails.
+     */
+    public final void execute() throws SQLException {
+        AbstractCommand.execute(this.table.getDBSystemRoot(), Collections.singletonList(this));
     }
 
     @Override

@@ -165,6 +165,40 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
     }
 
     /**
+     * Adds a varchar column, empty by default and never <code>null</code>.
+     * 
+     * @param colName the name.
+     * @param count the maximum length.
+     * @return this.
+     */
+    public final T addVarCharColumn(final String colName, final int count) {
+        return this.addVarCharColumn(colName, count, false, "''", false);
+    }
+
+    /**
+     * Adds an integer column, never <code>null</code>.
+     * 
+     * @param colName the name.
+     * @param defaultValue the default, also given to the existing rows.
+     * @return this.
+     */
+    public final T addIntegerColumn(final String colName, final int defaultValue) {
+        return this.addColumn(colName, "integer DEFAULT " + defaultValue + " NOT NULL");
+    }
+
+    /**
+     * Adds a boolean column.
+     * 
+     * @param colName the name.
+     * @param defaultValue the default, also given to the existing rows, <code>null</code> for none.
+     * @param nullable whether the column may be empty.
+     * @return this.
+     */
+    public final T addBooleanColumn(final String colName, final Boolean defaultValue, final boolean nullable) {
+        return this.addColumn(colName, "boolean" + (defaultValue == null ? "" : " DEFAULT " + defaultValue) + (nullable ? "" : " NOT NULL"));
+    }
+
+    /**
      * Adds an instant column, filled by default with the time of the transaction.
      * 
      * @param colName the name.
