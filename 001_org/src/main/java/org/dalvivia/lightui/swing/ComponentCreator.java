@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.logging.Level;
 import java.util.Map;
 
 import javax.swing.BorderFactory;
@@ -93,9 +94,14 @@ import org.dalvivia.lightui.LightUITextField;
 import org.dalvivia.lightui.LightUITree;
 import org.dalvivia.lightui.Log;
 import org.dalvivia.lightui.TableSpec;
+import org.dalvivia.lightui.spreadsheet.LightUISpreadsheet;
+import org.dalvivia.lightui.spreadsheet.Sheet;
+import org.dalvivia.lightui.spreadsheet.SheetCell;
 import org.dalvivia.lightui.swing.fonts.Fonts;
 import org.dalvivia.lightui.swing.icon.DefaultIcon;
 import org.dalvivia.lightui.swing.spreadsheet.ButtonColor;
+import org.dalvivia.lightui.swing.spreadsheet.LightSpreadsheet;
+import org.dalvivia.lightui.swing.spreadsheet.SheetListener;
 import org.dalvivia.lightui.swing.table.LightTable;
 import org.dordanex.ui.ScrollablePanel;
 import org.dordanex.ui.preferences.SearchableTreeNode;
@@ -255,6 +261,10 @@ public class ComponentCreator {
             b.addActionListener(evt -> this.context.browse(link.getUrl(), link));
         } else {
             b.addActionListener(evt -> this.sendAction(e, BUTTON_PRESSED, Collections::emptyList));
+            if (Integer.valueOf(LightUIElement.TYPE_BUTTON_CANCEL).equals(e.getType())) {
+                // then close its frame
+                b.addActionListener(evt -> AbstractSwingUIContext.invokeWithLock(e, () -> e.getFrame().close()));
+            }
         }
         return b;
     }
@@ -373,7 +383,18 @@ public class ComponentCreator {
      * @param values the parameters of the action, computed when it's performed.
      */
     private void sendAction(final LightUIElement e, final String type, final java.util.function.Supplier<List<?>> values) {
-        AbstractSwingUIContext.invokeWithLock(e, () -> this.context.actionPerformed(e, type, values.get()));
+        AbstractSwingUIContext.invokeWithLock(e, () -> performAction(this.context, e, type, values.get()));
+    }
+
+    /**
+     * Perform a user action, the failures of its listeners are logged.
+     */
+    private static void performAction(final AbstractSwingUIContext ctx, final LightUIElement e, final String type, final List<?> values) {
+        ctx.actionPerformed(e, type, values).whenComplete((r, exn) -> {
+            if (exn != null) {
+                Log.get().log(Level.SEVERE, "Action " + type + " failed on " + e, exn);
+            }
+        });
     }
 
     /**
@@ -439,7 +460,7 @@ public class ComponentCreator {
                 final Component mapped = ctx.getComponent(element);
                 final Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), mapped);
                 final List<Integer> values = Arrays.asList(p.x, p.y, e.getButton(), e.getClickCount());
-                AbstractSwingUIContext.invokeWithLock(element, () -> ctx.actionPerformed(element, type, values));
+                AbstractSwingUIContext.invokeWithLock(element, () -> performAction(ctx, element, type, values));
             }
         });
     }
@@ -549,9 +570,43 @@ public class ComponentCreator {
             return this.createDropDownButton((LightUIDropDownButton) element);
         } else if (element instanceof LightUIImage) {
             return createImage((LightUIImage) element);
+        } else if (element instanceof LightUISpreadsheet) {
+            return this.createSpreadsheet((LightUISpreadsheet) element);
         } else {
             throw new IllegalArgumentException("No Swing component for " + element);
         }
+    }
+
+    /**
+     * The user's changes reach the element as "cells-changed" with [sheet UUID, number of cells,
+     * then the JSON text of each cell], and "sheet-changed" with [sheet UUID, JSON text of the
+     * sheet]. The sheets are repainted once the listeners ran, so values they compute show.
+     */
+    private JComponent createSpreadsheet(final LightUISpreadsheet e) {
+        final LightSpreadsheet spreadsheet = new LightSpreadsheet(e);
+        spreadsheet.addSheetListener(new SheetListener() {
+            @Override
+            public void sheetChanged(Sheet sheet) {
+                sendSpreadsheetAction(spreadsheet, "sheet-changed", Arrays.asList(sheet.getUUID(), sheet.toJSON().toString()));
+            }
+
+            @Override
+            public void cellsChanged(Sheet sheet, List<SheetCell> cells) {
+                final List<Object> params = new ArrayList<>(cells.size() + 2);
+                params.add(sheet.getUUID());
+                params.add(cells.size());
+                for (final SheetCell cell : cells) {
+                    params.add(cell.toJSON(Sheet.OperationMode.DESIGNER).toString());
+                }
+                sendSpreadsheetAction(spreadsheet, "cells-changed", params);
+            }
+        });
+        return spreadsheet;
+    }
+
+    private void sendSpreadsheetAction(final LightSpreadsheet spreadsheet, final String type, final List<?> params) {
+        final LightUISpreadsheet e = spreadsheet.getSpreadsheet();
+        AbstractSwingUIContext.invokeWithLock(e, () -> this.context.actionPerformed(e, type, params).thenRun(spreadsheet::refresh));
     }
 
     private JComponent createRadioButtons(final LightUIRadioButtons e) {
@@ -609,6 +664,10 @@ public class ComponentCreator {
         s.setEditor(new JSpinner.DateEditor(s, pattern));
         s.addChangeListener(evt -> {
             final LocalDate newDate = model.getDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+            // the editor also commits the time of day
+            if (newDate.equals(e.getValueAsDate())) {
+                return;
+            }
             // SwingUIContext expects the value to be already stored
             AbstractSwingUIContext.invokeWithLock(e, () -> {
                 e.setDate(newDate);
