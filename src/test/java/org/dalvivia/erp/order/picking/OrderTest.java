@@ -9,14 +9,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.dalvivia.erp.config.ComptaPropsConfiguration;
-import org.dalvivia.erp.config.TestDatabase;
 import org.dalvivia.erp.config.TestPickingServer;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The client Order against OrderPickingServer started by its main in a working folder holding its
@@ -25,29 +21,17 @@ import org.junit.rules.TemporaryFolder;
 public class OrderTest {
 
     @ClassRule
-    public static final TemporaryFolder FOLDER = new TemporaryFolder();
-
-    private static ComptaPropsConfiguration conf;
-    private static TestPickingServer server;
+    public static final TestPickingServer SERVER = new TestPickingServer("PickClientCommon", "PickClientCompany");
 
     @BeforeClass
     public static void setUp() throws Exception {
-        conf = TestDatabase.create("PickClientCommon", "PickClientCompany");
-        server = new TestPickingServer(FOLDER.getRoot(), "PickClientCommon");
-        final File clientSettings = FOLDER.newFile("pickingclient.properties");
-        Files.writeString(clientSettings.toPath(), "server=127.0.0.1:" + server.getPort() + "\nuserId=1\n");
+        final File clientSettings = new File(SERVER.getDir(), "pickingclient.properties");
+        Files.writeString(clientSettings.toPath(), "server=127.0.0.1:" + SERVER.getPort() + "\nuserId=1\n");
         System.setProperty(OrderPicking.SETTINGS_PROPERTY, clientSettings.getPath());
     }
 
-    @AfterClass
-    public static void tearDown() throws Exception {
-        if (server != null)
-            server.stop();
-        conf.destroy();
-    }
-
     private static void notifyOrder(final String xml) throws Exception {
-        assertTrue(server.http("/notifyOrder", xml).startsWith("200 "));
+        assertTrue(SERVER.http("/notifyOrder", xml).startsWith("200 "));
     }
 
     @Test

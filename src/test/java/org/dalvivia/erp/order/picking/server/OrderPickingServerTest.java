@@ -6,16 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.dalvivia.erp.config.ComptaPropsConfiguration;
-import org.dalvivia.erp.config.TestDatabase;
 import org.dalvivia.erp.config.TestPickingServer;
 import org.dordanex.json.JSONArray;
 import org.dordanex.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * OrderPickingServer started by its main in a working folder holding its settings and key store,
@@ -24,30 +19,14 @@ import org.junit.rules.TemporaryFolder;
 public class OrderPickingServerTest {
 
     @ClassRule
-    public static final TemporaryFolder FOLDER = new TemporaryFolder();
-
-    private static ComptaPropsConfiguration conf;
-    private static TestPickingServer server;
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        conf = TestDatabase.create("PickCommon", "PickCompany");
-        server = new TestPickingServer(FOLDER.getRoot(), "PickCommon");
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        if (server != null)
-            server.stop();
-        conf.destroy();
-    }
+    public static final TestPickingServer SERVER = new TestPickingServer("PickCommon", "PickCompany");
 
     private static JSONObject call(final String method, final JSONObject params) throws Exception {
-        return server.call("anne", method, params);
+        return SERVER.call("anne", method, params);
     }
 
     private static float stock(final String field, final int idProduct, final int idWarehouse) {
-        final Object res = conf.getSystemRoot().getDataSource().executeScalar("SELECT \"" + field + "\" FROM \"PickCompany\".\"STOCK\" WHERE \"ID_ARTICLE\" = ? AND \"ID_DEPOT_STOCK\" = ?",
+        final Object res = SERVER.getConf().getSystemRoot().getDataSource().executeScalar("SELECT \"" + field + "\" FROM \"PickCompany\".\"STOCK\" WHERE \"ID_ARTICLE\" = ? AND \"ID_DEPOT_STOCK\" = ?",
                 idProduct, idWarehouse);
         return res == null ? 0 : ((Number) res).floatValue();
     }
@@ -58,7 +37,7 @@ public class OrderPickingServerTest {
         final JSONObject item = params("id", 1, "product-id", 1, "quantity", 40, "useby-date", "2027-01-31T00:00Z");
         final int idReceipt = call("createSupplierReceipt", params("supplier-order-id", 1, "warehouse-id", 1, "items", new JSONArray(Arrays.asList(item)))).getInt("supplier-receipt-id");
         assertEquals(before + 40, stock("QTE_REEL", 1, 1), 0);
-        assertEquals(40L, ((Number) conf.getSystemRoot().getDataSource()
+        assertEquals(40L, ((Number) SERVER.getConf().getSystemRoot().getDataSource()
                 .executeScalar("SELECT sum(\"QTE\") FROM \"PickCompany\".\"BON_RECEPTION_ELEMENT\" WHERE \"ID_BON_RECEPTION\" = ? AND \"DLC\" = '2027-01-31'", idReceipt)).longValue());
     }
 
@@ -85,22 +64,22 @@ public class OrderPickingServerTest {
     @Test
     public void testSetSupplierOrderState() throws Exception {
         call("setSupplierOrderState", params("supplier-order-id", 2, "state", "ANNULEE"));
-        assertEquals(4, ((Number) conf.getSystemRoot().getDataSource().executeScalar("SELECT \"ETAT_COMMANDE\" FROM \"PickCompany\".\"COMMANDE\" WHERE \"ID\" = 2")).intValue());
+        assertEquals(4, ((Number) SERVER.getConf().getSystemRoot().getDataSource().executeScalar("SELECT \"ETAT_COMMANDE\" FROM \"PickCompany\".\"COMMANDE\" WHERE \"ID\" = 2")).intValue());
     }
 
     @Test
     public void testOtherCompanyRefused() throws Exception {
         for (final String method : Arrays.asList("createSupplierReceipt", "transferProduct", "modifyStock", "setSupplierOrderState")) {
-            server.assertRefused("anne", method, params("company-id", 2));
+            SERVER.assertRefused("anne", method, params("company-id", 2));
         }
     }
 
     @Test
     public void testBadOrdersRefused() throws Exception {
-        server.http("/notifyOrder", "<order ref=\"CMD-2\"");
+        SERVER.http("/notifyOrder", "<order ref=\"CMD-2\"");
         // not a number : blocked
-        server.http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />");
-        assertEquals("200 OK", server.http("/test", null));
-        assertTrue(server.http("/orderCount", null).contains("count=\"0\""));
+        SERVER.http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />");
+        assertEquals("200 OK", SERVER.http("/test", null));
+        assertTrue(SERVER.http("/orderCount", null).contains("count=\"0\""));
     }
 }

@@ -9,59 +9,38 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
-import org.dalvivia.erp.config.ComptaPropsConfiguration;
-import org.dalvivia.erp.config.TestDatabase;
 import org.dalvivia.erp.config.TestPickingServer;
 import org.dalvivia.erp.order.picking.server.HeadlessDalviVia;
 import org.dordanex.json.JSONArray;
 import org.dordanex.json.JSONObject;
 import org.dordanex.utils.jsonrpc.JSONRPCAuthenticationException;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * The six methods that read, on OrderPickingServer started by its main for company 1 of the
- * schemas of {@link TestDatabase#create()}, called over HTTPS with a login and a password hash.
+ * schemas TestCommon and TestCompany, called over HTTPS with a login and a password hash.
  */
 public class OrderPickingHandlersTest {
 
     @ClassRule
-    public static final TemporaryFolder FOLDER = new TemporaryFolder();
-
-    private static ComptaPropsConfiguration conf;
-    private static TestPickingServer server;
-
-    @BeforeClass
-    public static void setUp() throws Exception {
-        conf = TestDatabase.create();
-        server = new TestPickingServer(FOLDER.getRoot(), "TestCommon");
-    }
-
-    @AfterClass
-    public static void tearDown() throws Exception {
-        if (server != null)
-            server.stop();
-        conf.destroy();
-    }
+    public static final TestPickingServer SERVER = new TestPickingServer("TestCommon", "TestCompany");
 
     @Test
     public void testStartWithDisabledUser() {
         // OrderPickingServer.main stops when there's no company root
-        assertNull(new HeadlessDalviVia(conf, 3, 1).getCompanyRoot());
+        assertNull(new HeadlessDalviVia(SERVER.getConf(), 3, 1).getCompanyRoot());
     }
 
     @Test
     public void testLogin() throws Exception {
-        assertEquals("granted", server.call("anne", "login", params("context", "picking")).getString("status"));
+        assertEquals("granted", SERVER.call("anne", "login", params("context", "picking")).getString("status"));
         // another company than the server's, or one the user may not open
-        server.assertRefused("anne", "login", params("company-id", 2));
-        server.assertRefused("paul", "login", params());
+        SERVER.assertRefused("anne", "login", params("company-id", 2));
+        SERVER.assertRefused("paul", "login", params());
         // a disabled user is refused by the authenticator
         try {
-            server.call("luc", "login", params());
+            SERVER.call("luc", "login", params());
             fail("Not refused");
         } catch (JSONRPCAuthenticationException e) {
             // expected
@@ -70,15 +49,15 @@ public class OrderPickingHandlersTest {
 
     @Test
     public void testGetAllowedCompanies() throws Exception {
-        assertEquals(2, server.call("anne", "getAllowedCompanies", params()).getJSONArray("companies").size());
-        final JSONArray paulCompanies = server.call("paul", "getAllowedCompanies", params()).getJSONArray("companies");
+        assertEquals(2, SERVER.call("anne", "getAllowedCompanies", params()).getJSONArray("companies").size());
+        final JSONArray paulCompanies = SERVER.call("paul", "getAllowedCompanies", params()).getJSONArray("companies");
         assertEquals(1, paulCompanies.size());
         assertEquals("Sud", paulCompanies.getJSONObject(0).getString("name"));
     }
 
     @Test
     public void testGetPendingSupplierOrders() throws Exception {
-        final JSONArray orders = server.call("anne", "getPendingSupplierOrders", params()).getJSONArray("orders");
+        final JSONArray orders = SERVER.call("anne", "getPendingSupplierOrders", params()).getJSONArray("orders");
         assertEquals(1, orders.size());
         final JSONObject order = orders.getJSONObject(0);
         assertEquals("CF-001", order.getString("number"));
@@ -93,28 +72,28 @@ public class OrderPickingHandlersTest {
         assertEquals(2.5, items.getJSONObject(1).getDouble("unit-quantity"), 0);
         assertEquals("kg", items.getJSONObject(1).getString("unit-name"));
         assertTrue(items.getJSONObject(1).getBoolean("batch-required"));
-        server.assertRefused("anne", "getPendingSupplierOrders", params("company-id", 2));
+        SERVER.assertRefused("anne", "getPendingSupplierOrders", params("company-id", 2));
     }
 
     @Test
     public void testGetProducts() throws Exception {
         // the obsolete product is left out
-        assertEquals(3, server.call("anne", "getProducts", params()).getJSONArray("products").size());
-        final JSONObject kit = server.call("anne", "getProducts", params("barcode", "3760003")).getJSONArray("products").getJSONObject(0);
+        assertEquals(3, SERVER.call("anne", "getProducts", params()).getJSONArray("products").size());
+        final JSONObject kit = SERVER.call("anne", "getProducts", params("barcode", "3760003")).getJSONArray("products").getJSONObject(0);
         assertEquals("KIT", kit.getString("code"));
         assertTrue(kit.getBoolean("has-bom"));
-        final JSONObject screw = server.call("anne", "getProducts", params("code", "VIS-4")).getJSONArray("products").getJSONObject(0);
+        final JSONObject screw = SERVER.call("anne", "getProducts", params("code", "VIS-4")).getJSONArray("products").getJSONObject(0);
         assertEquals("Rouge", screw.getString("color"));
         assertFalse(screw.has("size"));
         assertFalse(screw.has("has-bom"));
-        final JSONArray planks = server.call("anne", "getProducts", params("name", "Planche chene", "code", "PLANCHE")).getJSONArray("products");
+        final JSONArray planks = SERVER.call("anne", "getProducts", params("name", "Planche chene", "code", "PLANCHE")).getJSONArray("products");
         assertEquals("XL", planks.getJSONObject(0).getString("size"));
-        assertEquals(0, server.call("anne", "getProducts", params("name", "Planche chene", "code", "KIT")).getJSONArray("products").size());
+        assertEquals(0, SERVER.call("anne", "getProducts", params("name", "Planche chene", "code", "KIT")).getJSONArray("products").size());
     }
 
     @Test
     public void testGetWarehouses() throws Exception {
-        final JSONArray warehouses = server.call("anne", "getWarehouses", params()).getJSONArray("warehouses");
+        final JSONArray warehouses = SERVER.call("anne", "getWarehouses", params()).getJSONArray("warehouses");
         assertEquals(2, warehouses.size());
         assertEquals("1", warehouses.getJSONObject(0).getString("id"));
         assertEquals("Annexe", warehouses.getJSONObject(1).getString("name"));
@@ -122,14 +101,14 @@ public class OrderPickingHandlersTest {
 
     @Test
     public void testGetStocks() throws Exception {
-        final JSONArray all = server.call("anne", "getStocks", params()).getJSONArray("stocks");
+        final JSONArray all = SERVER.call("anne", "getStocks", params()).getJSONArray("stocks");
         assertEquals(2, all.size());
-        final JSONArray stocks = server.call("anne", "getStocks", params("products-ids", new JSONArray(Arrays.asList(1)), "warehouses-ids", new JSONArray(Arrays.asList(2)))).getJSONArray("stocks");
+        final JSONArray stocks = SERVER.call("anne", "getStocks", params("products-ids", new JSONArray(Arrays.asList(1)), "warehouses-ids", new JSONArray(Arrays.asList(2)))).getJSONArray("stocks");
         assertEquals(1, stocks.size());
         assertEquals("Annexe", stocks.getJSONObject(0).getString("name"));
         final JSONObject product = stocks.getJSONObject(0).getJSONArray("products").getJSONObject(0);
         assertEquals(1, product.getInt("id"));
         assertEquals(10, product.getDouble("real"), 0);
-        server.assertRefused("anne", "getStocks", params("warehouses-ids", new JSONArray()));
+        SERVER.assertRefused("anne", "getStocks", params("warehouses-ids", new JSONArray()));
     }
 }
