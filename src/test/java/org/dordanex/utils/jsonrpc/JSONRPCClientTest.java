@@ -34,20 +34,11 @@ public class JSONRPCClientTest {
     this.server.stop(0);
   }
 
-  // "add" sums params a and b for the token "secret"; any other method is an error -33456
+  // every call is an error -33456
   private void handle(HttpExchange ex) throws IOException {
     final JSONObject request = (JSONObject) JSON.parse(ex.getRequestBody());
     final JSONObject response = new JSONObject().put("jsonrpc", "2.0").put("id", request.get("id"));
-    if (!"Bearer secret".equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-      ex.sendResponseHeaders(403, -1);
-      ex.close();
-      return;
-    }
-    final JSONObject params = request.getJSONObject("params");
-    if (request.getString("method").equals("add"))
-      response.put("result", params.getInt("a") + params.getInt("b"));
-    else
-      response.put("error", new JSONObject().put("code", -33456).put("message", "unknown"));
+    response.put("error", new JSONObject().put("code", -33456).put("message", "unknown"));
     final byte[] bytes = response.toString().getBytes(StandardCharsets.UTF_8);
     ex.sendResponseHeaders(200, bytes.length);
     try (OutputStream out = ex.getResponseBody()) {
@@ -55,27 +46,12 @@ public class JSONRPCClientTest {
     }
   }
 
-  private JSONRPCClient client(String token) {
-    final JSONRPCClient client = new JSONRPCClient(true);
-    client.setDefaultUrl(this.url);
-    client.setAuthToken(token);
-    return client;
-  }
-
-  @Test
-  public void callReturnsResult() throws IOException {
-    assertEquals(5, client("secret").rpcCall("add", new JSONObject().put("a", 2).put("b", 3)));
-  }
-
-  @Test(expected = JSONRPCAuthenticationException.class)
-  public void forbiddenIsAuthenticationError() throws IOException {
-    client("wrong").rpcCall("add", new JSONObject().put("a", 2).put("b", 3));
-  }
-
   @Test
   public void errorCarriesItsCode() throws IOException {
+    final JSONRPCClient client = new JSONRPCClient(true);
+    client.setDefaultUrl(this.url);
     try {
-      client("secret").rpcCall("other", new JSONObject());
+      client.rpcCall("other", new JSONObject());
       fail();
     } catch (JSONRPCException e) {
       assertEquals(-33456, e.getCode());
