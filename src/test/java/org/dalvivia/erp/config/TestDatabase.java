@@ -3,7 +3,10 @@ package org.dalvivia.erp.config;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Properties;
 
 import org.dordanex.sql.model.DBSystemRoot;
@@ -27,7 +30,7 @@ public final class TestDatabase {
      * @throws SQLException if a script fails.
      */
     public static ComptaPropsConfiguration create(final String common, final String company) throws IOException, SQLException {
-        final ComptaPropsConfiguration conf = new ComptaPropsConfiguration(getProperties(common));
+        final ComptaPropsConfiguration conf = new ComptaPropsConfiguration(getProperties(NAME, common));
         final DBSystemRoot sysRoot = conf.getSystemRoot();
         SQLUtils.executeScript("DROP SCHEMA IF EXISTS \"" + common + "\" CASCADE; DROP SCHEMA IF EXISTS \"" + company + "\" CASCADE;"
                 + "CREATE SCHEMA \"" + common + "\"; CREATE SCHEMA \"" + company + "\";"
@@ -38,18 +41,53 @@ public final class TestDatabase {
         return conf;
     }
 
+    /** The database of the tests. */
+    public static final String NAME = System.getProperty("test.db.name", "erp_test");
+
     /**
+     * @param dbName a database.
      * @param common the common schema.
-     * @return the settings of a configuration whose common root is <code>common</code>.
+     * @return the settings of a configuration of <code>dbName</code> whose common root is
+     *         <code>common</code>.
      */
-    static Properties getProperties(final String common) {
+    public static Properties getProperties(final String dbName, final String common) {
         final Properties props = new Properties();
         props.setProperty("server.ip", System.getProperty("test.db.server", "127.0.0.1:5432"));
-        props.setProperty("systemRoot", System.getProperty("test.db.name", "erp_test"));
+        props.setProperty("systemRoot", dbName);
         props.setProperty("login", System.getProperty("test.db.user", "erp"));
         props.setProperty("password", System.getProperty("test.db.password", "erp"));
         props.setProperty("base.root", common);
         return props;
+    }
+
+    public static Connection connect(final String dbName) throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://" + System.getProperty("test.db.server", "127.0.0.1:5432") + "/" + dbName, System.getProperty("test.db.user", "erp"),
+                System.getProperty("test.db.password", "erp"));
+    }
+
+    /**
+     * Creates a database of its own (the user needs CREATEDB).
+     * 
+     * @param prefix the start of its name, a unique suffix follows.
+     * @param sql executed in it.
+     * @return its name.
+     * @throws SQLException if it cannot be created.
+     */
+    public static String createDatabase(final String prefix, final String sql) throws SQLException {
+        final String name = prefix + Long.toHexString(System.nanoTime());
+        try (final Connection c = connect(NAME); final Statement stmt = c.createStatement()) {
+            stmt.execute("CREATE DATABASE " + name);
+        }
+        try (final Connection c = connect(name); final Statement stmt = c.createStatement()) {
+            stmt.execute(sql);
+        }
+        return name;
+    }
+
+    public static void dropDatabase(final String name) throws SQLException {
+        try (final Connection c = connect(NAME); final Statement stmt = c.createStatement()) {
+            stmt.execute("DROP DATABASE IF EXISTS " + name + " WITH (FORCE)");
+        }
     }
 
     private static String read(final String name) throws IOException {

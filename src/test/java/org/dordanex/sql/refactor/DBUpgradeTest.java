@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -18,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.dalvivia.erp.config.TestDatabase;
 import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.command.AbstractCommand;
 import org.dordanex.sql.model.DBRoot;
@@ -40,11 +40,6 @@ public class DBUpgradeTest {
     private static final String ROOT = "Upgrade";
     private static final List<String> FWK_IDS = Arrays.asList("ilm.sql.functions", "ilm.sql.SerialToIdentity", "ilm.sql.alterMDDateFields");
 
-    static Connection connect(final String dbName) throws SQLException {
-        final String server = System.getProperty("test.db.server", "127.0.0.1:5432");
-        return DriverManager.getConnection("jdbc:postgresql://" + server + "/" + dbName, System.getProperty("test.db.user", "erp"), System.getProperty("test.db.password", "erp"));
-    }
-
     @Rule
     public final TemporaryFolder wd = new TemporaryFolder();
     private String dbName;
@@ -52,21 +47,10 @@ public class DBUpgradeTest {
 
     @Before
     public void createDatabase() throws SQLException {
-        this.dbName = "erp_upgrade_" + Long.toHexString(System.nanoTime());
-        try (final Connection c = connect(System.getProperty("test.db.name", "erp_test")); final Statement stmt = c.createStatement()) {
-            stmt.execute("CREATE DATABASE " + this.dbName);
-        }
-        try (final Connection c = connect(this.dbName); final Statement stmt = c.createStatement()) {
-            stmt.execute("CREATE SCHEMA \"" + ROOT + "\"; SET search_path TO \"" + ROOT + "\";"
-                    + "CREATE TABLE \"ARTICLE\" (\"ID\" serial PRIMARY KEY, \"NOM\" varchar(64), \"CREATION_DATE\" timestamp without time zone DEFAULT now(), \"MODIFICATION_DATE\" timestamp without time zone);"
-                    + "INSERT INTO \"ARTICLE\" (\"NOM\", \"CREATION_DATE\") VALUES ('vis', '2020-01-02 03:04:05'), ('clou', NULL);");
-        }
-        final Properties props = new Properties();
-        props.setProperty("server.ip", System.getProperty("test.db.server", "127.0.0.1:5432"));
-        props.setProperty("systemRoot", this.dbName);
-        props.setProperty("login", System.getProperty("test.db.user", "erp"));
-        props.setProperty("password", System.getProperty("test.db.password", "erp"));
-        props.setProperty("base.root", ROOT);
+        this.dbName = TestDatabase.createDatabase("erp_upgrade_", "CREATE SCHEMA \"" + ROOT + "\"; SET search_path TO \"" + ROOT + "\";"
+                + "CREATE TABLE \"ARTICLE\" (\"ID\" serial PRIMARY KEY, \"NOM\" varchar(64), \"CREATION_DATE\" timestamp without time zone DEFAULT now(), \"MODIFICATION_DATE\" timestamp without time zone);"
+                + "INSERT INTO \"ARTICLE\" (\"NOM\", \"CREATION_DATE\") VALUES ('vis', '2020-01-02 03:04:05'), ('clou', NULL);");
+        final Properties props = TestDatabase.getProperties(this.dbName, ROOT);
         props.setProperty("app.name", "upgradeTest");
         props.setProperty("wd", this.wd.getRoot().getPath());
         this.conf = new PropsConfiguration(props);
@@ -75,9 +59,7 @@ public class DBUpgradeTest {
     @After
     public void dropDatabase() throws SQLException {
         this.conf.destroy();
-        try (final Connection c = connect(System.getProperty("test.db.name", "erp_test")); final Statement stmt = c.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS " + this.dbName + " WITH (FORCE)");
-        }
+        TestDatabase.dropDatabase(this.dbName);
     }
 
     private Object scalar(final String query) {
@@ -120,7 +102,7 @@ public class DBUpgradeTest {
 
     @Test
     public void testUserMetadataFields() throws Exception {
-        try (final Connection c = connect(this.dbName); final Statement stmt = c.createStatement()) {
+        try (final Connection c = TestDatabase.connect(this.dbName); final Statement stmt = c.createStatement()) {
             stmt.execute("CREATE TABLE \"" + ROOT + "\".\"USER_COMMON\" (\"ID\" serial PRIMARY KEY, \"NOM\" varchar(64))");
         }
         // the change sets of the configuration also add metadata fields to the user table
@@ -134,7 +116,7 @@ public class DBUpgradeTest {
     @Test
     public void testOtherSession() throws Exception {
         final DBUpgrade upgrade = new DBUpgrade(this.conf, ChangeSets.getAll(this.conf.getSystemRoot()), false);
-        try (final Connection other = connect(this.dbName)) {
+        try (final Connection other = TestDatabase.connect(this.dbName)) {
             upgrade.execute();
             fail("Exclusive access is required");
         } catch (Engine.ConcurrentSessionsInServer e) {

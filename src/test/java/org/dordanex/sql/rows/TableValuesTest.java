@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
+import org.dalvivia.erp.config.TestDatabase;
 import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.model.SQLDataSource;
 import org.dordanex.sql.model.SQLTable;
@@ -28,13 +28,7 @@ public class TableValuesTest {
 
     @Before
     public void createTable() throws Exception {
-        final Properties props = new Properties();
-        props.setProperty("server.ip", System.getProperty("test.db.server", "127.0.0.1:5432"));
-        props.setProperty("systemRoot", System.getProperty("test.db.name", "erp_test"));
-        props.setProperty("login", System.getProperty("test.db.user", "erp"));
-        props.setProperty("password", System.getProperty("test.db.password", "erp"));
-        props.setProperty("base.root", this.schema);
-        this.conf = new PropsConfiguration(props);
+        this.conf = new PropsConfiguration(TestDatabase.getProperties(TestDatabase.NAME, this.schema));
         SQLUtils.executeScript("CREATE SCHEMA \"" + this.schema + "\"; CREATE TABLE \"" + this.schema + "\".\"FACTURE\" (\"ID\" serial PRIMARY KEY, \"NUMERO\" varchar(16), "
                 + "\"PDP_STATUS\" varchar(16), \"CREATION_DATE\" timestamp with time zone, \"MODIFICATION_DATE\" timestamp with time zone)", this.conf.getSystemRoot());
         this.t = this.conf.getRoot().getTable("FACTURE");

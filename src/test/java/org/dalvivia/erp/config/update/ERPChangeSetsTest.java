@@ -4,16 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
+import org.dalvivia.erp.config.TestDatabase;
 import org.dalvivia.erp.config.update._2025.UpdateReleveBancaireElement;
 import org.dalvivia.erp.config.update._2026.AddAttachementsAvoirFournisseurField;
 import org.dalvivia.erp.config.update._2026.AddCategorieCodeMissionFk;
@@ -38,11 +36,6 @@ public class ERPChangeSetsTest {
 
     private static final String COMPANY = "erpTest1";
 
-    private static Connection connect(final String dbName) throws SQLException {
-        final String server = System.getProperty("test.db.server", "127.0.0.1:5432");
-        return DriverManager.getConnection("jdbc:postgresql://" + server + "/" + dbName, System.getProperty("test.db.user", "erp"), System.getProperty("test.db.password", "erp"));
-    }
-
     private static String tables(final String schema, final String... names) {
         final StringBuilder sb = new StringBuilder("CREATE SCHEMA \"" + schema + "\"; SET search_path TO \"" + schema + "\";");
         for (final String n : names)
@@ -55,24 +48,13 @@ public class ERPChangeSetsTest {
 
     @Before
     public void createDatabase() throws SQLException {
-        this.dbName = "erp_changes_" + Long.toHexString(System.nanoTime());
-        try (final Connection c = connect(System.getProperty("test.db.name", "erp_test")); final Statement stmt = c.createStatement()) {
-            stmt.execute("CREATE DATABASE " + this.dbName);
-        }
-        try (final Connection c = connect(this.dbName); final Statement stmt = c.createStatement()) {
-            stmt.execute(tables("Extranet", "CATEGORIE_EXTRANET") + tables("Common", "SOCIETE_COMMON", "CODE_MISSION")
-                    + tables(COMPANY, "FACTURE_FOURNISSEUR_ELEMENT", "COMPTE_PCE", "AVOIR_FOURNISSEUR", "CLIENT", "FOURNISSEUR", "SAISIE_VENTE_FACTURE", "AVOIR_CLIENT", "FACTURE_FOURNISSEUR", "DEVIS",
-                            "COMMANDE_CLIENT", "CHANTIER_CLIENT", "CHIFFRAGE_DEVIS_TEMPLATE", "ARTICLE", "RELEVE_BANCAIRE_ELEMENT")
-                    + "ALTER TABLE \"ARTICLE\" ADD \"QTE_ACHAT\" integer; INSERT INTO \"ARTICLE\" (\"QTE_ACHAT\") VALUES (NULL), (0), (5);"
-                    + "ALTER TABLE \"RELEVE_BANCAIRE_ELEMENT\" ADD \"NAME\" varchar(64); INSERT INTO \"RELEVE_BANCAIRE_ELEMENT\" (\"NAME\") VALUES ('virement');"
-                    + "INSERT INTO \"AVOIR_FOURNISSEUR\" DEFAULT VALUES; INSERT INTO \"SAISIE_VENTE_FACTURE\" DEFAULT VALUES;");
-        }
-        final Properties props = new Properties();
-        props.setProperty("server.ip", System.getProperty("test.db.server", "127.0.0.1:5432"));
-        props.setProperty("systemRoot", this.dbName);
-        props.setProperty("login", System.getProperty("test.db.user", "erp"));
-        props.setProperty("password", System.getProperty("test.db.password", "erp"));
-        props.setProperty("base.root", "Common");
+        this.dbName = TestDatabase.createDatabase("erp_changes_", tables("Extranet", "CATEGORIE_EXTRANET") + tables("Common", "SOCIETE_COMMON", "CODE_MISSION")
+                + tables(COMPANY, "FACTURE_FOURNISSEUR_ELEMENT", "COMPTE_PCE", "AVOIR_FOURNISSEUR", "CLIENT", "FOURNISSEUR", "SAISIE_VENTE_FACTURE", "AVOIR_CLIENT", "FACTURE_FOURNISSEUR", "DEVIS",
+                        "COMMANDE_CLIENT", "CHANTIER_CLIENT", "CHIFFRAGE_DEVIS_TEMPLATE", "ARTICLE", "RELEVE_BANCAIRE_ELEMENT")
+                + "ALTER TABLE \"ARTICLE\" ADD \"QTE_ACHAT\" integer; INSERT INTO \"ARTICLE\" (\"QTE_ACHAT\") VALUES (NULL), (0), (5);"
+                + "ALTER TABLE \"RELEVE_BANCAIRE_ELEMENT\" ADD \"NAME\" varchar(64); INSERT INTO \"RELEVE_BANCAIRE_ELEMENT\" (\"NAME\") VALUES ('virement');"
+                + "INSERT INTO \"AVOIR_FOURNISSEUR\" DEFAULT VALUES; INSERT INTO \"SAISIE_VENTE_FACTURE\" DEFAULT VALUES;");
+        final Properties props = TestDatabase.getProperties(this.dbName, "Common");
         props.setProperty("app.name", "erpTest");
         this.conf = new ComptaPropsConfiguration(props);
     }
@@ -80,9 +62,7 @@ public class ERPChangeSetsTest {
     @After
     public void dropDatabase() throws SQLException {
         this.conf.destroy();
-        try (final Connection c = connect(System.getProperty("test.db.name", "erp_test")); final Statement stmt = c.createStatement()) {
-            stmt.execute("DROP DATABASE IF EXISTS " + this.dbName + " WITH (FORCE)");
-        }
+        TestDatabase.dropDatabase(this.dbName);
     }
 
     private List<String> columns(final String schema, final String table) {
