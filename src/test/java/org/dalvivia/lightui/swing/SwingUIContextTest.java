@@ -1,5 +1,7 @@
 package org.dalvivia.lightui.swing;
 
+import static org.dalvivia.lightui.swing.EDT.onEDT;
+import static org.dalvivia.lightui.swing.EDT.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +10,7 @@ import java.awt.Component;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -20,7 +19,6 @@ import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.dalvivia.erp.core.chat.ChatLightUIPanel;
 import org.dalvivia.erp.core.chat.ChatMessage;
@@ -46,33 +44,8 @@ import org.junit.Test;
  */
 public class SwingUIContextTest {
 
-    private static <T> T inEDT(final Callable<T> c) throws Exception {
-        final AtomicReference<T> res = new AtomicReference<>();
-        final AtomicReference<Exception> exn = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                res.set(c.call());
-            } catch (Exception e) {
-                exn.set(e);
-            }
-        });
-        if (exn.get() != null)
-            throw exn.get();
-        return res.get();
-    }
-
-    // user actions are performed in the background
-    private static void waitFor(final BooleanSupplier cond) throws InterruptedException {
-        final long end = System.currentTimeMillis() + 5000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out");
-            Thread.sleep(20);
-        }
-    }
-
     private static Component create(final SwingUIContext ctx, final LightUIPanel panel) throws Exception {
-        return inEDT(() -> ctx.getComponentCreator().createComponent(null, panel));
+        return onEDT(() -> ctx.getComponentCreator().createComponent(null, panel));
     }
 
     @Test
@@ -98,7 +71,7 @@ public class SwingUIContextTest {
 
         final SwingUIContext ctx = new SwingUIContext();
         create(ctx, panel);
-        inEDT(() -> {
+        onEDT(() -> {
             final JTextField f = (JTextField) ctx.getComponent(field);
             assertEquals("1", f.getText());
             f.setText("12");
@@ -126,7 +99,7 @@ public class SwingUIContextTest {
         });
         final SwingUIContext ctx = new SwingUIContext();
         create(ctx, panel);
-        inEDT(() -> {
+        onEDT(() -> {
             final JLabel c = (JLabel) ctx.getComponent(label);
             c.dispatchEvent(new java.awt.event.MouseEvent(c, java.awt.event.MouseEvent.MOUSE_PRESSED, 0, 0, 3, 4, 1, false, java.awt.event.MouseEvent.BUTTON1));
             return null;
@@ -150,7 +123,7 @@ public class SwingUIContextTest {
         content.addLine(line);
         final SwingUIContext ctx = new SwingUIContext();
         create(ctx, content);
-        final Component oldComp = inEDT(() -> ctx.getComponent(toReplace));
+        final Component oldComp = onEDT(() -> ctx.getComponent(toReplace));
 
         final LightUIPanel newPanel = new LightUIPanel();
         final LightUIButton world = new LightUIButton("World");
@@ -159,7 +132,7 @@ public class SwingUIContextTest {
         toReplace.replaceBy(newPanel);
         ctx.replace(toReplace, newPanel);
         waitFor(() -> ctx.getLightUIElement(world.getUUID()) != null);
-        inEDT(() -> {
+        onEDT(() -> {
             final Component newComp = ctx.getComponent(newPanel);
             assertSame(ctx.getComponent(content), newComp.getParent());
             assertEquals(null, oldComp.getParent());
@@ -191,7 +164,7 @@ public class SwingUIContextTest {
         create(ctx, chat);
         final LightUIPanel list = (LightUIPanel) chat.getChild(0, LightUILine.class).getChild(0);
         try {
-            inEDT(() -> {
+            onEDT(() -> {
                 final JTextArea area = (JTextArea) ((JScrollPane) ctx.getComponent(chat.getChild(1, LightUILine.class).getChild(0))).getViewport().getView();
                 area.setText("Un devis");
                 ((JButton) ctx.getComponent(chat.getChild(1, LightUILine.class).getChild(1))).doClick();

@@ -1,5 +1,7 @@
 package org.dalvivia.lightui.swing;
 
+import static org.dalvivia.lightui.swing.EDT.onEDT;
+import static org.dalvivia.lightui.swing.EDT.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,11 +9,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.JList;
 import javax.swing.JSlider;
@@ -19,7 +18,6 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 
 import org.dalvivia.lightui.ColumnSpec;
 import org.dalvivia.lightui.ColumnsSpec;
@@ -44,26 +42,6 @@ import org.junit.Test;
  * components are built and driven without a window).
  */
 public class WidgetsTest {
-
-    private static <T> T onEDT(Callable<T> c) throws Exception {
-        final AtomicReference<T> res = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                res.set(c.call());
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return res.get();
-    }
-
-    private static void waitFor(BooleanSupplier cond) throws Exception {
-        final long end = System.currentTimeMillis() + 10000;
-        while (!onEDT(cond::getAsBoolean)) {
-            assertTrue("timeout", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
-    }
 
     private static LightPanel show(LightUIElement... elements) throws Exception {
         final LightUIPanel panel = new LightUIPanel();
