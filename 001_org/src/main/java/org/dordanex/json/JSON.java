@@ -85,13 +85,9 @@ public class JSON {
 
   private JSONObject readObject() {
     final JSONObject res = new JSONObject();
-    this.pos++;
-    skipSpaces();
-    if (this.pos < this.s.length() && this.s.charAt(this.pos) == '}') {
-      this.pos++;
+    if (opensEmpty('}'))
       return res;
-    }
-    while (true) {
+    do {
       skipSpaces();
       if (this.pos >= this.s.length() || this.s.charAt(this.pos) != '"')
         throw error("Expected a key");
@@ -101,33 +97,38 @@ public class JSON {
         throw error("Expected ':'");
       skipSpaces();
       res.put(key, readValue());
-      skipSpaces();
-      final char c = next();
-      if (c == '}')
-        return res;
-      if (c != ',')
-        throw error("Expected ',' or '}'");
-    }
+    } while (!closes('}'));
+    return res;
   }
 
   private JSONArray readArray() {
     final JSONArray res = new JSONArray();
-    this.pos++;
-    skipSpaces();
-    if (this.pos < this.s.length() && this.s.charAt(this.pos) == ']') {
-      this.pos++;
+    if (opensEmpty(']'))
       return res;
-    }
-    while (true) {
+    do {
       skipSpaces();
       res.add(readValue());
-      skipSpaces();
-      final char c = next();
-      if (c == ']')
-        return res;
-      if (c != ',')
-        throw error("Expected ',' or ']'");
-    }
+    } while (!closes(']'));
+    return res;
+  }
+
+  // at the opening character : whether the container is empty, then past its closing character
+  private boolean opensEmpty(final char close) {
+    this.pos++;
+    skipSpaces();
+    final boolean res = this.pos < this.s.length() && this.s.charAt(this.pos) == close;
+    if (res)
+      this.pos++;
+    return res;
+  }
+
+  // after a member : whether it was the last, past the ',' or the closing character
+  private boolean closes(final char close) {
+    skipSpaces();
+    final char c = next();
+    if (c != close && c != ',')
+      throw error("Expected ',' or '" + close + "'");
+    return c == close;
   }
 
   private String readString() {
