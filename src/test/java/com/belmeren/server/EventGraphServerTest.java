@@ -14,7 +14,6 @@ import com.belmeren.server.handler.GetGraphTemplateHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
 import java.util.Properties;
 
 import org.dordanex.json.JSONObject;
@@ -101,24 +100,17 @@ public class EventGraphServerTest {
 	@Test
 	public void startBlocksThenResumeEnds() throws Exception {
 		File file = new File(tmp.getRoot(), "go");
+		String other = client.add(graph(new File(tmp.getRoot(), "never")));
 		String uuid = client.add(graph(file));
 		assertEquals(uuid, client.start(uuid));
 		awaitState(uuid, true);
+		// the states list the stored graphs, started or not
+		assertTrue(client.getStates().stream().anyMatch(s -> s.getUuid().equals(other) && !s.isBlocked()));
+		assertTrue(client.getState(uuid).isBlocked());
+		assertTrue(Math.abs(client.getState(other).getLastModified().getTime() - System.currentTimeMillis()) < 60_000);
 		assertTrue(file.createNewFile());
 		assertEquals(uuid, client.resume(uuid));
 		awaitState(uuid, false);
-	}
-
-	@Test
-	public void statesListStoredGraphs() throws Exception {
-		String uuid1 = client.add(graph(new File(tmp.getRoot(), "never")));
-		String uuid2 = client.add(graph(new File(tmp.getRoot(), "never")));
-		client.start(uuid2);
-		awaitState(uuid2, true);
-		List<EventGraphState> states = client.getStates();
-		assertTrue(states.stream().anyMatch(s -> s.getUuid().equals(uuid1) && !s.isBlocked()));
-		assertTrue(client.getState(uuid2).isBlocked());
-		assertTrue(Math.abs(client.getState(uuid1).getLastModified().getTime() - System.currentTimeMillis()) < 60_000);
 	}
 
 	@Test
