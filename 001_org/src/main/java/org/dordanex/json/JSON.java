@@ -85,9 +85,13 @@ public class JSON {
 
   private JSONObject readObject() {
     final JSONObject res = new JSONObject();
-    if (opensEmpty('}'))
+    this.pos++;
+    skipSpaces();
+    if (this.pos < this.s.length() && this.s.charAt(this.pos) == '}') {
+      this.pos++;
       return res;
-    do {
+    }
+    while (true) {
       skipSpaces();
       if (this.pos >= this.s.length() || this.s.charAt(this.pos) != '"')
         throw error("Expected a key");
@@ -97,38 +101,33 @@ public class JSON {
         throw error("Expected ':'");
       skipSpaces();
       res.put(key, readValue());
-    } while (!closes('}'));
-    return res;
+      skipSpaces();
+      final char c = next();
+      if (c == '}')
+        return res;
+      if (c != ',')
+        throw error("Expected ',' or '}'");
+    }
   }
 
   private JSONArray readArray() {
     final JSONArray res = new JSONArray();
-    if (opensEmpty(']'))
-      return res;
-    do {
-      skipSpaces();
-      res.add(readValue());
-    } while (!closes(']'));
-    return res;
-  }
-
-  // at the opening character : whether the container is empty, then past its closing character
-  private boolean opensEmpty(final char close) {
     this.pos++;
     skipSpaces();
-    final boolean res = this.pos < this.s.length() && this.s.charAt(this.pos) == close;
-    if (res)
+    if (this.pos < this.s.length() && this.s.charAt(this.pos) == ']') {
       this.pos++;
-    return res;
-  }
-
-  // after a member : whether it was the last, past the ',' or the closing character
-  private boolean closes(final char close) {
-    skipSpaces();
-    final char c = next();
-    if (c != close && c != ',')
-      throw error("Expected ',' or '" + close + "'");
-    return c == close;
+      return res;
+    }
+    while (true) {
+      skipSpaces();
+      res.add(readValue());
+      skipSpaces();
+      final char c = next();
+      if (c == ']')
+        return res;
+      if (c != ',')
+        throw error("Expected ',' or ']'");
+    }
   }
 
   private String readString() {
