@@ -19,7 +19,6 @@ import org.dordanex.sql.ui.Login;
  */
 public class HeadlessDalviVia {
 
-    private final ComptaPropsConfiguration conf;
     private final DBRoot companyRoot;
 
     /**
@@ -48,7 +47,6 @@ public class HeadlessDalviVia {
      * @param idCompany the company to open.
      */
     public HeadlessDalviVia(final ComptaPropsConfiguration conf, final int idUser, final int idCompany) {
-        this.conf = conf;
         Configuration.setInstance(conf);
         final SQLTable userT = new Login(conf.getRoot()).getUserTable();
         final SQLSelect selUser = new SQLSelect();
@@ -61,10 +59,6 @@ public class HeadlessDalviVia {
             conf.setUpSocieteDataBaseConnexion(idCompany);
             this.companyRoot = conf.getRootSociete();
         }
-    }
-
-    public final ComptaPropsConfiguration getConfiguration() {
-        return this.conf;
     }
 
     /**

@@ -22,12 +22,10 @@ import org.dordanex.sql.utils.SQLUtils;
  * Receives goods of a supplier order into stock
  */
 public class CreateSupplierReceiptHandler implements RPCMethodHandler {
-    private final SQLElementDirectory dir;
     private final DBRoot rootCompany;
     private final int idCompany;
 
     public CreateSupplierReceiptHandler(SQLElementDirectory dir, DBRoot rootCompany, int idCompany) {
-        this.dir = dir;
         this.rootCompany = rootCompany;
         this.idCompany = idCompany;
     }

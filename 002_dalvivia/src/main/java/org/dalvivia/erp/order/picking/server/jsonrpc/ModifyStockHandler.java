@@ -14,12 +14,10 @@ import org.dordanex.sql.model.DBRoot;
  */
 public class ModifyStockHandler implements RPCMethodHandler {
     private final DBRoot rootCompany;
-    private final SQLElementDirectory dir;
     private final int idCompany;
 
     public ModifyStockHandler(DBRoot rootCompany, SQLElementDirectory dir, int idCompany) {
         this.rootCompany = rootCompany;
-        this.dir = dir;
         this.idCompany = idCompany;
     }
 

@@ -19,12 +19,10 @@ import org.dordanex.sql.utils.SQLUtils;
  */
 public class TransferProductHandler implements RPCMethodHandler {
     private final DBRoot rootCompany;
-    private final SQLElementDirectory dir;
     private final int idCompany;
 
     public TransferProductHandler(DBRoot rootCompany, SQLElementDirectory dir, int idCompany) {
         this.rootCompany = rootCompany;
-        this.dir = dir;
         this.idCompany = idCompany;
     }
 
