@@ -168,8 +168,6 @@ public final class SQLDataSource extends BasicDataSource {
     }
 
     private volatile boolean cacheEnabled = false;
-    private volatile int retryWait = -1;
-    private volatile boolean blockWhenExhausted = true;
 
     /**
      * Binds a connection to the current thread while <code>c</code> runs.
@@ -246,23 +244,21 @@ public final class SQLDataSource extends BasicDataSource {
     }
 
     /**
-     * How long to wait before retrying a failed connection. The pool doesn't retry, so this only
-     * records the setting.
+     * How long to wait before retrying a failed connection. The pool doesn't retry, so the
+     * setting is ignored.
      * 
      * @param millis the wait, negative for none.
      */
     public final void setRetryWait(final int millis) {
-        this.retryWait = millis;
     }
 
     /**
-     * Whether borrowing a connection from an exhausted pool waits for one to be returned; the
-     * pool always waits (for at most its max wait).
+     * Whether borrowing a connection from an exhausted pool waits for one to be returned. The
+     * pool always waits (for at most its max wait), so the setting is ignored.
      * 
      * @param b the setting.
      */
     public final void setBlockWhenExhausted(final boolean b) {
-        this.blockWhenExhausted = b;
     }
 
     /**
