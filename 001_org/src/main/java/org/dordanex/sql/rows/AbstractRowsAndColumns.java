@@ -483,6 +483,27 @@ public abstract class AbstractRowsAndColumns {
         return RowLike.sort(unsorted, refList);
     }
 
+    // EventPolicy forms of the boolean methods, as TableValues calls them
+    public final void insert(SQLTable t, EventPolicy fire) throws SQLException {
+        insert(t, fire.fires());
+    }
+
+    public final int insertCount(SQLTable t, EventPolicy fire) throws SQLException {
+        return insertCount(t, fire.fires());
+    }
+
+    public final List<Number> insertIDs(SQLTable t, EventPolicy fire) throws SQLException {
+        return insertIDs(t, fire.fires());
+    }
+
+    public final <R extends RowLike> List<R> insertRows(final SQLTable t, ReturnedInfo<R> returnedInfo, final EventPolicy fire) throws SQLException {
+        return insertRows(t, returnedInfo, fire.fires());
+    }
+
+    public final List<SQLRowValues> insertRowValues(final SQLTable t, final ReturnedInfo<?> returnedInfo, final List<? extends RowLike> sentPKs, final EventPolicy fire) throws SQLException {
+        return insertRowValues(t, returnedInfo, sentPKs, fire.fires());
+    }
+
     /**
      * Create an update builder to modify t with the values of this. E.g. :
      * <ul>
@@ -509,27 +530,6 @@ public abstract class AbstractRowsAndColumns {
      * @param t the table to update.
      * @return an update builder to modify t with the values of this.
      */
-    // EventPolicy forms of the boolean methods, as TableValues calls them
-    public final void insert(SQLTable t, EventPolicy fire) throws SQLException {
-        insert(t, fire.fires());
-    }
-
-    public final int insertCount(SQLTable t, EventPolicy fire) throws SQLException {
-        return insertCount(t, fire.fires());
-    }
-
-    public final List<Number> insertIDs(SQLTable t, EventPolicy fire) throws SQLException {
-        return insertIDs(t, fire.fires());
-    }
-
-    public final <R extends RowLike> List<R> insertRows(final SQLTable t, ReturnedInfo<R> returnedInfo, final EventPolicy fire) throws SQLException {
-        return insertRows(t, returnedInfo, fire.fires());
-    }
-
-    public final List<SQLRowValues> insertRowValues(final SQLTable t, final ReturnedInfo<?> returnedInfo, final List<? extends RowLike> sentPKs, final EventPolicy fire) throws SQLException {
-        return insertRowValues(t, returnedInfo, sentPKs, fire.fires());
-    }
-
     public final UpdateBuilder createUpdateBuilder(SQLTable t) {
         return createUpdateBuilder(t, "newValues");
     }
