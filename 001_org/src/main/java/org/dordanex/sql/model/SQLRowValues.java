@@ -172,17 +172,8 @@ public final class SQLRowValues extends SQLRowAccessor {
         if (toStore.isEmpty()) {
             sql.append(" DEFAULT VALUES");
         } else {
-            final StringBuilder params = new StringBuilder();
-            sql.append(" (");
-            for (final String name : toStore.keySet()) {
-                if (params.length() > 0) {
-                    sql.append(", ");
-                    params.append(", ");
-                }
-                sql.append(this.getSyntax().quoteIdentifier(name));
-                params.append('?');
-            }
-            sql.append(") VALUES (").append(params).append(')');
+            sql.append(this.getSyntax().quoteFieldsForInsert(new ArrayList<String>(toStore.keySet())));
+            sql.append("VALUES (").append(String.join(", ", Collections.nCopies(toStore.size(), "?"))).append(')');
         }
         final SQLRow res = this.store(sql, toStore.values());
         this.put(this.getTable().getKey().getName(), res.getIDNumber());
