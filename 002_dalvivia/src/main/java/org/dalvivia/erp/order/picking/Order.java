@@ -47,22 +47,16 @@ public class Order {
         if (this.xml != null) {
             for (Object child : this.xml.getChildren()) {
                 final Element line = (Element) child;
-                final StringBuilder sb = new StringBuilder();
+                final List<String> parts = new ArrayList<String>();
                 for (Object a : line.getAttributes()) {
                     final Attribute att = (Attribute) a;
-                    if (sb.length() > 0) {
-                        sb.append(", ");
-                    }
-                    sb.append(att.getName()).append(": ").append(att.getValue());
+                    parts.add(att.getName() + ": " + att.getValue());
                 }
                 final String text = line.getTextTrim();
                 if (!text.isEmpty()) {
-                    if (sb.length() > 0) {
-                        sb.append(", ");
-                    }
-                    sb.append(text);
+                    parts.add(text);
                 }
-                res.add(sb.toString());
+                res.add(String.join(", ", parts));
             }
         }
         return res;
