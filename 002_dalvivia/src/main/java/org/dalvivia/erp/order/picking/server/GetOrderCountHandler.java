@@ -1,6 +1,7 @@
 package org.dalvivia.erp.order.picking.server;
 
 import java.io.IOException;
+import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -28,16 +29,15 @@ public class GetOrderCountHandler extends AbstractHandler {
         if (baseRequest.isHandled() || !"/orderCount".equals(target))
             return;
         baseRequest.setHandled(true);
+        final List<Order> waiting = Order.getWaitingOrders();
         final Element orders = new Element("orders");
-        int count = 0;
-        for (Order o : Order.getWaitingOrders()) {
+        orders.setAttribute("count", String.valueOf(waiting.size()));
+        for (Order o : waiting) {
             final Element order = new Element("order");
             order.setAttribute("ref", o.getRef());
             order.setAttribute("userId", String.valueOf(o.getUserId()));
             orders.addContent(order);
-            count++;
         }
-        orders.setAttribute("count", String.valueOf(count));
         response.setContentType("application/xml; charset=UTF-8");
         response.setStatus(HttpServletResponse.SC_OK);
         new XMLOutputter().output(orders, response.getOutputStream());

@@ -1,7 +1,6 @@
 package org.dalvivia.erp.order.picking.server;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -56,21 +55,9 @@ public class Order {
 
     private static void queue(Order o) {
         synchronized (QUEUE) {
-            remove(o.ref);
+            QUEUE.removeIf(queued -> queued.ref.equals(o.ref));
             QUEUE.add(o);
         }
-    }
-
-    private static Order remove(String ref) {
-        final Iterator<Order> it = QUEUE.iterator();
-        while (it.hasNext()) {
-            final Order o = it.next();
-            if (o.ref.equals(ref)) {
-                it.remove();
-                return o;
-            }
-        }
-        return null;
     }
 
     public final String getRef() {
