@@ -22,10 +22,7 @@ public interface RowLike {
      * @return their IDs, in the same order.
      */
     public static List<Number> getIDs(final Collection<? extends RowLike> rows) {
-        final List<Number> res = new ArrayList<Number>(rows.size());
-        for (final RowLike r : rows)
-            res.add(r.getIDNumber());
-        return res;
+        return SQLRowAccessor.getIDs(rows, new ArrayList<Number>(rows.size()));
     }
 
     /**
