@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 /**
  * A SELECT of fields, from their tables.
@@ -37,9 +38,7 @@ public final class SQLSelect {
 
     public final SQLSelect addSelect(final SQLField f) {
         this.select.add(f);
-        this.selectItems.add(f.getSQL());
-        this.from.add(f.getTable());
-        return this;
+        return this.addSelect(f, null, null);
     }
 
     public final List<SQLField> getSelectFields() {
@@ -66,13 +65,7 @@ public final class SQLSelect {
         final StringBuilder sb = new StringBuilder("SELECT ");
         sb.append(String.join(", ", this.selectItems));
         sb.append(" FROM ");
-        boolean first = true;
-        for (final SQLTable t : this.from) {
-            if (!first)
-                sb.append(", ");
-            sb.append(t.getSQL());
-            first = false;
-        }
+        sb.append(this.from.stream().map(SQLTable::getSQL).collect(Collectors.joining(", ")));
         if (this.where != null)
             sb.append(" WHERE ").append(this.inline ? this.where.getInlinedClause() : this.where.getClause());
         if (!this.groupBy.isEmpty())
