@@ -15,6 +15,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.commons.dbutils.handlers.MapHandler;
 
@@ -194,13 +195,7 @@ public final class SQLRowValues extends SQLRowAccessor {
         if (toStore.isEmpty())
             throw new IllegalStateException("Nothing to update in " + this);
         final StringBuilder sql = new StringBuilder("UPDATE ").append(this.getTable().getSQL()).append(" SET ");
-        boolean first = true;
-        for (final String name : toStore.keySet()) {
-            if (!first)
-                sql.append(", ");
-            sql.append(this.getSyntax().quoteIdentifier(name)).append(" = ?");
-            first = false;
-        }
+        sql.append(toStore.keySet().stream().map(name -> this.getSyntax().quoteIdentifier(name) + " = ?").collect(Collectors.joining(", ")));
         final SQLField key = this.getTable().getKey();
         sql.append(" WHERE ").append(key.getQuotedName()).append(" = ?");
         final List<Object> params = new ArrayList<Object>(toStore.values());

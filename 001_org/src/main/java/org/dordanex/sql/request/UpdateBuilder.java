@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.dordanex.sql.model.MetadataMode;
 import org.dordanex.sql.model.ReturnedInfoProvider;
@@ -111,13 +112,7 @@ public class UpdateBuilder {
         final Map<String, String> fieldsWithMD = new LinkedHashMap<String, String>(this.fields);
         md.setSQLMetadata(this.t, fieldsWithMD, MetadataMode.StoreMode.UPDATE);
         final StringBuilder sb = new StringBuilder("UPDATE ").append(this.t.getSQL()).append(" SET ");
-        boolean first = true;
-        for (final Map.Entry<String, String> e : fieldsWithMD.entrySet()) {
-            if (!first)
-                sb.append(", ");
-            sb.append(syntax.quoteIdentifier(e.getKey())).append(" = ").append(e.getValue());
-            first = false;
-        }
+        sb.append(fieldsWithMD.entrySet().stream().map(e -> syntax.quoteIdentifier(e.getKey()) + " = " + e.getValue()).collect(Collectors.joining(", ")));
         if (!this.virtualJoins.isEmpty())
             sb.append(" FROM ").append(String.join(", ", this.virtualJoins));
         final List<String> wheres = new ArrayList<String>(this.virtualJoinsWheres);
