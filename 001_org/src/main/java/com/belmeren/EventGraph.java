@@ -32,7 +32,6 @@ public class EventGraph {
     private final List<Node> nodes = new ArrayList<>();
     private final List<EventGraphListener> listeners = new ArrayList<>();
 
-    private boolean started;
     private boolean blocked;
     private boolean ended;
     private Node activeNode;
@@ -77,10 +76,6 @@ public class EventGraph {
         this.listeners.add(l);
     }
 
-    public void removeListener(EventGraphListener l) {
-        this.listeners.remove(l);
-    }
-
     void fireActiveChanged(Node node, boolean active) {
         if (active) {
             this.activeNode = node;
@@ -96,10 +91,6 @@ public class EventGraph {
         }
     }
 
-    public boolean isStarted() {
-        return this.started;
-    }
-
     public boolean isBlocked() {
         return this.blocked;
     }
@@ -112,7 +103,6 @@ public class EventGraph {
      * Runs the graph from its entry node until it ends or a node blocks.
      */
     public void start() {
-        this.started = true;
         this.blocked = false;
         this.ended = false;
         this.blockedNode = null;
@@ -202,7 +192,6 @@ public class EventGraph {
         }
 
         final JSONObject state = obj.optJSONObject("state");
-        this.started = state != null && state.getBoolean("started");
         this.blocked = state != null && state.getBoolean("blocked");
         this.ended = state != null && state.getBoolean("ended");
         final int blockedIndex = state == null ? -1 : state.getInt("blockedNode");
@@ -246,7 +235,6 @@ public class EventGraph {
         obj.put("connections", connections);
 
         final JSONObject state = new JSONObject();
-        state.put("started", this.started);
         state.put("blocked", this.blocked);
         state.put("ended", this.ended);
         state.put("blockedNode", this.nodes.indexOf(this.blockedNode));

@@ -13,7 +13,6 @@ public abstract class Node {
     protected List<Pin> outputs = new ArrayList<>();
 
     private String name;
-    private boolean active;
     private EventGraph graph;
 
     public Node() {
@@ -47,12 +46,7 @@ public abstract class Node {
         this.graph = graph;
     }
 
-    public boolean isActive() {
-        return this.active;
-    }
-
     public void setActive(boolean active) {
-        this.active = active;
         if (this.graph != null) {
             this.graph.fireActiveChanged(this, active);
         }
