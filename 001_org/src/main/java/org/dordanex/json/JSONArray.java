@@ -24,10 +24,6 @@ public class JSONArray extends ArrayList<Object> {
     return this.get(i, JSONObject.class, "an object");
   }
 
-  public JSONArray getJSONArray(int i) {
-    return this.get(i, JSONArray.class, "an array");
-  }
-
   public String getString(int i) {
     return this.get(i, String.class, "a string");
   }
@@ -42,9 +38,5 @@ public class JSONArray extends ArrayList<Object> {
   @Override
   public String toString() {
     return JSON.write(this, -1);
-  }
-
-  public String toString(int indent) {
-    return JSON.write(this, indent);
   }
 }

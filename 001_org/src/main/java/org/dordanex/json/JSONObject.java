@@ -153,13 +153,6 @@ public class JSONObject {
     return d;
   }
 
-  public long optLong(String k, long d) {
-    final Object o = this.opt(k);
-    if (o instanceof Number)
-      return ((Number) o).longValue();
-    return d;
-  }
-
   public boolean optBoolean(String k, boolean d) {
     final Object o = this.opt(k);
     if (o instanceof Boolean)
