@@ -20,14 +20,6 @@ public class JSONRPCError extends JSONRPCResponse {
 		this.message = message;
 	}
 
-	public int getCode() {
-		return code;
-	}
-
-	public String getMessage() {
-		return message;
-	}
-
 	@Override
 	protected void fill(JSONObject response) {
 		JSONObject error = new JSONObject();

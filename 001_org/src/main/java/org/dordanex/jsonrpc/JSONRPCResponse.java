@@ -9,10 +9,6 @@ public abstract class JSONRPCResponse {
 
 	private Object id = JSONObject.NULL;
 
-	public Object getId() {
-		return id;
-	}
-
 	public void setId(Object id) {
 		this.id = id == null ? JSONObject.NULL : id;
 	}

@@ -14,10 +14,6 @@ public class JSONRPCResult extends JSONRPCResponse {
 		setId(request.opt("id"));
 	}
 
-	public Object getData() {
-		return data;
-	}
-
 	@Override
 	protected void fill(JSONObject response) {
 		response.put("result", data == null ? JSONObject.NULL : data);
