@@ -19,10 +19,6 @@ public class StringWithId {
         return this.id;
     }
 
-    public String getValue() {
-        return this.value;
-    }
-
     @Override
     public boolean equals(Object obj) {
         if (this == obj)
