@@ -28,10 +28,6 @@ public class FormattedTextBuilder {
             return this.html;
         }
 
-        public List<ClickableText> getClickables() {
-            return this.clickables;
-        }
-
         /**
          * @param href the href of an anchor of the HTML.
          * @return the clickable part, <code>null</code> if href isn't one of them.

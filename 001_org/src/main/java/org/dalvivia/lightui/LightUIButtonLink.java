@@ -26,10 +26,6 @@ public class LightUIButtonLink extends LightUIButton {
         return this.url;
     }
 
-    public boolean isOpenNewFrame() {
-        return this.openNewFrame;
-    }
-
     @Override
     public JSONObject toJSON() {
         final JSONObject o = super.toJSON();

@@ -32,7 +32,6 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
     public static final int TYPE_TABLE = 4;
     public static final int TYPE_CHECKBOX = 5;
     public static final int TYPE_TABBED_UI = 6;
-    public static final int TYPE_COMBOBOX_ELEMENT = 7;
     public static final int TYPE_PANEL = 8;
     public static final int TYPE_TREE = 9;
     public static final int TYPE_TEXT = 10;
@@ -398,10 +397,6 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
         return this.marginBottom;
     }
 
-    public void setMarginBottom(Integer marginBottom) {
-        this.marginBottom = marginBottom;
-    }
-
     public Integer getMarginLeft() {
         return this.marginLeft;
     }
@@ -432,16 +427,8 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
         return this.paddingTop;
     }
 
-    public void setPaddingTop(Integer paddingTop) {
-        this.paddingTop = paddingTop;
-    }
-
     public Integer getPaddingBottom() {
         return this.paddingBottom;
-    }
-
-    public void setPaddingBottom(Integer paddingBottom) {
-        this.paddingBottom = paddingBottom;
     }
 
     public Integer getPaddingLeft() {
@@ -454,10 +441,6 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
 
     public Integer getPaddingRight() {
         return this.paddingRight;
-    }
-
-    public void setPaddingRight(Integer paddingRight) {
-        this.paddingRight = paddingRight;
     }
 
     public Integer getMinWidth() {
@@ -584,10 +567,6 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
 
     public void addMouseListener(MouseListener l) {
         this.mouseListeners.add(l);
-    }
-
-    public void removeMouseListener(MouseListener l) {
-        this.mouseListeners.remove(l);
     }
 
     public boolean hasMouseListeners() {

@@ -164,13 +164,6 @@ public class LightUIFrame extends LightUIContainer {
         return this.closedFuture.isDone();
     }
 
-    /**
-     * @return completed once the window is closed.
-     */
-    public CompletionStage<Void> getClosedStage() {
-        return this.closedFuture;
-    }
-
     @Override
     public String toString() {
         return super.toString() + " title:'" + this.title + "'";

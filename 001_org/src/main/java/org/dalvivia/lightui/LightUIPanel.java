@@ -52,10 +52,6 @@ public class LightUIPanel extends LightUIContainer {
         this.addNewLine(element);
     }
 
-    public void addControler(LightController controler) {
-        this.controlers.add(controler);
-    }
-
     /**
      * The controllers wiring elements of this panel (e.g. a button enabled by a table selection).
      * 
@@ -71,10 +67,6 @@ public class LightUIPanel extends LightUIContainer {
 
     public void setVerticallyScrollable(boolean verticallyScrollable) {
         this.verticallyScrollable = verticallyScrollable;
-    }
-
-    public boolean isVerticallyResizable() {
-        return this.verticallyResizable;
     }
 
     public void setVerticallyResizable(boolean verticallyResizable) {

@@ -49,10 +49,6 @@ public class LightUITextArea extends LightUIElement {
         return this.columns;
     }
 
-    public void setColumns(int columns) {
-        this.columns = columns;
-    }
-
     @Override
     public JSONObject toJSON() {
         final JSONObject o = super.toJSON();

@@ -12,7 +12,6 @@ public class LightUITree extends LightUIElement {
 
     private final List<LightUITreeItem> items = new ArrayList<>();
     private String title;
-    private boolean searchable = true;
 
     public LightUITree(String id) {
         super(id);
@@ -39,11 +38,7 @@ public class LightUITree extends LightUIElement {
      * @return <code>true</code> if the user can search the items.
      */
     public boolean isSearchable() {
-        return this.searchable;
-    }
-
-    public void setSearchable(boolean searchable) {
-        this.searchable = searchable;
+        return true;
     }
 
     public String getSelectedItemValue() {

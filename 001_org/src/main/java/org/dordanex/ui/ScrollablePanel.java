@@ -43,17 +43,9 @@ public class ScrollablePanel extends JPanel implements Scrollable {
         super();
     }
 
-    public final ScrollableSizeHint getScrollableWidth() {
-        return this.scrollableWidth;
-    }
-
     public final void setScrollableWidth(ScrollableSizeHint scrollableWidth) {
         this.scrollableWidth = scrollableWidth;
         this.revalidate();
-    }
-
-    public final ScrollableSizeHint getScrollableHeight() {
-        return this.scrollableHeight;
     }
 
     public final void setScrollableHeight(ScrollableSizeHint scrollableHeight) {

@@ -11,12 +11,10 @@ public class HyperlinkEvent {
 
     private final UIContext context;
     private final LightUIElement source;
-    private final ClickableText clickable;
 
-    public HyperlinkEvent(UIContext context, LightUIElement source, ClickableText clickable) {
+    public HyperlinkEvent(UIContext context, LightUIElement source) {
         this.context = context;
         this.source = source;
-        this.clickable = clickable;
     }
 
     public UIContext getContext() {
@@ -28,9 +26,5 @@ public class HyperlinkEvent {
      */
     public LightUIElement getSource() {
         return this.source;
-    }
-
-    public ClickableText getClickableText() {
-        return this.clickable;
     }
 }

@@ -66,10 +66,6 @@ public abstract class WindowStateManager {
         return this.window;
     }
 
-    public final File getFile() {
-        return this.file;
-    }
-
     /**
      * Writes the bounds of the window to the file.
      */
