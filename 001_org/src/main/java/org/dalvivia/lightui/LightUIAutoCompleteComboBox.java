@@ -48,10 +48,6 @@ public class LightUIAutoCompleteComboBox extends LightUIComboBox {
         this.filter = filter == null ? "" : filter;
     }
 
-    public LightUIComboBoxElementProvider getItemProvider() {
-        return this.itemProvider;
-    }
-
     public void setItemProvider(LightUIComboBoxElementProvider itemProvider) {
         this.itemProvider = itemProvider;
     }
@@ -63,14 +59,6 @@ public class LightUIAutoCompleteComboBox extends LightUIComboBox {
         this.setItemProvider(itemProvider);
         final LightUIComboBoxElementList list = itemProvider.getItems(this.filter);
         this.setValues(list.getElements(), list.isTruncated());
-    }
-
-    /**
-     * @return <code>true</code> if an empty text searches the provider, <code>false</code> if it
-     *         gives no items.
-     */
-    public boolean isSearchIfEmpty() {
-        return this.searchIfEmpty;
     }
 
     public void setSearchIfEmpty(boolean searchIfEmpty) {
@@ -106,7 +94,7 @@ public class LightUIAutoCompleteComboBox extends LightUIComboBox {
      * 
      * @param text the text typed by the user.
      * @return the items, empty without provider or for an empty text if not
-     *         {@link #isSearchIfEmpty() searching empty texts}.
+     *         {@link #setSearchIfEmpty(boolean) searching empty texts}.
      */
     public LightUIComboBoxElementList getItems(String text) {
         final LightUIComboBoxElementList res;

@@ -544,10 +544,6 @@ public class LightUIElement implements Transferable, InteractionMode.Interaction
         });
     }
 
-    public void removeActionListener(ActionListener listener) {
-        this.actionListeners.remove(listener);
-    }
-
     /**
      * Tell the action listeners that the user acted on this element. Called by the UI context
      * once it has copied the new value into this element.
