@@ -1,7 +1,7 @@
 package org.dalvivia.lightui;
 
 /**
- * A column of a table : id, class of the values, label, default value, widths and editor.
+ * A column of a table : id, class of the values, label, default value and widths.
  */
 public class ColumnSpec {
 
@@ -10,10 +10,6 @@ public class ColumnSpec {
     private String columnName;
     private Object defaultValue;
     private int width = 100;
-    private int minWidth = 10;
-    private int maxWidth = 10000;
-    private boolean editable;
-    private LightUIElement editor;
 
     public ColumnSpec(String id, Class<?> valueClass, String columnName, Object defaultValue) {
         this.id = id;
@@ -50,38 +46,18 @@ public class ColumnSpec {
     }
 
     public int getMinWidth() {
-        return this.minWidth;
-    }
-
-    public void setMinWidth(int minWidth) {
-        this.minWidth = minWidth;
+        return 10;
     }
 
     public int getMaxWidth() {
-        return this.maxWidth;
-    }
-
-    public void setMaxWidth(int maxWidth) {
-        this.maxWidth = maxWidth;
-    }
-
-    public boolean isEditable() {
-        return this.editable;
-    }
-
-    public void setEditable(boolean editable) {
-        this.editable = editable;
+        return 10000;
     }
 
     /**
-     * @return the element editing the values, <code>null</code> for the default editor.
+     * @return <code>null</code>: the values use the default editor.
      */
     public LightUIElement getEditor() {
-        return this.editor;
-    }
-
-    public void setEditor(LightUIElement editor) {
-        this.editor = editor;
+        return null;
     }
 
     @Override

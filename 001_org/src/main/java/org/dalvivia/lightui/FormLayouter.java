@@ -19,10 +19,6 @@ public class FormLayouter {
         this.columns = columns;
     }
 
-    public LightUIPanel getPanel() {
-        return this.panel;
-    }
-
     /**
      * Add a label and its element in the next column.
      */

@@ -46,7 +46,7 @@ public class LightUIText extends LightUIElement {
         if (c == null) {
             return false;
         }
-        c.clicked(new HyperlinkEvent(this.getContext(), this));
+        c.clicked(new HyperlinkEvent(this.getContext()));
         return true;
     }
 

@@ -1,7 +1,6 @@
 package org.dalvivia.lightui.listener;
 
 import org.dalvivia.lightui.ClickableText;
-import org.dalvivia.lightui.LightUIElement;
 import org.dalvivia.lightui.UIContext;
 
 /**
@@ -10,21 +9,12 @@ import org.dalvivia.lightui.UIContext;
 public class HyperlinkEvent {
 
     private final UIContext context;
-    private final LightUIElement source;
 
-    public HyperlinkEvent(UIContext context, LightUIElement source) {
+    public HyperlinkEvent(UIContext context) {
         this.context = context;
-        this.source = source;
     }
 
     public UIContext getContext() {
         return this.context;
-    }
-
-    /**
-     * @return the element displaying the text.
-     */
-    public LightUIElement getSource() {
-        return this.source;
     }
 }

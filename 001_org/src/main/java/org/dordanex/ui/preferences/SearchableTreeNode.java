@@ -30,10 +30,6 @@ public class SearchableTreeNode extends DefaultMutableTreeNode {
         return this.id;
     }
 
-    public final String getName() {
-        return this.name;
-    }
-
     public final boolean isBold() {
         return this.bold;
     }

@@ -62,10 +62,6 @@ public abstract class WindowStateManager {
      */
     protected abstract WindowAdapter createListener();
 
-    public final Window getWindow() {
-        return this.window;
-    }
-
     /**
      * Writes the bounds of the window to the file.
      */

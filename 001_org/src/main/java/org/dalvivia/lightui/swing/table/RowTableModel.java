@@ -44,11 +44,6 @@ public class RowTableModel extends AbstractTableModel {
     }
 
     @Override
-    public boolean isCellEditable(int rowIndex, int columnIndex) {
-        return this.spec.getColumn(columnIndex).isEditable();
-    }
-
-    @Override
     public Object getValueAt(int rowIndex, int columnIndex) {
         final List<Object> values = this.rows.get(rowIndex).getValues();
         return columnIndex < values.size() ? values.get(columnIndex) : null;
