@@ -50,10 +50,6 @@ public class LightUIContainer extends LightUIElement {
         return new ArrayList<>(this.children);
     }
 
-    public synchronized int getIndex(LightUIElement child) {
-        return this.children.indexOf(child);
-    }
-
     public synchronized void addChild(LightUIElement child) {
         this.insertChild(this.getChildrenCount(), child);
     }

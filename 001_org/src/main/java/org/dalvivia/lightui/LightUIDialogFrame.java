@@ -1,6 +1,5 @@
 package org.dalvivia.lightui;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -25,7 +24,6 @@ public class LightUIDialogFrame extends LightUIFrame {
 
     private final OptionType optionType;
     private final UIContext.MessageType messageType;
-    private final List<String> options;
     private final CompletableFuture<Integer> result = new CompletableFuture<>();
 
     /**
@@ -43,7 +41,6 @@ public class LightUIDialogFrame extends LightUIFrame {
         this.setOwner(owner);
         this.optionType = optionType;
         this.messageType = messageType;
-        this.options = new ArrayList<>(options);
 
         final LightUIPanel panel = new LightUIPanel();
         final LightUILine contentLine = panel.addNewLine(content);
@@ -56,9 +53,9 @@ public class LightUIDialogFrame extends LightUIFrame {
         final LightUIPanel footer = new LightUIPanel();
         final LightUILine buttons = new LightUILine();
         buttons.setGridAlignment(LightUILine.GridAlign.RIGHT);
-        for (int i = 0; i < this.options.size(); i++) {
+        for (int i = 0; i < options.size(); i++) {
             final int index = i;
-            final LightUIButton b = new LightUIButton(this.options.get(i));
+            final LightUIButton b = new LightUIButton(options.get(i));
             b.setMarginLeft(5);
             b.addActionListener(new ActionListener() {
                 @Override
@@ -79,10 +76,6 @@ public class LightUIDialogFrame extends LightUIFrame {
 
     public UIContext.MessageType getMessageType() {
         return this.messageType;
-    }
-
-    public List<String> getOptions() {
-        return this.options;
     }
 
     @Override
