@@ -88,7 +88,10 @@ public class FormattedTextBuilder {
         return new FormattedText(this.html.toString(), this.clickables);
     }
 
-    private static String escape(String s) {
+    /**
+     * @return s with the HTML special characters escaped.
+     */
+    public static String escape(String s) {
         final StringBuilder b = new StringBuilder(s.length());
         for (final char c : s.toCharArray()) {
             switch (c) {

@@ -64,6 +64,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
+import org.dalvivia.lightui.FormattedTextBuilder;
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
 import org.dalvivia.lightui.LightUIBadge;
 import org.dalvivia.lightui.LightUIButton;
@@ -827,16 +828,12 @@ public class ComponentCreator {
             if (e != null) {
                 text = e.getValue1() == null ? "" : e.getValue1();
                 if (e.getValue2() != null && index >= 0) {
-                    text = "<html>" + escape(text) + " <font color=gray>" + escape(e.getValue2()) + "</font></html>";
+                    text = "<html>" + FormattedTextBuilder.escape(text) + " <font color=gray>" + FormattedTextBuilder.escape(e.getValue2()) + "</font></html>";
                 }
             }
             super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
             this.setIcon(e == null || e.getLeftIcon() == null ? null : DefaultIcon.getIcon(e.getLeftIcon()));
             return this;
-        }
-
-        private static String escape(String s) {
-            return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         }
     }
 

@@ -23,6 +23,8 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import org.dordanex.ui.JLabelBold;
+
 /**
  * A tree of {@link SearchableTreeNode} under an optional title. When searchable, a text field
  * above the tree hides the nodes whose name and keywords don't contain the typed text, unless one
@@ -55,8 +57,7 @@ public class SearchableTree extends JPanel {
         final JPanel top = new JPanel();
         top.setLayout(new BoxLayout(top, BoxLayout.Y_AXIS));
         if (title != null) {
-            final JLabel titleLabel = new JLabel(title);
-            titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
+            final JLabel titleLabel = new JLabelBold(title);
             titleLabel.setAlignmentX(LEFT_ALIGNMENT);
             titleLabel.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
             top.add(titleLabel);
