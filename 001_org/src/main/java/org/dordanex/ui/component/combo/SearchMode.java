@@ -2,7 +2,6 @@ package org.dordanex.ui.component.combo;
 
 import java.text.Normalizer;
 import java.util.Locale;
-import java.util.function.BiPredicate;
 
 /**
  * How the typed text is searched in the items of a combo. Case and accents are ignored.
@@ -19,21 +18,18 @@ public final class SearchMode {
     /**
      * An item matches if it contains the typed text anywhere.
      */
-    public static final SearchMode MODE_CONTAINS = new SearchMode((item, filter) -> item.contains(filter));
+    public static final SearchMode MODE_CONTAINS = new SearchMode();
 
     static String normalize(String s) {
         final String decomposed = Normalizer.normalize(s, Normalizer.Form.NFD);
         return decomposed.replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT);
     }
 
-    private final BiPredicate<String, String> test;
-
-    private SearchMode(BiPredicate<String, String> test) {
-        this.test = test;
+    private SearchMode() {
     }
 
     final ComboMatcher createMatcher(String filter) {
         final String normalizedFilter = normalize(filter);
-        return (item) -> item != null && this.test.test(normalize(item), normalizedFilter);
+        return (item) -> item != null && normalize(item).contains(normalizedFilter);
     }
 }
