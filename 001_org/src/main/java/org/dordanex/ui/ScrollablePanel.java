@@ -37,7 +37,7 @@ public class ScrollablePanel extends JPanel implements Scrollable {
 
     private ScrollableSizeHint scrollableWidth = ScrollableSizeHint.FIT;
     private ScrollableSizeHint scrollableHeight = ScrollableSizeHint.NONE;
-    private int unitIncrement = 16;
+    private static final int UNIT_INCREMENT = 16;
 
     public ScrollablePanel() {
         super();
@@ -60,7 +60,7 @@ public class ScrollablePanel extends JPanel implements Scrollable {
 
     @Override
     public int getScrollableUnitIncrement(Rectangle visibleRect, int orientation, int direction) {
-        return this.unitIncrement;
+        return UNIT_INCREMENT;
     }
 
     @Override
