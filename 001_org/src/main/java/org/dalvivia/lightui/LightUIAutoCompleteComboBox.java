@@ -29,11 +29,7 @@ public class LightUIAutoCompleteComboBox extends LightUIComboBox {
     private final PropertyChangeSupport valueSupport = new PropertyChangeSupport(this);
 
     public LightUIAutoCompleteComboBox() {
-        this(null);
-    }
-
-    public LightUIAutoCompleteComboBox(String id) {
-        super(id);
+        super();
         this.setType(TYPE_AUTOCOMPLETE_COMBOBOX);
     }
 

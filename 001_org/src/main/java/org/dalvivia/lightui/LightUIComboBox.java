@@ -18,11 +18,7 @@ public class LightUIComboBox extends LightUIElement {
     private transient boolean handlingUserSelection;
 
     public LightUIComboBox() {
-        this(null);
-    }
-
-    public LightUIComboBox(String id) {
-        super(id);
+        super();
         this.setType(TYPE_COMBOBOX);
     }
 

@@ -17,11 +17,7 @@ public class LightUIPanel extends LightUIContainer {
     private boolean verticallyResizable;
 
     public LightUIPanel() {
-        this(null);
-    }
-
-    public LightUIPanel(String id) {
-        super(id);
+        super();
         this.setType(TYPE_PANEL);
     }
 

@@ -11,11 +11,7 @@ public class Menu extends MenuItem {
     private final List<MenuItem> items = new ArrayList<>();
 
     public Menu() {
-        this(null);
-    }
-
-    public Menu(String label) {
-        super(label, null);
+        super(null, null);
     }
 
     public void add(MenuItem item) {
