@@ -62,14 +62,6 @@ public abstract class WindowStateManager {
      */
     protected abstract WindowAdapter createListener();
 
-    public final Window getWindow() {
-        return this.window;
-    }
-
-    public final File getFile() {
-        return this.file;
-    }
-
     /**
      * Writes the bounds of the window to the file.
      */
