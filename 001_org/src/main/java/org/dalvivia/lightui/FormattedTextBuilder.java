@@ -28,10 +28,6 @@ public class FormattedTextBuilder {
             return this.html;
         }
 
-        public List<ClickableText> getClickables() {
-            return this.clickables;
-        }
-
         /**
          * @param href the href of an anchor of the HTML.
          * @return the clickable part, <code>null</code> if href isn't one of them.
@@ -92,7 +88,10 @@ public class FormattedTextBuilder {
         return new FormattedText(this.html.toString(), this.clickables);
     }
 
-    private static String escape(String s) {
+    /**
+     * @return s with the HTML special characters escaped.
+     */
+    public static String escape(String s) {
         final StringBuilder b = new StringBuilder(s.length());
         for (final char c : s.toCharArray()) {
             switch (c) {

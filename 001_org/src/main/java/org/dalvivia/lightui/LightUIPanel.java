@@ -17,11 +17,7 @@ public class LightUIPanel extends LightUIContainer {
     private boolean verticallyResizable;
 
     public LightUIPanel() {
-        this(null);
-    }
-
-    public LightUIPanel(String id) {
-        super(id);
+        super();
         this.setType(TYPE_PANEL);
     }
 
@@ -52,10 +48,6 @@ public class LightUIPanel extends LightUIContainer {
         this.addNewLine(element);
     }
 
-    public void addControler(LightController controler) {
-        this.controlers.add(controler);
-    }
-
     /**
      * The controllers wiring elements of this panel (e.g. a button enabled by a table selection).
      * 
@@ -71,10 +63,6 @@ public class LightUIPanel extends LightUIContainer {
 
     public void setVerticallyScrollable(boolean verticallyScrollable) {
         this.verticallyScrollable = verticallyScrollable;
-    }
-
-    public boolean isVerticallyResizable() {
-        return this.verticallyResizable;
     }
 
     public void setVerticallyResizable(boolean verticallyResizable) {
