@@ -1,5 +1,6 @@
 package org.dalvivia.erp.preferences;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,12 +19,15 @@ import org.dordanex.sql.model.SQLTable;
 import org.dordanex.utils.StringUtils;
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.core.common.element.NumerotationAutoSQLElement;
+import org.dalvivia.lightui.LightUIButton;
 import org.dalvivia.lightui.LightUICheckBox;
+import org.dalvivia.lightui.LightUIFrame;
 import org.dalvivia.lightui.LightUILabel;
 import org.dalvivia.lightui.LightUILine;
 import org.dalvivia.lightui.LightUILine.GridAlign;
 import org.dalvivia.lightui.LightUITextField;
 import org.dalvivia.lightui.preferences.DefaultPreferencePanel;
+import org.dalvivia.lightui.swing.SwingUIContext;
 
 /**
  * Preference panel editing the numbering settings held in a single row of the
@@ -143,6 +147,29 @@ public class NumerotationPreferencePanel extends DefaultPreferencePanel {
         lineExample.setWeightY(1);
         lineExample.addChild(new LightUILabel("Exemple de format : 'Fact'yyyy0000"));
         addLine(lineExample);
+    }
+
+    /**
+     * Shows this panel for company 1 (or the company whose ID is the first argument) of the
+     * database of {@link ComptaPropsConfiguration#PROPS_FILE}, with a button that applies it.
+     * 
+     * @param args the ID of the company in SOCIETE_COMMON, optional.
+     * @throws IOException if the settings cannot be read.
+     */
+    public static void main(String[] args) throws IOException {
+        final ComptaPropsConfiguration conf = ComptaPropsConfiguration.create();
+        conf.setUpSocieteDataBaseConnexion(args.length == 0 ? 1 : Integer.parseInt(args[0]));
+        final NumerotationPreferencePanel panel = new NumerotationPreferencePanel(conf);
+        final LightUIButton button = new LightUIButton("Appliquer");
+        button.addActionListener(evt -> panel.apply());
+        panel.addNewLine(button);
+        final LightUIFrame f = new LightUIFrame("numerotation");
+        f.setTitle(panel.getTitleName());
+        f.setContentPanel(panel);
+        final SwingUIContext context = new SwingUIContext();
+        context.setupFlat();
+        // waits until the frame is shown, its window then keeps the program running
+        context.showFrame(f).toCompletableFuture().join();
     }
 
     @Override

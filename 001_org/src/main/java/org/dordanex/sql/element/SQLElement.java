@@ -8,13 +8,34 @@ import org.dordanex.sql.model.SQLTable;
 public class SQLElement {
 
     private final SQLTable table;
+    private final String pluralName;
 
     public SQLElement(final SQLTable table) {
+        this(table, table.getName());
+    }
+
+    /**
+     * An element with a name.
+     * 
+     * @param table the table of the rows.
+     * @param pluralName what the user calls the rows, e.g. "commandes fournisseur".
+     */
+    public SQLElement(final SQLTable table, final String pluralName) {
         this.table = table;
+        this.pluralName = pluralName;
     }
 
     public final SQLTable getTable() {
         return this.table;
+    }
+
+    /**
+     * What the user calls the rows.
+     * 
+     * @return the name given at creation, else the name of the table.
+     */
+    public final String getPluralName() {
+        return this.pluralName;
     }
 
     @Override

@@ -4,6 +4,7 @@ import org.dordanex.sql.request.UpdateBuilder;
 
 import java.util.Objects;
 
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,9 +186,10 @@ public final class SQLRowValues extends SQLRowAccessor {
      * Updates the row of the ID of this with the other values.
      * 
      * @return the updated row.
+     * @throws SQLException if the database refuses the update.
      * @throws IllegalStateException if this has no ID or no other value.
      */
-    public final SQLRow update() {
+    public final SQLRow update() throws SQLException {
         final Number id = this.getIDNumber();
         if (id == null)
             throw new IllegalStateException("No ID to update " + this);
@@ -200,7 +202,13 @@ public final class SQLRowValues extends SQLRowAccessor {
         sql.append(" WHERE ").append(key.getQuotedName()).append(" = ?");
         final List<Object> params = new ArrayList<Object>(toStore.values());
         params.add(id);
-        return this.store(sql, params);
+        try {
+            return this.store(sql, params);
+        } catch (IllegalStateException e) {
+            if (e.getCause() instanceof SQLException)
+                throw (SQLException) e.getCause();
+            throw e;
+        }
     }
 
     /**
@@ -209,7 +217,11 @@ public final class SQLRowValues extends SQLRowAccessor {
      * @return the stored row.
      */
     public final SQLRow commit() {
-        return this.hasID() ? this.update() : this.insert();
+        try {
+            return this.hasID() ? this.update() : this.insert();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Couldn't update " + this, e);
+        }
     }
 
     private SQLSyntax getSyntax() {
@@ -369,6 +381,16 @@ public final class SQLRowValues extends SQLRowAccessor {
         for (final Map.Entry<String, ?> e : vals.entrySet())
             this.put(e.getKey(), e.getValue());
         return this;
+    }
+
+    /**
+     * Puts all the values of a row, its ID included.
+     * 
+     * @param r a row of the table of this.
+     * @return this.
+     */
+    public final SQLRowValues loadAbsolutelyAll(final SQLRow r) {
+        return this.putAll(r.getAllValues());
     }
 
     /**

@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.dbutils.handlers.MapHandler;
+
 /**
  * A table of a schema, with its fields in the order of the database.
  */
@@ -163,6 +165,18 @@ public final class SQLTable extends DBStructureItem<SQLTable> {
 
     public final RowRef createRowRef(final Number id) {
         return new RowRef(this, id);
+    }
+
+    /**
+     * Reads a row of this table.
+     * 
+     * @param id the ID of the row.
+     * @return the row with all its fields, <code>null</code> if there's none with that ID.
+     */
+    public final SQLRow getRow(final int id) {
+        final Map<String, Object> values = this.getDBSystemRoot().getDataSource().execute("SELECT * FROM " + this.getSQL() + " WHERE " + this.getKey().getQuotedName() + " = ?",
+                new MapHandler(), id);
+        return values == null ? null : new SQLRow(this, values);
     }
 
     /**

@@ -57,6 +57,17 @@ CREATE TABLE "COMMANDE_ELEMENT" (
     "ID_ARTICLE" integer REFERENCES "ARTICLE",
     "ID_UNITE_VENTE" integer REFERENCES "UNITE_VENTE"
 );
+-- numbering of the documents, held in the row with ID 2: for each prefix (COMMANDE: supplier
+-- orders) the format of the numbers, e.g. 'CF'yyyy0000, the start number and whether it restarts
+-- each month; CODE_LETTRAGE: the lettering code
+CREATE TABLE "NUMEROTATION_AUTO" (
+    "ID" serial PRIMARY KEY,
+    "COMMANDE_FORMAT" varchar(128) NOT NULL DEFAULT '',
+    "COMMANDE_START" integer NOT NULL DEFAULT 1,
+    "COMMANDE_AUTO_MONTH" boolean NOT NULL DEFAULT false,
+    "CODE_LETTRAGE" varchar(128) NOT NULL DEFAULT ''
+);
+INSERT INTO "NUMEROTATION_AUTO" ("ID") VALUES (2);
 CREATE TABLE "DEPOT_STOCK" (
     "ID" serial PRIMARY KEY,
     "NOM" varchar(256) NOT NULL DEFAULT ''

@@ -41,7 +41,7 @@ public class SetSupplierOrderStateHandler implements RPCMethodHandler {
         final SQLRowValues rCommande = new SQLRowValues(this.rootCompany.getTable("COMMANDE"));
         rCommande.put("ID", idOrder);
         rCommande.put("ETAT_COMMANDE", state.getId());
-        rCommande.update();
+        rCommande.commit();
         final JSONObject result = new JSONObject();
         result.put("supplier-order-id", idOrder);
         result.put("state", state.name());
