@@ -17,3 +17,7 @@ INSERT INTO "COMMANDE_ELEMENT" ("ID_COMMANDE", "NOM", "QTE", "QTE_UNITAIRE", "ID
  (2, 'Vis 4mm', 10, 1, 1, 1);
 INSERT INTO "DEPOT_STOCK" ("NOM") VALUES ('Principal'), ('Annexe');
 INSERT INTO "STOCK" ("ID_ARTICLE", "ID_DEPOT_STOCK", "QTE_REEL", "QTE_TH") VALUES (1, 1, 50, 150), (2, 1, 4, 6.5), (1, 2, 10, 10);
+INSERT INTO "GED_WORKFLOW" ("NOM", "START_DATE", "END_DATE", "ARCHIVE") VALUES
+ ('Validation facture', CURRENT_TIMESTAMP - interval '3 days', NULL, 0),
+ ('Signature contrat', CURRENT_TIMESTAMP - interval '4 days', CURRENT_TIMESTAMP - interval '1 day', 1),
+ ('Ancien devis', CURRENT_TIMESTAMP - interval '10 days', CURRENT_TIMESTAMP - interval '7 days', 1);

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
+import org.dalvivia.erp.core.edm.EDMWorkflowSQLElement;
 import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.model.DBRoot;
 import org.dordanex.sql.model.SQLRow;
@@ -45,7 +46,7 @@ public final class ComptaPropsConfiguration extends PropsConfiguration {
     }
 
     /**
-     * Opens the schema of a company.
+     * Opens the schema of a company and adds the elements of its tables to the directory.
      * 
      * @param id the ID of the company in SOCIETE_COMMON.
      * @throws IllegalArgumentException if there's no such company or no schema for it.
@@ -65,6 +66,7 @@ public final class ComptaPropsConfiguration extends PropsConfiguration {
             throw new IllegalArgumentException("No schema for " + rows.get(0));
         this.rowSociete = rows.get(0);
         this.rootSociete = root;
+        this.getDirectory().addSQLElement(new EDMWorkflowSQLElement(root));
     }
 
     /**

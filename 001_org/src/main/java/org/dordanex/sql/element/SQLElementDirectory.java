@@ -29,6 +29,21 @@ public final class SQLElementDirectory {
     }
 
     /**
+     * The element of a class.
+     * 
+     * @param <E> the type of element.
+     * @param clazz the class of the element.
+     * @return the added element of exactly that class, <code>null</code> if none.
+     */
+    public final synchronized <E extends SQLElement> E getElement(final Class<E> clazz) {
+        for (final SQLElement elem : this.elements.values()) {
+            if (elem.getClass() == clazz)
+                return clazz.cast(elem);
+        }
+        return null;
+    }
+
+    /**
      * The database of the elements.
      * 
      * @return the database of the tables of the elements.

@@ -123,7 +123,9 @@ public final class SQLDataSource extends BasicDataSource {
                 public T handle(final SQLDataSource ds) throws SQLException {
                     try (final PreparedStatement stmt = ds.getBoundConnection().prepareStatement(query)) {
                         for (int i = 0; i < params.length; i++) {
-                            stmt.setObject(i + 1, params[i]);
+                            // the driver doesn't know java.util.Date, only its java.sql subclasses
+                            final boolean utilDate = params[i] != null && params[i].getClass() == java.util.Date.class;
+                            stmt.setObject(i + 1, utilDate ? new java.sql.Timestamp(((java.util.Date) params[i]).getTime()) : params[i]);
                         }
                         return stmt.execute() ? rsh.handle(stmt.getResultSet()) : null;
                     }

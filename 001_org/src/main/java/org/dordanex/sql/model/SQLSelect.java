@@ -21,6 +21,7 @@ public final class SQLSelect {
     private final List<String> groupBy = new ArrayList<String>();
     private final List<String> order = new ArrayList<String>();
     private LockStrength lock = LockStrength.NONE;
+    private ArchiveMode archivedPolicy = ArchiveMode.BOTH;
 
     public SQLSelect() {
         this(false);
@@ -55,6 +56,31 @@ public final class SQLSelect {
     }
 
     /**
+     * Which rows of the tables with an ARCHIVE field are selected, by default all of them.
+     * 
+     * @param policy the archived rows to select.
+     * @return this.
+     */
+    public final SQLSelect setArchivedPolicy(final ArchiveMode policy) {
+        this.archivedPolicy = policy;
+        return this;
+    }
+
+    // the where with the condition of the archive policy
+    private Where getFullWhere() {
+        Where res = this.where;
+        if (this.archivedPolicy == ArchiveMode.UNARCHIVED) {
+            for (final SQLTable t : this.from) {
+                if (t.contains("ARCHIVE")) {
+                    final Where unarchived = new Where(t.getField("ARCHIVE"), "=", 0);
+                    res = res == null ? unarchived : res.and(unarchived);
+                }
+            }
+        }
+        return res;
+    }
+
+    /**
      * The SQL of this select.
      * 
      * @return the request, with <code>?</code> for each value of {@link #getParameters()}.
@@ -66,8 +92,9 @@ public final class SQLSelect {
         sb.append(String.join(", ", this.selectItems));
         sb.append(" FROM ");
         sb.append(this.from.stream().map(SQLTable::getSQL).collect(Collectors.joining(", ")));
-        if (this.where != null)
-            sb.append(" WHERE ").append(this.inline ? this.where.getInlinedClause() : this.where.getClause());
+        final Where w = this.getFullWhere();
+        if (w != null)
+            sb.append(" WHERE ").append(this.inline ? w.getInlinedClause() : w.getClause());
         if (!this.groupBy.isEmpty())
             sb.append(" GROUP BY ").append(String.join(", ", this.groupBy));
         if (!this.order.isEmpty())
@@ -77,7 +104,8 @@ public final class SQLSelect {
     }
 
     public final List<Object> getParameters() {
-        return this.where == null ? new ArrayList<Object>() : this.where.getParameters();
+        final Where w = this.getFullWhere();
+        return w == null ? new ArrayList<Object>() : w.getParameters();
     }
 
     @Override
@@ -105,6 +133,16 @@ public final class SQLSelect {
         public final String getSQL() {
             return this.sql;
         }
+    }
+
+    /**
+     * Which rows of the tables with an ARCHIVE field are selected.
+     */
+    public static enum ArchiveMode {
+        /** The rows whose ARCHIVE is 0. */
+        UNARCHIVED,
+        /** Archived or not. */
+        BOTH
     }
 
     public final SQLSelect addFrom(final SQLTable t) {

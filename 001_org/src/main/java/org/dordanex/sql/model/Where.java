@@ -88,6 +88,18 @@ public final class Where {
     }
 
     /**
+     * This or another condition.
+     * 
+     * @param w the other condition.
+     * @return the disjunction.
+     */
+    public final Where or(final Where w) {
+        final List<Object> params = new ArrayList<Object>(this.params);
+        params.addAll(w.params);
+        return new Where("(" + this.clause + ") OR (" + w.clause + ")", params);
+    }
+
+    /**
      * The SQL, with <code>?</code> for each parameter.
      * 
      * @return the clause.

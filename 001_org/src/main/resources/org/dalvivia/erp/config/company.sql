@@ -88,3 +88,11 @@ CREATE TABLE "BON_RECEPTION_ELEMENT" (
     "DLC" date,
     "DLUO" date
 );
+-- EDM workflows: ARCHIVE is 1 once the workflow ended at END_DATE
+CREATE TABLE "GED_WORKFLOW" (
+    "ID" serial PRIMARY KEY,
+    "NOM" varchar(256) NOT NULL DEFAULT '',
+    "START_DATE" timestamp NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    "END_DATE" timestamp,
+    "ARCHIVE" integer NOT NULL DEFAULT 0
+);

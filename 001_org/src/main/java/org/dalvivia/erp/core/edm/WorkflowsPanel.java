@@ -2,11 +2,14 @@ package org.dalvivia.erp.core.edm;
 
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.io.IOException;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.dordanex.sql.model.SQLSelect;
 import org.dordanex.sql.model.Where;
@@ -60,6 +63,25 @@ public class WorkflowsPanel extends JPanel {
 
         this.add(panel, constraints);
 
+    }
+
+    /**
+     * Shows the workflows of a company in a window, with the settings
+     * {@link ComptaPropsConfiguration#PROPS_FILE}.
+     * 
+     * @param args the ID of the company in SOCIETE_COMMON, 1 if none.
+     * @throws IOException if the settings cannot be read.
+     */
+    public static void main(final String[] args) throws IOException {
+        final ComptaPropsConfiguration conf = ComptaPropsConfiguration.create();
+        conf.setUpSocieteDataBaseConnexion(args.length == 0 ? 1 : Integer.parseInt(args[0]));
+        SwingUtilities.invokeLater(() -> {
+            final JFrame frame = new JFrame("Workflows");
+            frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+            frame.setContentPane(new WorkflowsPanel(conf));
+            frame.setSize(800, 400);
+            frame.setVisible(true);
+        });
     }
 
 }
