@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Properties;
 
 import org.dalvivia.erp.core.common.element.NumerotationAutoSQLElement;
+import org.dalvivia.erp.core.edm.EDMWorkflowSQLElement;
 import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.element.SQLElement;
 import org.dordanex.sql.model.DBRoot;
@@ -69,6 +70,7 @@ public final class ComptaPropsConfiguration extends PropsConfiguration {
         this.rootSociete = root;
         this.getDirectory().addSQLElement(new SQLElement(root.getTable("COMMANDE"), "commandes fournisseur"));
         this.getDirectory().addSQLElement(new NumerotationAutoSQLElement(root.getTable("NUMEROTATION_AUTO"), this.getDirectory()));
+        this.getDirectory().addSQLElement(new EDMWorkflowSQLElement(root));
     }
 
     /**
