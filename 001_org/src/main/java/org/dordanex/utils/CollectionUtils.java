@@ -100,6 +100,32 @@ public class CollectionUtils {
 	}
 
 	/**
+	 * Map each element of <code>c</code> from its key.
+	 * 
+	 * @return a new map, in the order of <code>c</code>.
+	 * @throws IllegalArgumentException if two elements have the same key.
+	 */
+	public static <K, V> Map<K, V> index(Collection<? extends V> c, Function<? super V, ? extends K> keyF) {
+		return index(c, keyF, new LinkedHashMap<K, V>());
+	}
+
+	/**
+	 * Put each element of <code>c</code> into <code>res</code> under its key.
+	 * 
+	 * @return <code>res</code>.
+	 * @throws IllegalArgumentException if a key is already in <code>res</code>.
+	 */
+	public static <K, V, M extends Map<? super K, ? super V>> M index(Collection<? extends V> c, Function<? super V, ? extends K> keyF, M res) {
+		for (final V v : c) {
+			final K k = keyF.apply(v);
+			if (res.containsKey(k))
+				throw new IllegalArgumentException("Duplicate key : " + k);
+			res.put(k, v);
+		}
+		return res;
+	}
+
+	/**
 	 * @return a new list with the elements of <code>l1</code> then those of <code>l2</code>.
 	 */
 	public static <T> List<T> cat(List<? extends T> l1, List<? extends T> l2) {

@@ -10,6 +10,10 @@ import java.util.Objects;
  */
 public class Tuple2<A, B> {
 
+    public static <A, B> Tuple2<A, B> create(final A a, final B b) {
+        return new Tuple2<>(a, b);
+    }
+
     private final A a;
     private final B b;
 
