@@ -121,6 +121,15 @@ public final class SQLRowValues extends SQLRowAccessor {
         return Collections.unmodifiableMap(this.referents);
     }
 
+    /**
+     * Whether this row is alone, i.e. linked to no foreign row values nor referents.
+     * 
+     * @return <code>true</code> if the graph of this is only this row.
+     */
+    public final boolean isSingle() {
+        return this.values.values().stream().noneMatch(v -> v instanceof SQLRowValues) && this.referents.values().stream().allMatch(Set::isEmpty);
+    }
+
     public final boolean hasID() {
         return this.getIDNumber() != null;
     }
