@@ -75,7 +75,7 @@ public class ListeViewPanel extends JPanel {
             else
                 vals.put(table.getColumnName(i), text);
         }
-        vals.update();
+        vals.commit();
         this.liste.reload();
     }
 }
