@@ -90,7 +90,7 @@ public final class TestDatabase {
         }
     }
 
-    private static String read(final String name) throws IOException {
+    public static String read(final String name) throws IOException {
         try (final InputStream in = TestDatabase.class.getResourceAsStream(name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -1,6 +1,7 @@
 package org.dordanex.sql.rows;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -30,7 +31,9 @@ public class TableValuesTest {
     public void createTable() throws Exception {
         this.conf = new PropsConfiguration(TestDatabase.getProperties(TestDatabase.NAME, this.schema));
         SQLUtils.executeScript("CREATE SCHEMA \"" + this.schema + "\"; CREATE TABLE \"" + this.schema + "\".\"FACTURE\" (\"ID\" serial PRIMARY KEY, \"NUMERO\" varchar(16), "
-                + "\"PDP_STATUS\" varchar(16), \"CREATION_DATE\" timestamp with time zone, \"MODIFICATION_DATE\" timestamp with time zone)", this.conf.getSystemRoot());
+                + "\"PDP_STATUS\" varchar(16), \"ORDRE\" integer, \"CREATION_DATE\" timestamp with time zone, \"MODIFICATION_DATE\" timestamp with time zone);"
+                // an ordered row, after the IDs of the inserted ones
+                + "INSERT INTO \"" + this.schema + "\".\"FACTURE\" (\"ID\", \"ORDRE\") VALUES (100, 12)", this.conf.getSystemRoot());
         this.t = this.conf.getRoot().getTable("FACTURE");
     }
 
@@ -42,7 +45,7 @@ public class TableValuesTest {
 
     private List<Map<String, Object>> getRows() {
         final SQLDataSource ds = this.conf.getSystemRoot().getDataSource();
-        return ds.execute("SELECT \"NUMERO\", \"PDP_STATUS\", \"CREATION_DATE\", \"MODIFICATION_DATE\" FROM " + this.t.getSQL() + " ORDER BY \"ID\"");
+        return ds.execute("SELECT \"NUMERO\", \"PDP_STATUS\", \"ORDRE\", \"CREATION_DATE\", \"MODIFICATION_DATE\" FROM " + this.t.getSQL() + " ORDER BY \"ID\"");
     }
 
     @Test
@@ -50,11 +53,15 @@ public class TableValuesTest {
         final TableValuesBuilder insert = TableValuesBuilder.createFromFields(this.t.getField("NUMERO"), this.t.getField("PDP_STATUS"));
         insert.addRowFromArray("F1", "NEW");
         insert.addRowFromArray("F2", null);
-        final List<Number> ids = insert.build().insertIDs();
+        final TableValues vals = insert.build();
+        // while orders may be empty, neither the preview nor the insertion computes ORDRE
+        assertFalse(vals.getInsertRowsAndCols().getColumnsNames().contains("ORDRE"));
+        final List<Number> ids = vals.insertIDs();
         assertEquals(Arrays.asList(1, 2), ids);
         // the metadata dates are filled at insertion
         final Map<String, Object> inserted = this.getRows().get(1);
         assertNull(inserted.get("PDP_STATUS"));
+        assertNull(inserted.get("ORDRE"));
         assertNotNull(inserted.get("CREATION_DATE"));
 
         // the status sync of PDPClient: ID and new status of each row

@@ -222,8 +222,8 @@ public class DBUpgrade {
 
 		final Map<String, Set<String>> res = new HashMap<String, Set<String>>();
 		for (final String root : getRoots()) {
-			// Assumes getChanges() has an entry for every root listed in getRoots().
-			final Set<String> knownIDs = knownChanges.get(root).stream().map(DBUpgradeStep::getID).collect(Collectors.toSet());
+			// getChanges() has no entry for a root without change sets.
+			final Set<String> knownIDs = knownChanges.getOrDefault(root, Collections.emptyList()).stream().map(DBUpgradeStep::getID).collect(Collectors.toSet());
 			final Set<String> extraChanges = getExtraChanges(this.systemRoot.getRoot(root), knownIDs);
 			if (!extraChanges.isEmpty())
 				res.put(root, extraChanges);

@@ -354,7 +354,7 @@ public final class TableValues {
     public final <R> R insert(InsertReturn<R> mode, EventPolicy fire) throws SQLException {
         // Whether the order is computed follows the current nulls mode of ReOrder, read at each
         // call.
-        return this.insert(mode, fire, ReOrder.getNullsMode().isInsertNull());
+        return this.insert(mode, fire, !ReOrder.getNullsMode().isInsertNull());
     }
 
     public final <R> R insert(InsertReturn<R> mode, EventPolicy fire, boolean withAutoOrder) throws SQLException {

@@ -19,3 +19,10 @@ CREATE TABLE "ACCES_SOCIETE" (
     "ID_USER_COMMON" integer NOT NULL REFERENCES "USER_COMMON",
     "ID_SOCIETE_COMMON" integer NOT NULL REFERENCES "SOCIETE_COMMON"
 );
+-- extranet categories of mission codes (linked by the change set AddCategorieCodeMissionFk)
+CREATE TABLE "CATEGORIE_EXTRANET" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "CODE_MISSION" (
+    "ID" serial PRIMARY KEY
+);

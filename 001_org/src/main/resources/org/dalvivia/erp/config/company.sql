@@ -3,6 +3,21 @@ CREATE TABLE "FOURNISSEUR" (
     "ID" serial PRIMARY KEY,
     "NOM" varchar(256) NOT NULL DEFAULT ''
 );
+-- customers and their sites
+CREATE TABLE "CLIENT" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "CHANTIER_CLIENT" (
+    "ID" serial PRIMARY KEY
+);
+-- chart of accounts and bank statement lines
+CREATE TABLE "COMPTE_PCE" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "RELEVE_BANCAIRE_ELEMENT" (
+    "ID" serial PRIMARY KEY,
+    "NAME" varchar(64)
+);
 CREATE TABLE "UNITE_VENTE" (
     "ID" serial PRIMARY KEY,
     "NOM" varchar(64) NOT NULL DEFAULT '',
@@ -28,6 +43,7 @@ CREATE TABLE "ARTICLE" (
     "DLUO_REQUIS" boolean NOT NULL DEFAULT false,
     "NUMERO_SERIE_REQUIS" boolean NOT NULL DEFAULT false,
     "NUMERO_LOT_REQUIS" boolean NOT NULL DEFAULT false,
+    "QTE_ACHAT" integer DEFAULT 1,
     "ID_ARTICLE_DECLINAISON_COULEUR" integer REFERENCES "ARTICLE_DECLINAISON_COULEUR",
     "ID_ARTICLE_DECLINAISON_TAILLE" integer REFERENCES "ARTICLE_DECLINAISON_TAILLE"
 );
@@ -56,6 +72,33 @@ CREATE TABLE "COMMANDE_ELEMENT" (
     "QTE_UNITAIRE" numeric(16,6) NOT NULL DEFAULT 1,
     "ID_ARTICLE" integer REFERENCES "ARTICLE",
     "ID_UNITE_VENTE" integer REFERENCES "UNITE_VENTE"
+);
+-- supplier invoices and credit notes
+CREATE TABLE "FACTURE_FOURNISSEUR" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "FACTURE_FOURNISSEUR_ELEMENT" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "AVOIR_FOURNISSEUR" (
+    "ID" serial PRIMARY KEY
+);
+-- sales: quotes, customer orders, invoices, credit notes
+CREATE TABLE "DEVIS" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "COMMANDE_CLIENT" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "SAISIE_VENTE_FACTURE" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "AVOIR_CLIENT" (
+    "ID" serial PRIMARY KEY
+);
+-- quote calculation templates
+CREATE TABLE "CHIFFRAGE_DEVIS_TEMPLATE" (
+    "ID" serial PRIMARY KEY
 );
 CREATE TABLE "DEPOT_STOCK" (
     "ID" serial PRIMARY KEY,
