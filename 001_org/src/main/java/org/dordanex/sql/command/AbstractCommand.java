@@ -1,6 +1,7 @@
 package org.dordanex.sql.command;
 
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -40,5 +41,16 @@ public abstract class AbstractCommand {
         });
         for (final DBRoot r : roots)
             r.refetch();
+    }
+
+    /**
+     * Executes changes in one transaction, then reloads the schemas they changed.
+     * 
+     * @param sysRoot the database.
+     * @param changes the changes, in the order of execution.
+     * @throws SQLException if a change fails, then none is kept.
+     */
+    public static void execute(final DBSystemRoot sysRoot, final ChangeTable<?>... changes) throws SQLException {
+        execute(sysRoot, Arrays.asList(changes));
     }
 }

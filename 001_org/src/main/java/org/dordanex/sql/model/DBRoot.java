@@ -48,6 +48,20 @@ public final class DBRoot extends DBStructureItem<DBRoot> {
         return this.schema.getTableOrNull(tableName);
     }
 
+    /**
+     * The table with the passed name.
+     * 
+     * @param tableName the name, e.g. "ARTICLE".
+     * @return the table.
+     * @throws IllegalArgumentException if this schema has no such table.
+     */
+    public final SQLTable getRequiredTable(final String tableName) {
+        final SQLTable res = this.getTable(tableName);
+        if (res == null)
+            throw new IllegalArgumentException("No table " + tableName + " in " + this);
+        return res;
+    }
+
     public final Set<SQLTable> getTables() {
         return new LinkedHashSet<SQLTable>(this.schema.getTables());
     }

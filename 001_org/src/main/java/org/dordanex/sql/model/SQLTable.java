@@ -95,6 +95,25 @@ public final class SQLTable extends DBStructureItem<SQLTable> {
         return this.primaryKeys.get(0);
     }
 
+    /** The framework's table of the undefined rows of the tables of a schema. */
+    static final String UNDEFINED_IDS_TABLE = "FWK_UNDEFINED_IDS";
+
+    /**
+     * Records which row of a table is its "undefined" row (the row that empty foreign keys point
+     * to), in the table {@value #UNDEFINED_IDS_TABLE} of its schema, created if needed.
+     * 
+     * @param schema the schema of the table.
+     * @param tableName the name of the table.
+     * @param undefID the ID of its undefined row, <code>null</code> if it has none.
+     */
+    public static void setUndefID(final SQLSchema schema, final String tableName, final Integer undefID) {
+        final SQLDataSource ds = schema.getDBRoot().getDBSystemRoot().getDataSource();
+        final String undefT = new SQLName(schema.getName(), UNDEFINED_IDS_TABLE).quote();
+        ds.execute("CREATE TABLE IF NOT EXISTS " + undefT + " (\"TABLENAME\" varchar(250) PRIMARY KEY, \"UNDEFINED_ID\" integer)", SQLDataSource.SCALAR_HANDLER);
+        ds.execute("INSERT INTO " + undefT + " (\"TABLENAME\", \"UNDEFINED_ID\") VALUES (?, ?) ON CONFLICT (\"TABLENAME\") DO UPDATE SET \"UNDEFINED_ID\" = EXCLUDED.\"UNDEFINED_ID\"",
+                SQLDataSource.SCALAR_HANDLER, tableName, undefID);
+    }
+
     public final SQLName getSQLName() {
         return new SQLName(this.root.getName(), this.getName());
     }

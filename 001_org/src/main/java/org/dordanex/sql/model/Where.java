@@ -31,6 +31,16 @@ public final class Where {
         return new Where(field, "=", null);
     }
 
+    /**
+     * The condition that a boolean field is true.
+     * 
+     * @param field the field.
+     * @return <code>field = true</code>.
+     */
+    public static Where isTrue(final SQLField field) {
+        return new Where(field, "=", Boolean.TRUE);
+    }
+
     private static String getInClause(final SQLField field, final int count) {
         if (count == 0)
             return "1=0";

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.dordanex.sql.model.MetadataMode;
 import org.dordanex.sql.model.ReturnedInfoProvider;
+import org.dordanex.sql.model.SQLField;
 import org.dordanex.sql.model.SQLSyntax;
 import org.dordanex.sql.model.SQLTable;
 import org.dordanex.sql.model.Where;
@@ -54,6 +55,10 @@ public class UpdateBuilder {
 
     public final UpdateBuilder setObject(final String field, final Object value) {
         return this.set(field, this.getSyntax().getLiteral(value));
+    }
+
+    public final UpdateBuilder setObject(final SQLField field, final Object value) {
+        return this.setObject(field.getName(), value);
     }
 
     public final Set<String> getFieldsNames() {

@@ -85,6 +85,17 @@ public final class AlterTable extends ChangeTable<AlterTable> {
     }
 
     /**
+     * Removes a column.
+     * 
+     * @param colName the column.
+     * @return this.
+     */
+    public final AlterTable dropColumn(final String colName) {
+        this.alterClauses.add("DROP COLUMN " + this.quote(colName));
+        return this;
+    }
+
+    /**
      * Executes this change, then reloads the schema of the table.
      * 
      * @throws SQLException if the change fails.

@@ -1,5 +1,6 @@
 package org.dordanex.sql.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -179,7 +180,33 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      * @return this.
      */
     public final T addIntegerColumn(final String colName, final int defaultValue) {
-        return this.addColumn(colName, "integer DEFAULT " + defaultValue + " NOT NULL");
+        return this.addIntegerColumn(colName, Integer.valueOf(defaultValue), false);
+    }
+
+    /**
+     * Adds an integer column.
+     * 
+     * @param colName the name.
+     * @param defaultValue the default, also given to the existing rows, <code>null</code> for none.
+     * @param nullable whether the column may be empty.
+     * @return this.
+     */
+    public final T addIntegerColumn(final String colName, final Integer defaultValue, final boolean nullable) {
+        return this.addColumn(colName, "integer" + (defaultValue == null ? "" : " DEFAULT " + defaultValue) + (nullable ? "" : " NOT NULL"));
+    }
+
+    /**
+     * Adds a decimal column.
+     * 
+     * @param colName the name.
+     * @param precision the number of digits.
+     * @param scale the number of digits after the decimal point.
+     * @param defaultValue the default, also given to the existing rows, <code>null</code> for none.
+     * @param nullable whether the column may be empty.
+     * @return this.
+     */
+    public final T addDecimalColumn(final String colName, final int precision, final int scale, final BigDecimal defaultValue, final boolean nullable) {
+        return this.addColumn(colName, "numeric(" + precision + "," + scale + ")" + (defaultValue == null ? "" : " DEFAULT " + defaultValue.toPlainString()) + (nullable ? "" : " NOT NULL"));
     }
 
     /**
@@ -220,6 +247,17 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      */
     public final T addForeignColumn(final String fk, final SQLTable target) {
         return this.addForeignColumn(ForeignColSpec.fromTable(target, true).setColumnName(fk), Link.Rule.RESTRICT, Link.Rule.RESTRICT);
+    }
+
+    /**
+     * Adds a nullable column pointing to the primary key of a table created before this change.
+     * 
+     * @param fk the name of the column.
+     * @param target the creation of the table it points to.
+     * @return this.
+     */
+    public final T addForeignColumn(final String fk, final SQLCreateTable target) {
+        return this.addForeignColumn(ForeignColSpec.fromCreateTable(target).setColumnName(fk), Link.Rule.RESTRICT, Link.Rule.RESTRICT);
     }
 
     public final T addForeignColumn(final ForeignColSpec spec, final Link.Rule updateRule, final Link.Rule deleteRule) {

@@ -83,21 +83,24 @@ CREATE TABLE "FACTURE_FOURNISSEUR_ELEMENT" (
 CREATE TABLE "AVOIR_FOURNISSEUR" (
     "ID" serial PRIMARY KEY
 );
--- sales: quotes, customer orders, invoices, credit notes
+-- sales: quotes, customer orders, invoices, credit notes; NB_RAPPORT_RECU: reports received
 CREATE TABLE "DEVIS" (
+    "ID" serial PRIMARY KEY,
+    "NB_RAPPORT_RECU" integer NOT NULL DEFAULT 0,
+    "RAPPORT_RECU" boolean NOT NULL DEFAULT false
+);
+CREATE TABLE "DEVIS_ELEMENT" (
     "ID" serial PRIMARY KEY
 );
 CREATE TABLE "COMMANDE_CLIENT" (
-    "ID" serial PRIMARY KEY
+    "ID" serial PRIMARY KEY,
+    "NB_RAPPORT_RECU" integer NOT NULL DEFAULT 0,
+    "RAPPORT_RECU" boolean NOT NULL DEFAULT false
 );
 CREATE TABLE "SAISIE_VENTE_FACTURE" (
     "ID" serial PRIMARY KEY
 );
 CREATE TABLE "AVOIR_CLIENT" (
-    "ID" serial PRIMARY KEY
-);
--- quote calculation templates
-CREATE TABLE "CHIFFRAGE_DEVIS_TEMPLATE" (
     "ID" serial PRIMARY KEY
 );
 CREATE TABLE "DEPOT_STOCK" (
