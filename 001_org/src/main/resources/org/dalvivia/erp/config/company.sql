@@ -3,6 +3,21 @@ CREATE TABLE "FOURNISSEUR" (
     "ID" serial PRIMARY KEY,
     "NOM" varchar(256) NOT NULL DEFAULT ''
 );
+-- customers and their sites
+CREATE TABLE "CLIENT" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "CHANTIER_CLIENT" (
+    "ID" serial PRIMARY KEY
+);
+-- chart of accounts and bank statement lines
+CREATE TABLE "COMPTE_PCE" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "RELEVE_BANCAIRE_ELEMENT" (
+    "ID" serial PRIMARY KEY,
+    "NAME" varchar(64)
+);
 CREATE TABLE "UNITE_VENTE" (
     "ID" serial PRIMARY KEY,
     "NOM" varchar(64) NOT NULL DEFAULT '',
@@ -28,6 +43,7 @@ CREATE TABLE "ARTICLE" (
     "DLUO_REQUIS" boolean NOT NULL DEFAULT false,
     "NUMERO_SERIE_REQUIS" boolean NOT NULL DEFAULT false,
     "NUMERO_LOT_REQUIS" boolean NOT NULL DEFAULT false,
+    "QTE_ACHAT" integer DEFAULT 1,
     "ID_ARTICLE_DECLINAISON_COULEUR" integer REFERENCES "ARTICLE_DECLINAISON_COULEUR",
     "ID_ARTICLE_DECLINAISON_TAILLE" integer REFERENCES "ARTICLE_DECLINAISON_TAILLE"
 );
@@ -68,6 +84,36 @@ CREATE TABLE "NUMEROTATION_AUTO" (
     "CODE_LETTRAGE" varchar(128) NOT NULL DEFAULT ''
 );
 INSERT INTO "NUMEROTATION_AUTO" ("ID") VALUES (2);
+-- supplier invoices and credit notes
+CREATE TABLE "FACTURE_FOURNISSEUR" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "FACTURE_FOURNISSEUR_ELEMENT" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "AVOIR_FOURNISSEUR" (
+    "ID" serial PRIMARY KEY
+);
+-- sales: quotes, customer orders, invoices, credit notes; NB_RAPPORT_RECU: reports received
+CREATE TABLE "DEVIS" (
+    "ID" serial PRIMARY KEY,
+    "NB_RAPPORT_RECU" integer NOT NULL DEFAULT 0,
+    "RAPPORT_RECU" boolean NOT NULL DEFAULT false
+);
+CREATE TABLE "DEVIS_ELEMENT" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "COMMANDE_CLIENT" (
+    "ID" serial PRIMARY KEY,
+    "NB_RAPPORT_RECU" integer NOT NULL DEFAULT 0,
+    "RAPPORT_RECU" boolean NOT NULL DEFAULT false
+);
+CREATE TABLE "SAISIE_VENTE_FACTURE" (
+    "ID" serial PRIMARY KEY
+);
+CREATE TABLE "AVOIR_CLIENT" (
+    "ID" serial PRIMARY KEY
+);
 CREATE TABLE "DEPOT_STOCK" (
     "ID" serial PRIMARY KEY,
     "NOM" varchar(256) NOT NULL DEFAULT ''
