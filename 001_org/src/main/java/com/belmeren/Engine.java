@@ -7,6 +7,8 @@ import com.belmeren.function.desktop.ShowMessage;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Knows the node types by name, so that a graph can be written to JSON and rebuilt from it.
@@ -28,6 +30,13 @@ public class Engine {
     public void register(String name, Class<? extends Node> type) {
         this.types.put(name, type);
         this.names.put(type, name);
+    }
+
+    /**
+     * @return the names of the node types, sorted.
+     */
+    public Set<String> getTypeNames() {
+        return new TreeSet<>(this.types.keySet());
     }
 
     public String getTypeName(Node node) {

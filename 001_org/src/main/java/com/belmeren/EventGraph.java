@@ -54,6 +54,20 @@ public class EventGraph {
         this.nodes.add(node);
     }
 
+    /**
+     * Removes a node with its connections.
+     */
+    public void removeNode(Node node) {
+        for (Pin pin : node.getInputs()) {
+            disconnect(pin);
+        }
+        for (Pin pin : node.getOutputs()) {
+            disconnect(pin);
+        }
+        this.nodes.remove(node);
+        node.setGraph(null);
+    }
+
     public List<Node> getNodes() {
         return Collections.unmodifiableList(this.nodes);
     }
@@ -70,6 +84,16 @@ public class EventGraph {
         }
         output.addConnection(input);
         input.addConnection(output);
+    }
+
+    /**
+     * Removes the links of a pin.
+     */
+    public void disconnect(Pin pin) {
+        for (Pin other : new ArrayList<>(pin.getConnectedPins())) {
+            other.removeConnection(pin);
+            pin.removeConnection(other);
+        }
     }
 
     public void addListener(EventGraphListener l) {

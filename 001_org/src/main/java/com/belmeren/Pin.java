@@ -55,4 +55,8 @@ public abstract class Pin {
     void addConnection(Pin pin) {
         this.connectedPins.add(pin);
     }
+
+    void removeConnection(Pin pin) {
+        this.connectedPins.remove(pin);
+    }
 }

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.Properties;
 
+import org.dordanex.sql.Configuration;
 import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.model.DBRoot;
 import org.dordanex.sql.model.SQLRow;
@@ -37,11 +38,38 @@ public final class ComptaPropsConfiguration extends PropsConfiguration {
         return new ComptaPropsConfiguration(props);
     }
 
+    /**
+     * The configuration of the running ERP.
+     * 
+     * @return {@link Configuration#getInstance()}.
+     */
+    public static ComptaPropsConfiguration getInstanceCompta() {
+        return (ComptaPropsConfiguration) Configuration.getInstance();
+    }
+
     private SQLRow rowSociete;
     private DBRoot rootSociete;
 
     public ComptaPropsConfiguration(final Properties props) {
         super(props);
+    }
+
+    /**
+     * The token sent to the storage server.
+     * 
+     * @return the setting <code>token</code>.
+     */
+    public String getToken() {
+        return this.getProperty("token");
+    }
+
+    /**
+     * The storage server of the EDM, called at https://&lt;storageServer&gt;/edm/jsonrpc.
+     * 
+     * @return the setting <code>storageServer</code>, host:port.
+     */
+    public String getStorageServer() {
+        return this.getProperty("storageServer");
     }
 
     /**

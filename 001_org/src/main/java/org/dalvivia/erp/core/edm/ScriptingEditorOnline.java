@@ -7,12 +7,16 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.IOException;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
+import org.dordanex.sql.Configuration;
 import org.dordanex.utils.jsonrpc.JSONRPCClient;
+import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.core.edm.scripting.ExtractDataNode;
 import org.dalvivia.erp.core.edm.scripting.DalviViaEngine;
 import org.dalvivia.erp.core.edm.scripting.SupplierNode;
@@ -69,5 +73,35 @@ public class ScriptingEditorOnline extends JFrame {
 
     public void saveGraph(EventGraph eventGraph) {
 
+    }
+
+    /**
+     * Opens the window on a graph of a user node followed by a supplier node of the company schema
+     * named by the argument (default Company1), with the settings of
+     * {@link ComptaPropsConfiguration#PROPS_FILE}.
+     */
+    public static void main(String[] args) throws IOException {
+        final ComptaPropsConfiguration conf = ComptaPropsConfiguration.create();
+        Configuration.setInstance(conf);
+        final JSONRPCClient client = new JSONRPCClient(true);
+        client.setAuthToken(conf.getToken());
+        client.setDefaultUrl("https://" + conf.getStorageServer() + "/edm/jsonrpc");
+
+        final EventGraph graph = new EventGraph();
+        graph.setParameter("_schema_name_", args.length > 0 ? args[0] : "Company1");
+        final UserNode userNode = new UserNode();
+        final SupplierNode supplierNode = new SupplierNode();
+        graph.addNode(userNode);
+        graph.addNode(supplierNode);
+        graph.connect(userNode.getOutputs().get(0), supplierNode.getInputs().get(0));
+
+        SwingUtilities.invokeLater(() -> {
+            final ScriptingEditorOnline frame = new ScriptingEditorOnline(client, new DalviViaEngine());
+            frame.loadGraph(graph);
+            frame.setDefaultCloseOperation(EXIT_ON_CLOSE);
+            frame.setSize(1000, 600);
+            frame.setLocationRelativeTo(null);
+            frame.setVisible(true);
+        });
     }
 }

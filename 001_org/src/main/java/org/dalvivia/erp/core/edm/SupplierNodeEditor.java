@@ -3,7 +3,6 @@ package org.dalvivia.erp.core.edm;
 import com.belmeren.Node;
 import com.belmeren.editor.EventGraphEditorPanel;
 import com.belmeren.editor.NodeEditor;
-import com.belmeren.editor.SwingThrottle;
 
 import java.awt.Component;
 import java.awt.GridBagConstraints;
@@ -22,6 +21,7 @@ import javax.swing.plaf.basic.BasicComboBoxRenderer;
 
 import org.dordanex.json.JSONArray;
 import org.dordanex.json.JSONObject;
+import org.dordanex.ui.SwingThrottle;
 import org.dordanex.utils.ExceptionHandler;
 import org.dordanex.utils.jsonrpc.JSONRPCClient;
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
