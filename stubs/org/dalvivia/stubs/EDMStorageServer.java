@@ -1,3 +1,4 @@
+// STAND-IN: a small stand-in for the EDM storage server, which is not part of this code (README, "Stand-ins").
 package org.dalvivia.stubs;
 
 import java.io.File;
@@ -22,11 +23,11 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 /**
- * STAND-IN for the EDM storage server, which is not part of this code. It answers the two JSON-RPC
- * methods the workflow editor calls, over HTTPS at https://&lt;storageServer&gt;/edm/jsonrpc, to
- * callers sending the configuration's token: getUsers {} -&gt; {users: [{id, name, firstname,
- * email}]} from USER_COMMON, getSuppliers {schema} -&gt; {suppliers: [{id, name, email, siret}]}
- * from FOURNISSEUR of that schema. The ERP tables hold no mail nor SIRET: they are empty strings.
+ * Stand-in for the EDM storage server. It answers the two JSON-RPC methods the workflow editor
+ * calls, over HTTPS at https://&lt;storageServer&gt;/edm/jsonrpc, to callers sending the
+ * configuration's token: getUsers {} -&gt; {users: [{id, name, firstname, email}]} from
+ * USER_COMMON, getSuppliers {schema} -&gt; {suppliers: [{id, name, email, siret}]} from
+ * FOURNISSEUR of that schema. The ERP tables hold no mail nor SIRET: they are empty strings.
  * Settings: those of {@link ComptaPropsConfiguration#PROPS_FILE} (database, token,
  * storageServer=host:port listened to), and the key store keys/self.keystore of the order-picking
  * server (password dalvivia).

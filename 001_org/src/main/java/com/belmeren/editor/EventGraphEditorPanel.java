@@ -67,6 +67,7 @@ public class EventGraphEditorPanel extends JPanel {
             @Override
             public void mousePressed(MouseEvent e) {
                 mouse = e.getPoint();
+                moveOffset = null;
                 if (e.isPopupTrigger()) {
                     showMenu(e.getPoint());
                     return;
@@ -156,7 +157,7 @@ public class EventGraphEditorPanel extends JPanel {
         this.locations.clear();
         final List<Node> nodes = graph.getNodes();
         for (int i = 0; i < nodes.size(); i++) {
-            this.locations.put(nodes.get(i), new Point(20 + i * (WIDTH + 40), 40));
+            this.locations.put(nodes.get(i), new Point(20 + i * (WIDTH + 80), 40));
         }
         this.checkPoints.clear();
         createCheckPoint();

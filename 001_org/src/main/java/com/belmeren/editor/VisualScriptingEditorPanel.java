@@ -22,7 +22,7 @@ public class VisualScriptingEditorPanel extends JPanel {
         super(new BorderLayout());
         this.editor = new EventGraphEditorPanel(engine);
         add(this.editor, BorderLayout.CENTER);
-        add(new JLabel(" Clic droit : ajouter un nœud, supprimer un nœud ou déconnecter une broche. Glisser d'une broche à une autre : les connecter. Ctrl+Z : annuler."), BorderLayout.SOUTH);
+        add(new JLabel(" Clic droit : ajouter, supprimer, déconnecter. Glisser d'une broche à une autre : connecter. Ctrl+Z : annuler."), BorderLayout.SOUTH);
     }
 
     public EventGraphEditorPanel getEditor() {
