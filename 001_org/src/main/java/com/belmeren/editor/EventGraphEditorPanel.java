@@ -235,6 +235,9 @@ public class EventGraphEditorPanel extends JPanel {
             }
             this.nodeEditor = editor.createEditor(this, node);
             this.nodeEditor.setBorder(BorderFactory.createTitledBorder(editor.getName()));
+            // clicks in the editor stay there instead of selecting under it
+            this.nodeEditor.addMouseListener(new MouseAdapter() {
+            });
             add(this.nodeEditor);
             placeNodeEditor();
         }

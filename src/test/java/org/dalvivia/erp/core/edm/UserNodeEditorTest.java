@@ -65,6 +65,9 @@ public class UserNodeEditorTest {
             for (int i = 0; i < 100 && node.getIdUserCommon() < 0; i++) {
                 Thread.sleep(10);
             }
+            // and ends its change in the event dispatch thread
+            SwingUtilities.invokeAndWait(() -> {
+            });
             assertEquals(2, node.getIdUserCommon());
             assertEquals("Paul PETIT", node.getName());
         } finally {
