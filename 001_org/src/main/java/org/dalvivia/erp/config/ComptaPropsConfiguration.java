@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import org.dalvivia.erp.core.common.element.NumerotationAutoSQLElement;
 import org.dalvivia.erp.core.edm.EDMWorkflowSQLElement;
+import org.dordanex.sql.Configuration;
 import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.element.SQLElement;
 import org.dordanex.sql.model.DBRoot;
@@ -40,11 +41,38 @@ public final class ComptaPropsConfiguration extends PropsConfiguration {
         return new ComptaPropsConfiguration(props);
     }
 
+    /**
+     * The configuration of the running ERP.
+     * 
+     * @return {@link Configuration#getInstance()}.
+     */
+    public static ComptaPropsConfiguration getInstanceCompta() {
+        return (ComptaPropsConfiguration) Configuration.getInstance();
+    }
+
     private SQLRow rowSociete;
     private DBRoot rootSociete;
 
     public ComptaPropsConfiguration(final Properties props) {
         super(props);
+    }
+
+    /**
+     * The token sent to the storage server.
+     * 
+     * @return the setting <code>token</code>.
+     */
+    public String getToken() {
+        return this.getProperty("token");
+    }
+
+    /**
+     * The storage server of the EDM, called at https://&lt;storageServer&gt;/edm/jsonrpc.
+     * 
+     * @return the setting <code>storageServer</code>, host:port.
+     */
+    public String getStorageServer() {
+        return this.getProperty("storageServer");
     }
 
     /**
