@@ -337,10 +337,11 @@ public class ComponentCreator {
         final SearchableCombo combo = new SearchableCombo();
         combo.setSearchText(e.getFilter());
         combo.setNonfilteredComboPopupContent(e.getValues(), e.getSelectedValue(), e.isTruncated(), false);
-        combo.setSearchListener(text -> {
-            this.sendAction(e, TEXT_CHANGED, () -> Collections.singletonList(text));
+        // the content is requested once the element has the text, so the requests follow the text
+        combo.setSearchListener(text -> AbstractSwingUIContext.invokeWithLock(e, () -> {
+            performAction(this.context, e, TEXT_CHANGED, Collections.singletonList(text));
             this.context.comboContentRequested(e, text);
-        });
+        }));
         combo.setSelectionListener(sel -> this.sendAction(e, SELECTION_CHANGED, () -> Collections.singletonList(sel == null ? null : sel.getId())));
         for (final LightUIComboBoxMenuItem item : e.getMenuItems()) {
             combo.addMenuItem(item.getLabel(), () -> this.sendAction(e, "menu-item-pressed", () -> Collections.singletonList(item.getUUID())));
