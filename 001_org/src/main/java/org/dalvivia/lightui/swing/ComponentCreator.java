@@ -28,6 +28,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
@@ -458,11 +459,14 @@ public class ComponentCreator {
                 send("mouse-clicked", e);
             }
 
+            // the events reach the element one after the other, in the order they happened
+            private CompletableFuture<?> last = CompletableFuture.completedFuture(null);
+
             private void send(final String type, final java.awt.event.MouseEvent e) {
                 final Component mapped = ctx.getComponent(element);
                 final Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), mapped);
                 final List<Integer> values = Arrays.asList(p.x, p.y, e.getButton(), e.getClickCount());
-                AbstractSwingUIContext.invokeWithLock(element, () -> performAction(ctx, element, type, values));
+                this.last = this.last.thenRunAsync(() -> element.runWithLock(() -> performAction(ctx, element, type, values))).exceptionally(exn -> null);
             }
         });
     }
