@@ -190,12 +190,16 @@ public class LightUIAutoCompleteComboBox extends LightUIComboBox {
     /**
      * A "menu-item-pressed" action whose first parameter is the UUID of a menu item is passed to
      * the listeners of this item (the event source is the item, its element this combo), other
-     * actions to the ones of this combo. The text of a "text-changed" action becomes the filter.
+     * actions to the ones of this combo. The text of a "text-changed" action becomes the filter,
+     * an emptied text clears the selection.
      */
     @Override
     public void fireUserActionPerformed(String type, List<?> params) {
         if ("text-changed".equals(type) && params != null && !params.isEmpty()) {
             this.setFilter((String) params.get(0));
+            if (this.getFilter().isEmpty()) {
+                this.setSelectedId(null);
+            }
         }
         if ("menu-item-pressed".equals(type) && params != null && !params.isEmpty()) {
             for (final LightUIComboBoxMenuItem item : this.menuItems) {

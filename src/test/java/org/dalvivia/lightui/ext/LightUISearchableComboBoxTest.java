@@ -15,6 +15,9 @@ import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
 import org.dalvivia.lightui.LightUIButton;
 import org.dalvivia.lightui.LightUIComboBoxElement;
 import org.dalvivia.lightui.LightUILine;
+import org.dalvivia.lightui.swing.AbstractSwingUIContext;
+import org.dalvivia.lightui.swing.SearchableCombo;
+import org.dalvivia.lightui.swing.SwingUIContext;
 import org.dordanex.ui.component.ComboLockedMode;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,5 +104,20 @@ public class LightUISearchableComboBoxTest {
         assertTrue(combo.getValidState().isValid());
         // the list is shared by the combos
         assertEquals(Arrays.asList("neuf"), type(get(ComboLockedMode.LOCKED), "neu").getItems("neu").getElements().stream().map(LightUIComboBoxElement::getValue1).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void lateReplyLeavesTheTypedText() {
+        final LightUISearchableComboBox<String> combo = get(ComboLockedMode.UNLOCKED);
+        final LightUIAutoCompleteComboBox inner = type(combo, "c");
+        final SwingUIContext ctx = new SwingUIContext();
+        final SearchableCombo sc = ctx.invokeLater(() -> AbstractSwingUIContext.getFirst(ctx.getComponentCreator().createComponent(null, combo), SearchableCombo.class)).join();
+        // the user typed on before the reply to an empty text, which has "c" selected, arrives
+        ctx.invokeLater(() -> {
+            sc.setSearchText("cd");
+            return null;
+        }).join();
+        ctx.setComboContent(inner.getUUID(), "", inner.getItems(""), false);
+        assertEquals("cd", ctx.invokeLater(sc::getSearchText).join());
     }
 }

@@ -668,11 +668,10 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
                 final Component component = getComponent(uuid);
                 if (component instanceof SearchableCombo) {
                     SearchableCombo combo = (SearchableCombo) component;
-                    // Empty text fills the unfiltered popup. The completion list is applied only
-                    // when the combo's current search text still equals text, so results for
-                    // outdated text are dropped. With empty text and an empty search both branches
-                    // run.
-                    if (text.equals("")) {
+                    // Empty text fills the unfiltered popup. Both are applied only when the
+                    // combo's current search text still equals text, so results for outdated text
+                    // are dropped. With empty text and an empty search both branches run.
+                    if (text.equals("") && combo.getSearchText().equals(text)) {
                         combo.setNonfilteredComboPopupContent(list.getElements(), list.getSelectedItem(), list.isTruncated(), openPopup);
                     }
                     if (combo.getSearchText().equals(text)) {
