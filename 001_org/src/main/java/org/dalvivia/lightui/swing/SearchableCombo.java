@@ -53,7 +53,7 @@ public class SearchableCombo extends JPanel {
         final JButton arrow = new JButton("\u25BE");
         arrow.setFocusable(false);
         arrow.setMargin(new java.awt.Insets(0, 2, 0, 2));
-        arrow.addActionListener(e -> this.showPopup(this.allItems));
+        arrow.addActionListener(e -> this.openPopup(this.allItems));
         this.add(this.text, BorderLayout.CENTER);
         this.add(arrow, BorderLayout.EAST);
 
@@ -90,7 +90,7 @@ public class SearchableCombo extends JPanel {
                 final int size = list.getModel().getSize();
                 if (e.getKeyCode() == KeyEvent.VK_DOWN || e.getKeyCode() == KeyEvent.VK_UP) {
                     if (!popup.isVisible()) {
-                        showPopup(completionItems.isEmpty() ? allItems : completionItems);
+                        openPopup(completionItems.isEmpty() ? allItems : completionItems);
                     } else if (size > 0) {
                         final int delta = e.getKeyCode() == KeyEvent.VK_DOWN ? 1 : -1;
                         final int i = Math.floorMod(list.getSelectedIndex() + delta, size);
@@ -207,6 +207,17 @@ public class SearchableCombo extends JPanel {
 
     public void showCompletionPopup() {
         this.showPopup(this.completionItems);
+    }
+
+    /**
+     * Show items, or on an empty field ask for the whole list, shown when it arrives.
+     */
+    private void openPopup(final List<LightUIComboBoxElement> items) {
+        if (this.getSearchText().isEmpty() && this.searchListener != null) {
+            this.searchListener.accept("");
+        } else {
+            this.showPopup(items);
+        }
     }
 
     private void showPopup(final List<LightUIComboBoxElement> items) {
