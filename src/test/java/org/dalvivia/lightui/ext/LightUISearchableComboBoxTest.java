@@ -9,12 +9,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionStage;
 import java.util.stream.Collectors;
 
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
 import org.dalvivia.lightui.LightUIButton;
 import org.dalvivia.lightui.LightUIComboBoxElement;
+import org.dalvivia.lightui.LightUIElement;
+import org.dalvivia.lightui.LightUIFrame;
 import org.dalvivia.lightui.LightUILine;
+import org.dalvivia.lightui.LightUIPanel;
 import org.dalvivia.lightui.swing.AbstractSwingUIContext;
 import org.dalvivia.lightui.swing.SearchableCombo;
 import org.dalvivia.lightui.swing.SwingUIContext;
@@ -104,6 +109,32 @@ public class LightUISearchableComboBoxTest {
         assertTrue(combo.getValidState().isValid());
         // the list is shared by the combos
         assertEquals(Arrays.asList("neuf"), type(get(ComboLockedMode.LOCKED), "neu").getItems("neu").getElements().stream().map(LightUIComboBoxElement::getValue1).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void addingAnEmptyTextAddsNothing() {
+        final LightUISearchableComboBox<String> combo = get(ComboLockedMode.LOCKED_LIST_EDITABLE);
+        final List<String> messages = new ArrayList<>();
+        final LightUIFrame frame = new LightUIFrame();
+        frame.setContentPanel((LightUIPanel) combo.getParent().getParent());
+        new SwingUIContext() {
+            @Override
+            protected CompletionStage<Void> _showFrame(LightUIFrame f) {
+                return CompletableFuture.completedFuture(null);
+            }
+
+            @Override
+            public CompletionStage<Void> showMessage(LightUIElement comp, String txt, String title, MessageType type) {
+                messages.add(txt);
+                return CompletableFuture.completedFuture(null);
+            }
+        }.showFrame(frame);
+        final LightUIAutoCompleteComboBox inner = type(combo, "");
+        final int count = inner.getItems("").getElements().size();
+        // "Ajouter à la liste"
+        inner.fireUserActionPerformed("menu-item-pressed", Collections.singletonList(inner.getMenuItems().get(0).getUUID()));
+        assertEquals(1, messages.size());
+        assertEquals(count, inner.getItems("").getElements().size());
     }
 
     @Test

@@ -223,10 +223,12 @@ public class LightUISearchableComboBox<T> extends LightUIPanel implements ValueW
                 public void actionPerformed(ActionEvent evt) {
                     final Value<T> toAdd = LightUISearchableComboBox.this.model.getParsedValue();
                     // When the typed text fails to parse, the model's validation text is shown
-                    // instead of adding anything.
+                    // instead of adding anything, as for an empty text.
                     if (!toAdd.hasValue()) {
                         evt.getContext().showMessage(LightUISearchableComboBox.this.combo, LightUISearchableComboBox.this.model.getParsedValidState().getValidationText(), "Erreur",
                                 UIContext.MessageType.ERROR);
+                    } else if (Objects.equals(toAdd.getValue(), getEmptyValue())) {
+                        evt.getContext().showMessage(LightUISearchableComboBox.this.combo, "Saisissez la valeur à ajouter", "Erreur", UIContext.MessageType.ERROR);
                     } else {
                         T value = toAdd.getValue();
                         mProvider.addItem(value);
