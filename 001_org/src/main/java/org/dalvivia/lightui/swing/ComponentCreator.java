@@ -178,6 +178,8 @@ public class ComponentCreator {
             setColorsAndFont(inner, element);
             if (element instanceof LightUITextArea) {
                 comp = new JScrollPane(inner);
+                // the grid of the panel gives its elements their minimum size
+                comp.setMinimumSize(comp.getPreferredSize());
             } else {
                 comp = inner;
             }
