@@ -49,7 +49,8 @@ public class ChatLightUIFrame extends LightUIFrame {
         frame.setContentPanel(panel);
         final SwingUIContext context = new SwingUIContext();
         context.setupFlat();
-        context.showFrame(frame);
+        // what follows needs the frame : wait until it is shown
+        context.showFrame(frame).toCompletableFuture().join();
         panel.reloadAndSchedule();
 
         // Deferred to the event thread so the Swing component exists by the time it is looked up.
