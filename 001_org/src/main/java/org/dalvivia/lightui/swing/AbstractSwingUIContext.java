@@ -48,6 +48,7 @@ import org.dordanex.utils.RTInterruptedException;
 import org.dordanex.utils.cc.IRunnable;
 import org.dordanex.utils.concurrent.ThreadFactory;
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
+import org.dalvivia.lightui.LightUIComboBox;
 import org.dalvivia.lightui.LightUIComboBoxElement;
 import org.dalvivia.lightui.LightUIComboBoxElementList;
 import org.dalvivia.lightui.LightUIContainer;
@@ -685,6 +686,10 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
 
                     final LightUIComboBoxElementModel model = new LightUIComboBoxElementModel(list.getElements());
                     combo.setModel(model);
+                    // the items are also the values of the element, which the selection refers to
+                    final LightUIComboBox element = (LightUIComboBox) getLightUIElement(uuid);
+                    element.clearValues();
+                    element.addValues(list.getElements());
                 } else {
                     throw new IllegalStateException("unkwon combo " + uuid + " : " + component);
                 }
