@@ -162,7 +162,16 @@ public class ComponentCreator {
             if (panel.isVerticallyScrollable()) {
                 // the panel wraps its texts to the width of the scroll pane
                 lightPanel.setScrollableWidth(ScrollablePanel.ScrollableSizeHint.STRETCH);
-                final JScrollPane scroll = new JScrollPane(lightPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+                final JScrollPane scroll = new JScrollPane(lightPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER) {
+                    @Override
+                    public Dimension getPreferredSize() {
+                        // room for the vertical scroll bar, instead of taking its width from the
+                        // content
+                        final Dimension pref = super.getPreferredSize();
+                        pref.width += this.getVerticalScrollBar().getPreferredSize().width;
+                        return pref;
+                    }
+                };
                 scroll.setBorder(null);
                 scroll.setOpaque(false);
                 scroll.getViewport().setOpaque(panel.getBackgroundColor() != null);
