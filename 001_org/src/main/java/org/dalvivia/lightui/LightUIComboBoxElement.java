@@ -52,6 +52,10 @@ public class LightUIComboBoxElement implements Transferable {
         this.leftIcon = leftIcon;
     }
 
+    public String getRightIcon() {
+        return this.rightIcon;
+    }
+
     public void setRightIcon(String rightIcon) {
         this.rightIcon = rightIcon;
     }

@@ -33,6 +33,7 @@ import java.util.concurrent.CompletableFuture;
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -347,6 +348,9 @@ public class ComponentCreator {
 
     private SearchableCombo createAutoCompleteCombo(final LightUIAutoCompleteComboBox e) {
         final SearchableCombo combo = new SearchableCombo();
+        if (e.getMinInputSize() != null) {
+            combo.setColumns(e.getMinInputSize());
+        }
         combo.setSearchText(e.getFilter());
         combo.setNonfilteredComboPopupContent(e.getValues(), e.getSelectedValue(), e.isTruncated(), false);
         // the content is requested once the element has the text, so the requests follow the text
@@ -836,6 +840,8 @@ public class ComponentCreator {
      */
     static final class ElementRenderer extends DefaultListCellRenderer {
         private static final long serialVersionUID = 1L;
+        // drawn after the text
+        private Icon rightIcon;
 
         @Override
         public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
@@ -849,7 +855,25 @@ public class ComponentCreator {
             }
             super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
             this.setIcon(e == null || e.getLeftIcon() == null ? null : DefaultIcon.getIcon(e.getLeftIcon()));
+            this.rightIcon = e == null || e.getRightIcon() == null ? null : DefaultIcon.getIcon(e.getRightIcon());
             return this;
+        }
+
+        @Override
+        public Dimension getPreferredSize() {
+            final Dimension pref = super.getPreferredSize();
+            if (this.rightIcon != null) {
+                pref.width += this.getIconTextGap() + this.rightIcon.getIconWidth();
+            }
+            return pref;
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
+            if (this.rightIcon != null) {
+                this.rightIcon.paintIcon(this, g, this.getWidth() - this.getInsets().right - this.rightIcon.getIconWidth(), (this.getHeight() - this.rightIcon.getIconHeight()) / 2);
+            }
         }
     }
 

@@ -117,6 +117,13 @@ public class SearchableCombo extends JPanel {
     }
 
     /**
+     * @param columns the width of the text field, in columns.
+     */
+    public final void setColumns(final int columns) {
+        this.text.setColumns(columns);
+    }
+
+    /**
      * @param l called with the new search text each time the user changes it.
      */
     public final void setSearchListener(Consumer<String> l) {
