@@ -8,6 +8,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.MutableTreeNode;
+import javax.swing.tree.TreePath;
 
 import org.dordanex.ui.preferences.SearchableTree;
 import org.dordanex.ui.preferences.SearchableTreeNode;
@@ -31,12 +32,24 @@ public class LightTree extends JPanel {
             root.add(createNodeFrom(item));
         }
         sTree = new SearchableTree(root, lTree.getTitle(), lTree.isSearchable());
+        this.open(root, lTree.getItems());
         this.add(sTree, BorderLayout.CENTER);
         // Measured with this panel's font at construction time.
         int maxWidth = getMax(lTree.getItems(),1);
         this.setMinimumSize(new Dimension(maxWidth,200));
         this.setPreferredSize(new Dimension(maxWidth,200));
         
+    }
+
+    /**
+     * Show the open items open : the children first, as opening a node opens its parents.
+     */
+    private void open(final SearchableTreeNode parent, final List<LightUITreeItem> items) {
+        for (int i = 0; i < items.size(); i++) {
+            final SearchableTreeNode node = (SearchableTreeNode) parent.getChildAt(i);
+            this.open(node, items.get(i).getItems());
+            this.sTree.setOpen(new TreePath(node.getPath()), items.get(i).isOpen());
+        }
     }
 
     private MutableTreeNode createNodeFrom(LightUITreeItem item) {

@@ -99,6 +99,20 @@ public class SearchableTree extends JPanel {
         }
     }
 
+    /**
+     * Show a node open or closed; a closed node keeps the state of its descendants.
+     * 
+     * @param path the path of the node.
+     * @param open <code>true</code> to show its children.
+     */
+    public void setOpen(TreePath path, boolean open) {
+        if (open) {
+            this.tree.expandPath(path);
+        } else {
+            this.tree.collapsePath(path);
+        }
+    }
+
     public void addTreeSelectionListener(TreeSelectionListener l) {
         this.tree.addTreeSelectionListener(l);
     }
