@@ -356,6 +356,12 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
                         if (parent == null) {
                             throw new IllegalStateException("null parent for " + oldComponent);
                         }
+                        // the panels around were given the preferred size of their old content
+                        for (Container p = parent; p != null; p = p.getParent()) {
+                            if (p instanceof LightPanel) {
+                                ((LightPanel) p).setPreferredSize(null);
+                            }
+                        }
                         if (parent.getLayout() instanceof ExtendedGridLayout) {
                             ExtendedGridLayout l = (ExtendedGridLayout) parent.getLayout();
                             ExtendedGridConstraints c = l.getConstraints(oldComponent);
