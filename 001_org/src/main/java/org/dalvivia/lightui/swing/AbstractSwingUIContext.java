@@ -48,6 +48,7 @@ import org.dordanex.utils.RTInterruptedException;
 import org.dordanex.utils.cc.IRunnable;
 import org.dordanex.utils.concurrent.ThreadFactory;
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
+import org.dalvivia.lightui.LightUIComboBox;
 import org.dalvivia.lightui.LightUIComboBoxElement;
 import org.dalvivia.lightui.LightUIComboBoxElementList;
 import org.dalvivia.lightui.LightUIContainer;
@@ -354,6 +355,12 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
                         }
                         if (parent == null) {
                             throw new IllegalStateException("null parent for " + oldComponent);
+                        }
+                        // the panels around were given the preferred size of their old content
+                        for (Container p = parent; p != null; p = p.getParent()) {
+                            if (p instanceof LightPanel) {
+                                ((LightPanel) p).setPreferredSize(null);
+                            }
                         }
                         if (parent.getLayout() instanceof ExtendedGridLayout) {
                             ExtendedGridLayout l = (ExtendedGridLayout) parent.getLayout();
@@ -668,11 +675,10 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
                 final Component component = getComponent(uuid);
                 if (component instanceof SearchableCombo) {
                     SearchableCombo combo = (SearchableCombo) component;
-                    // Empty text fills the unfiltered popup. The completion list is applied only
-                    // when the combo's current search text still equals text, so results for
-                    // outdated text are dropped. With empty text and an empty search both branches
-                    // run.
-                    if (text.equals("")) {
+                    // Empty text fills the unfiltered popup. Both are applied only when the
+                    // combo's current search text still equals text, so results for outdated text
+                    // are dropped. With empty text and an empty search both branches run.
+                    if (text.equals("") && combo.getSearchText().equals(text)) {
                         combo.setNonfilteredComboPopupContent(list.getElements(), list.getSelectedItem(), list.isTruncated(), openPopup);
                     }
                     if (combo.getSearchText().equals(text)) {
@@ -686,6 +692,10 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
 
                     final LightUIComboBoxElementModel model = new LightUIComboBoxElementModel(list.getElements());
                     combo.setModel(model);
+                    // the items are also the values of the element, which the selection refers to
+                    final LightUIComboBox element = (LightUIComboBox) getLightUIElement(uuid);
+                    element.clearValues();
+                    element.addValues(list.getElements());
                 } else {
                     throw new IllegalStateException("unkwon combo " + uuid + " : " + component);
                 }

@@ -28,10 +28,12 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import javax.swing.BorderFactory;
 import javax.swing.ButtonGroup;
 import javax.swing.DefaultListCellRenderer;
+import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -161,7 +163,16 @@ public class ComponentCreator {
             if (panel.isVerticallyScrollable()) {
                 // the panel wraps its texts to the width of the scroll pane
                 lightPanel.setScrollableWidth(ScrollablePanel.ScrollableSizeHint.STRETCH);
-                final JScrollPane scroll = new JScrollPane(lightPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+                final JScrollPane scroll = new JScrollPane(lightPanel, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER) {
+                    @Override
+                    public Dimension getPreferredSize() {
+                        // room for the vertical scroll bar, instead of taking its width from the
+                        // content
+                        final Dimension pref = super.getPreferredSize();
+                        pref.width += this.getVerticalScrollBar().getPreferredSize().width;
+                        return pref;
+                    }
+                };
                 scroll.setBorder(null);
                 scroll.setOpaque(false);
                 scroll.getViewport().setOpaque(panel.getBackgroundColor() != null);
@@ -177,6 +188,8 @@ public class ComponentCreator {
             setColorsAndFont(inner, element);
             if (element instanceof LightUITextArea) {
                 comp = new JScrollPane(inner);
+                // the grid of the panel gives its elements their minimum size
+                comp.setMinimumSize(comp.getPreferredSize());
             } else {
                 comp = inner;
             }
@@ -335,12 +348,16 @@ public class ComponentCreator {
 
     private SearchableCombo createAutoCompleteCombo(final LightUIAutoCompleteComboBox e) {
         final SearchableCombo combo = new SearchableCombo();
+        if (e.getMinInputSize() != null) {
+            combo.setColumns(e.getMinInputSize());
+        }
         combo.setSearchText(e.getFilter());
         combo.setNonfilteredComboPopupContent(e.getValues(), e.getSelectedValue(), e.isTruncated(), false);
-        combo.setSearchListener(text -> {
-            this.sendAction(e, TEXT_CHANGED, () -> Collections.singletonList(text));
+        // the content is requested once the element has the text, so the requests follow the text
+        combo.setSearchListener(text -> AbstractSwingUIContext.invokeWithLock(e, () -> {
+            performAction(this.context, e, TEXT_CHANGED, Collections.singletonList(text));
             this.context.comboContentRequested(e, text);
-        });
+        }));
         combo.setSelectionListener(sel -> this.sendAction(e, SELECTION_CHANGED, () -> Collections.singletonList(sel == null ? null : sel.getId())));
         for (final LightUIComboBoxMenuItem item : e.getMenuItems()) {
             combo.addMenuItem(item.getLabel(), () -> this.sendAction(e, "menu-item-pressed", () -> Collections.singletonList(item.getUUID())));
@@ -457,11 +474,14 @@ public class ComponentCreator {
                 send("mouse-clicked", e);
             }
 
+            // the events reach the element one after the other, in the order they happened
+            private CompletableFuture<?> last = CompletableFuture.completedFuture(null);
+
             private void send(final String type, final java.awt.event.MouseEvent e) {
                 final Component mapped = ctx.getComponent(element);
                 final Point p = SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), mapped);
                 final List<Integer> values = Arrays.asList(p.x, p.y, e.getButton(), e.getClickCount());
-                AbstractSwingUIContext.invokeWithLock(element, () -> performAction(ctx, element, type, values));
+                this.last = this.last.thenRunAsync(() -> element.runWithLock(() -> performAction(ctx, element, type, values))).exceptionally(exn -> null);
             }
         });
     }
@@ -820,6 +840,8 @@ public class ComponentCreator {
      */
     static final class ElementRenderer extends DefaultListCellRenderer {
         private static final long serialVersionUID = 1L;
+        // drawn after the text
+        private Icon rightIcon;
 
         @Override
         public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
@@ -833,7 +855,25 @@ public class ComponentCreator {
             }
             super.getListCellRendererComponent(list, text, index, isSelected, cellHasFocus);
             this.setIcon(e == null || e.getLeftIcon() == null ? null : DefaultIcon.getIcon(e.getLeftIcon()));
+            this.rightIcon = e == null || e.getRightIcon() == null ? null : DefaultIcon.getIcon(e.getRightIcon());
             return this;
+        }
+
+        @Override
+        public Dimension getPreferredSize() {
+            final Dimension pref = super.getPreferredSize();
+            if (this.rightIcon != null) {
+                pref.width += this.getIconTextGap() + this.rightIcon.getIconWidth();
+            }
+            return pref;
+        }
+
+        @Override
+        protected void paintComponent(Graphics g) {
+            super.paintComponent(g);
+            if (this.rightIcon != null) {
+                this.rightIcon.paintIcon(this, g, this.getWidth() - this.getInsets().right - this.rightIcon.getIconWidth(), (this.getHeight() - this.rightIcon.getIconHeight()) / 2);
+            }
         }
     }
 
