@@ -3,7 +3,6 @@ package org.dalvivia.erp.config;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.List;
 import java.util.Properties;
 
 import org.dalvivia.erp.core.common.element.NumerotationAutoSQLElement;
@@ -13,10 +12,6 @@ import org.dordanex.sql.PropsConfiguration;
 import org.dordanex.sql.element.SQLElement;
 import org.dordanex.sql.model.DBRoot;
 import org.dordanex.sql.model.SQLRow;
-import org.dordanex.sql.model.SQLSelect;
-import org.dordanex.sql.model.SQLSelectHandlerBuilder;
-import org.dordanex.sql.model.SQLTable;
-import org.dordanex.sql.model.Where;
 
 /**
  * The configuration of the ERP : the common schema ({@link #getRoot()}) holds the users and the
@@ -82,19 +77,13 @@ public final class ComptaPropsConfiguration extends PropsConfiguration {
      * @throws IllegalArgumentException if there's no such company or no schema for it.
      */
     public synchronized void setUpSocieteDataBaseConnexion(final int id) {
-        final SQLTable tableSociete = this.getRoot().getTable("SOCIETE_COMMON");
-        final SQLSelect sel = new SQLSelect();
-        sel.addSelect(tableSociete.getKey());
-        sel.addSelect(tableSociete.getField("NOM"));
-        sel.addSelect(tableSociete.getField("DATABASE_NAME"));
-        sel.setWhere(new Where(tableSociete.getKey(), "=", id));
-        final List<SQLRow> rows = new SQLSelectHandlerBuilder(sel).execute();
-        if (rows.isEmpty())
+        final SQLRow row = this.getRoot().getTable("SOCIETE_COMMON").getRow(id);
+        if (row == null)
             throw new IllegalArgumentException("No company " + id);
-        final DBRoot root = this.getSystemRoot().getRoot(rows.get(0).getString("DATABASE_NAME"));
+        final DBRoot root = this.getSystemRoot().getRoot(row.getString("DATABASE_NAME"));
         if (root == null)
-            throw new IllegalArgumentException("No schema for " + rows.get(0));
-        this.rowSociete = rows.get(0);
+            throw new IllegalArgumentException("No schema for " + row);
+        this.rowSociete = row;
         this.rootSociete = root;
         this.getDirectory().addSQLElement(new SQLElement(root.getTable("COMMANDE"), "commandes fournisseur"));
         this.getDirectory().addSQLElement(new NumerotationAutoSQLElement(root.getTable("NUMEROTATION_AUTO"), this.getDirectory()));
