@@ -15,6 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.dalvivia.erp.config.ComptaPropsConfiguration;
 import org.dalvivia.erp.config.TestDatabase;
+import org.dalvivia.erp.config.TestPickingServer;
 import org.dalvivia.erp.core.edm.scripting.DalviViaEngine;
 import org.dalvivia.erp.core.edm.scripting.UserNode;
 import org.dalvivia.stubs.EDMStorageServer;
@@ -36,8 +37,7 @@ public class UserNodeEditorTest {
     public void chosenUserIsInTheGraph() throws Exception {
         TestDatabase.create("EdmCommon", "EdmCompany").destroy();
         final File keyStore = new File(this.folder.getRoot(), "self.keystore");
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "dalvivia", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore",
-                keyStore.getPath(), "-storetype", "PKCS12", "-storepass", "dalvivia", "-keypass", "dalvivia").inheritIO().start().waitFor());
+        TestPickingServer.createKeyStore(keyStore);
         final Properties props = TestDatabase.getProperties(TestDatabase.NAME, "EdmCommon");
         props.setProperty("token", "secret");
         try (ServerSocket s = new ServerSocket(0)) {
