@@ -75,14 +75,8 @@ public class EventGraphTest {
         Engine engine = new Engine();
         engine.register("WaitForFile", WaitForFile.class);
         File file = new File(this.tmp.getRoot(), "go");
-        WaitForFile wait = new WaitForFile();
-        wait.getInputDataPin(0).setValue(file);
-        OpenFile open = new OpenFile();
-        EventGraph graph = new EventGraph();
+        EventGraph graph = WaitForFile.graph(file);
         graph.setParameter("_schema_name_", "s1");
-        graph.addNode(wait);
-        graph.addNode(open);
-        graph.connect(wait.getOutputs().get(0), open.getInputs().get(0));
         graph.start();
         assertTrue(graph.isBlocked());
 

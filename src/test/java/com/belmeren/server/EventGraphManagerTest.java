@@ -54,13 +54,7 @@ public class EventGraphManagerTest {
             }
         });
 
-        EventGraph waiting = new EventGraph();
-        WaitForFile wait = new WaitForFile();
-        wait.getInputDataPin(0).setValue(go);
-        OpenFile open = new OpenFile();
-        waiting.addNode(wait);
-        waiting.addNode(open);
-        waiting.connect(wait.getOutputs().get(0), open.getInputs().get(0));
+        EventGraph waiting = WaitForFile.graph(go);
         String uuid = waiting.getUUID();
         EventGraph other = new EventGraph();
         other.addNode(new OpenFile());

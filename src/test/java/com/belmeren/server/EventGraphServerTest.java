@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belmeren.Engine;
-import com.belmeren.EventGraph;
 import com.belmeren.WaitForFile;
-import com.belmeren.function.desktop.OpenFile;
 import com.belmeren.server.client.EventGraphClient;
 import com.belmeren.server.handler.GetGraphTemplateHandler;
 
@@ -52,18 +50,8 @@ public class EventGraphServerTest {
 		server.stop();
 	}
 
-	/**
-	 * A graph that blocks until the file exists, then opens no file.
-	 */
 	private static JSONObject graph(File file) {
-		WaitForFile wait = new WaitForFile();
-		wait.getInputDataPin(0).setValue(file);
-		OpenFile open = new OpenFile();
-		EventGraph graph = new EventGraph();
-		graph.addNode(wait);
-		graph.addNode(open);
-		graph.connect(wait.getOutputs().get(0), open.getInputs().get(0));
-		return graph.exportGraphAndState(engine);
+		return WaitForFile.graph(file).exportGraphAndState(engine);
 	}
 
 	private static EventGraphState findState(String uuid) throws IOException {
