@@ -43,6 +43,9 @@ public final class TestDatabase {
 
     /** The database of the tests. */
     public static final String NAME = System.getProperty("test.db.name", "erp_test");
+    private static final String SERVER = System.getProperty("test.db.server", "127.0.0.1:5432");
+    private static final String USER = System.getProperty("test.db.user", "erp");
+    private static final String PASSWORD = System.getProperty("test.db.password", "erp");
 
     /**
      * @param dbName a database.
@@ -52,17 +55,16 @@ public final class TestDatabase {
      */
     public static Properties getProperties(final String dbName, final String common) {
         final Properties props = new Properties();
-        props.setProperty("server.ip", System.getProperty("test.db.server", "127.0.0.1:5432"));
+        props.setProperty("server.ip", SERVER);
         props.setProperty("systemRoot", dbName);
-        props.setProperty("login", System.getProperty("test.db.user", "erp"));
-        props.setProperty("password", System.getProperty("test.db.password", "erp"));
+        props.setProperty("login", USER);
+        props.setProperty("password", PASSWORD);
         props.setProperty("base.root", common);
         return props;
     }
 
     public static Connection connect(final String dbName) throws SQLException {
-        return DriverManager.getConnection("jdbc:postgresql://" + System.getProperty("test.db.server", "127.0.0.1:5432") + "/" + dbName, System.getProperty("test.db.user", "erp"),
-                System.getProperty("test.db.password", "erp"));
+        return DriverManager.getConnection("jdbc:postgresql://" + SERVER + "/" + dbName, USER, PASSWORD);
     }
 
     /**
