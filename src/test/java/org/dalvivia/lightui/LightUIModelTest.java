@@ -42,6 +42,25 @@ public class LightUIModelTest {
         return f;
     }
 
+    /**
+     * A table of <code>rowCount</code> rows : ID 10 + i, "Row" + i, 100 + i.
+     */
+    public static LightUITable createTable(final int rowCount) {
+        final List<ColumnSpec> cols = List.of(new ColumnSpec("col0", String.class, "Colonne 0", "vide"), new ColumnSpec("col1", Integer.class, "Colonne 1", "0"));
+        final TableSpec spec = new TableSpec(new ColumnsSpec(cols, new ArrayList<>()));
+        final List<Row> rows = new ArrayList<>();
+        for (int i = 0; i < rowCount; i++) {
+            final Row r = new Row(10 + i);
+            r.addValue("Row" + i);
+            r.addValue(100 + i);
+            rows.add(r);
+        }
+        spec.setContent(new TableContent(rows));
+        final LightUITable table = new LightUITable("t");
+        table.setTableSpec(spec);
+        return table;
+    }
+
     private static JSONObject reparse(JSONObject o) {
         return (JSONObject) JSON.parse(o.toString());
     }
@@ -235,19 +254,9 @@ public class LightUIModelTest {
 
     @Test
     public void tableRowsBulk() {
-        final List<ColumnSpec> cols = List.of(new ColumnSpec("col0", String.class, "Colonne 0", "vide"), new ColumnSpec("col1", Integer.class, "Colonne 1", "0"));
-        final TableSpec spec = new TableSpec(new ColumnsSpec(cols, new ArrayList<>()));
-        final List<Row> rows = new ArrayList<>();
-        for (int i = 0; i < 250; i++) {
-            final Row r = new Row(10 + i);
-            r.addValue("Row" + i);
-            r.addValue(100 + i);
-            rows.add(r);
-        }
-        spec.setContent(new TableContent(rows));
+        final LightUITable table = createTable(250);
+        final TableSpec spec = table.getTableSpec();
         spec.setSelection(new RowSelectionSpec(List.of(11, 14)));
-        final LightUITable table = new LightUITable();
-        table.setTableSpec(spec);
 
         assertEquals(250, table.getRowsCount());
         final RowsBulk bulk = table.getRowsBulk(200, 100);

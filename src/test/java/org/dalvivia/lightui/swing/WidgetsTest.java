@@ -1,13 +1,12 @@
 package org.dalvivia.lightui.swing;
 
+import static org.dalvivia.lightui.LightUIModelTest.createTable;
 import static org.dalvivia.lightui.swing.EDT.onEDT;
 import static org.dalvivia.lightui.swing.EDT.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,8 +18,6 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 
-import org.dalvivia.lightui.ColumnSpec;
-import org.dalvivia.lightui.ColumnsSpec;
 import org.dalvivia.lightui.LightUIAutoCompleteComboBox;
 import org.dalvivia.lightui.LightUIComboBoxElement;
 import org.dalvivia.lightui.LightUIElement;
@@ -29,9 +26,6 @@ import org.dalvivia.lightui.LightUIPanel;
 import org.dalvivia.lightui.LightUITable;
 import org.dalvivia.lightui.LightUITree;
 import org.dalvivia.lightui.LightUITreeItem;
-import org.dalvivia.lightui.Row;
-import org.dalvivia.lightui.TableContent;
-import org.dalvivia.lightui.TableSpec;
 import org.dalvivia.lightui.swing.demo.AutoCompleteComboDemoFrame;
 import org.dalvivia.lightui.swing.demo.DeveloperUIFrame;
 import org.dordanex.ui.preferences.SearchableTreeNode;
@@ -55,21 +49,6 @@ public class WidgetsTest {
 
     private static LightPanel show(LightUIPanel panel) throws Exception {
         return onEDT(() -> new LightPanel(new SwingUIContext(), panel));
-    }
-
-    private static LightUITable createTable(int rowCount) {
-        final LightUITable table = new LightUITable("t");
-        final TableSpec spec = new TableSpec(new ColumnsSpec(Arrays.asList(new ColumnSpec("name", String.class, "Name", ""), new ColumnSpec("qty", Integer.class, "Qty", 0)), new ArrayList<>()));
-        final List<Row> rows = new ArrayList<>();
-        for (int i = 0; i < rowCount; i++) {
-            final Row r = new Row(10 + i);
-            r.addValue("Row" + i);
-            r.addValue(i);
-            rows.add(r);
-        }
-        spec.setContent(new TableContent(rows));
-        table.setTableSpec(spec);
-        return table;
     }
 
     @Test
