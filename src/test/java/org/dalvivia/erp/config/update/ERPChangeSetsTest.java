@@ -141,7 +141,8 @@ public class ERPChangeSetsTest {
                 this.columns(COMPANY, "ARTICLE", "QTE_ACHAT", "ID_MATIERE", "ID_PROFILE", "DIAMETRE"));
 
         this.conf.destroy();
-        assertTrue(new DBUpgrade(this.conf, changes, false).getChangesToApply().isEmpty());
-        assertNull(new DBUpgrade(this.conf, changes, false).getErrorMessage());
+        final DBUpgrade again = new DBUpgrade(this.conf, changes, false);
+        assertTrue(again.getChangesToApply().isEmpty());
+        assertNull(again.getErrorMessage());
     }
 }
