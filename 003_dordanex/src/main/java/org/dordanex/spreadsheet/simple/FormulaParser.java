@@ -120,9 +120,9 @@ class FormulaParser {
 			return inner;
 		}
 		if (c == '"')
-			return constant(readString());
+			return constant(readQuoted('"', "Unclosed text"));
 		if (c == '\'') {
-			final String sheetName = readQuotedSheetName();
+			final String sheetName = readQuoted('\'', "Unclosed sheet name");
 			expect('!');
 			return reference(sheetName, readWord());
 		}
@@ -233,34 +233,22 @@ class FormulaParser {
 		return null;
 	}
 
-	private String readString() {
+	/**
+	 * Reads the text between the quote at the current position and the next lone one; a doubled
+	 * quote inside stands for one.
+	 */
+	private String readQuoted(char quote, String unclosed) {
 		final StringBuilder sb = new StringBuilder();
 		this.pos++;
 		for (;;) {
-			final int end = this.text.indexOf('"', this.pos);
+			final int end = this.text.indexOf(quote, this.pos);
 			if (end < 0)
-				throw error("Unclosed text");
+				throw error(unclosed);
 			sb.append(this.text, this.pos, end);
 			this.pos = end + 1;
-			if (peek() != '"')
+			if (peek() != quote)
 				return sb.toString();
-			sb.append('"');
-			this.pos++;
-		}
-	}
-
-	private String readQuotedSheetName() {
-		final StringBuilder sb = new StringBuilder();
-		this.pos++;
-		for (;;) {
-			final int end = this.text.indexOf('\'', this.pos);
-			if (end < 0)
-				throw error("Unclosed sheet name");
-			sb.append(this.text, this.pos, end);
-			this.pos = end + 1;
-			if (peek() != '\'')
-				return sb.toString();
-			sb.append('\'');
+			sb.append(quote);
 			this.pos++;
 		}
 	}
