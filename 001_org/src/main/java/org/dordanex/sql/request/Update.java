@@ -342,23 +342,7 @@ public class Update implements IUpdate {
         return mode.exec(this, fire, null, ids);
     }
 
-    // boolean forms of the EventPolicy methods, as UpdateReturn and UpdateSupport call them
-    public final <R extends RowLike> Result<R> execute(ReturnedInfo<R> r, final boolean fire, final Collection<? extends RowLike> pks, final Collection<? extends Number> ids) throws SQLException {
-        return this.execute(r, EventPolicy.fromBoolean(fire), pks, ids);
-    }
-
-    public final List<SQLRowValues> updateRowValues(final boolean fire, final Collection<? extends RowLike> pks) throws SQLException {
-        return this.updateRowValues(EventPolicy.fromBoolean(fire), pks);
-    }
-
-    public final Result<RowRef> updateRowRefs(final boolean fire) throws SQLException {
-        return this.updateRowRefs(EventPolicy.fromBoolean(fire));
-    }
-
-    protected final Result<RowRef> updateRowRefs(final boolean fire, final Collection<? extends RowLike> pks, final Collection<Number> ids) throws SQLException {
-        return this.updateRowRefs(EventPolicy.fromBoolean(fire), pks, ids);
-    }
-
+    // boolean form of updateWithIDs, as UpdateSupport calls it
     public final <R> R updateWithIDs(UpdateReturn<R> mode, final boolean fire, Collection<Number> ids) throws SQLException {
         return this.updateWithIDs(mode, EventPolicy.fromBoolean(fire), ids);
     }

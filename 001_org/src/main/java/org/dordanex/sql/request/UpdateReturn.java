@@ -20,7 +20,7 @@ public abstract class UpdateReturn<R> {
 
     public static final UpdateReturn<Void> NOTHING = new UpdateReturn<Void>(null) {
         @Override
-        protected Void exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
+        protected Void exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
             // Delegates to COUNT so that, when firing, the rows are still found for the event; the
             // count is then dropped.
             COUNT.exec(upd, fire, pks, ids);
@@ -30,10 +30,10 @@ public abstract class UpdateReturn<R> {
 
     public static final UpdateReturn<Integer> COUNT = new UpdateReturn<Integer>(0) {
         @Override
-        protected Integer exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
+        protected Integer exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
             final ReturnedInfo.Result<?> res;
             // without known rows, get the references so that the event can be fired
-            if (fire && pks == null && ids == null) {
+            if (fire.fires() && pks == null && ids == null) {
                 res = upd.updateRowRefs(fire);
             } else {
                 res = upd.execute(ReturnedInfo.NONE, fire, pks, ids);
@@ -43,7 +43,7 @@ public abstract class UpdateReturn<R> {
     };
     public static final UpdateReturn<List<Number>> IDS = new UpdateReturn<List<Number>>(Collections.<Number>emptyList()) {
         @Override
-        protected List<Number> exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
+        protected List<Number> exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
             // A null reference list means the rows are unknown, and this stays null instead of
             // becoming an empty ID list.
             return getResult(upd, REFS.exec(upd, fire, pks, ids));
@@ -55,13 +55,13 @@ public abstract class UpdateReturn<R> {
     };
     public static final UpdateReturn<List<RowRef>> REFS = new UpdateReturn<List<RowRef>>(Collections.<RowRef>emptyList()) {
         @Override
-        protected List<RowRef> exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
+        protected List<RowRef> exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
             return upd.updateRowRefs(fire, pks, ids).getRows();
         }
     };
     public static final UpdateReturn<List<SQLRowValues>> ROWVALUES = new UpdateReturn<List<SQLRowValues>>(Collections.<SQLRowValues>emptyList()) {
         @Override
-        protected List<SQLRowValues> exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
+        protected List<SQLRowValues> exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
             // IDs are turned into row references because updateRowValues accepts only keys; given
             // keys take precedence over IDs.
             if (pks == null && ids != null)
@@ -91,10 +91,6 @@ public abstract class UpdateReturn<R> {
         return this.noRowRes;
     }
 
-    final R exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException {
-        return this.exec(upd, fire.fires(), pks, ids);
-    }
-
-    abstract R exec(Update upd, boolean fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException;
+    abstract R exec(Update upd, EventPolicy fire, Collection<? extends RowLike> pks, Collection<Number> ids) throws SQLException;
 
 }
