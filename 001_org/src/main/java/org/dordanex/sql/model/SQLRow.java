@@ -46,10 +46,7 @@ public final class SQLRow extends SQLRowAccessor {
 
     @Override
     public final SQLRowValues asRowValues() {
-        final SQLRowValues res = new SQLRowValues(this.getTable());
-        for (final Map.Entry<String, Object> e : this.values.entrySet())
-            res.put(e.getKey(), e.getValue());
-        return res;
+        return new SQLRowValues(this.getTable()).putAll(this.values);
     }
 
     /**
