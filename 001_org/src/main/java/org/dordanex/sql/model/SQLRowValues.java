@@ -409,8 +409,7 @@ public final class SQLRowValues extends SQLRowAccessor {
      * @return this.
      */
     public final SQLRowValues putDefault(final String fieldName) {
-        final String def = this.getTable().getField(fieldName).getDefaultValue();
-        return this.put(fieldName, def == null ? null : this.getTable().getDBSystemRoot().getDataSource().executeScalar("SELECT " + def));
+        return this.put(fieldName, SQLDefaultCopyMode.COPY.getRequiredValue(this.getTable(), fieldName));
     }
 
     /**
