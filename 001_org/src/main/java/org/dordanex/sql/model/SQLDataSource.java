@@ -122,17 +122,21 @@ public final class SQLDataSource extends BasicDataSource {
                 @Override
                 public T handle(final SQLDataSource ds) throws SQLException {
                     try (final PreparedStatement stmt = ds.getBoundConnection().prepareStatement(query)) {
-                        for (int i = 0; i < params.length; i++) {
-                            // the driver doesn't know java.util.Date, only its java.sql subclasses
-                            final boolean utilDate = params[i] != null && params[i].getClass() == java.util.Date.class;
-                            stmt.setObject(i + 1, utilDate ? new java.sql.Timestamp(((java.util.Date) params[i]).getTime()) : params[i]);
-                        }
+                        setParams(stmt, params);
                         return stmt.execute() ? rsh.handle(stmt.getResultSet()) : null;
                     }
                 }
             });
         } catch (SQLException e) {
             throw new IllegalStateException("Couldn't execute " + query, e);
+        }
+    }
+
+    private static void setParams(final PreparedStatement stmt, final Object... params) throws SQLException {
+        for (int i = 0; i < params.length; i++) {
+            // the driver doesn't know java.util.Date, only its java.sql subclasses
+            final boolean utilDate = params[i] != null && params[i].getClass() == java.util.Date.class;
+            stmt.setObject(i + 1, utilDate ? new java.sql.Timestamp(((java.util.Date) params[i]).getTime()) : params[i]);
         }
     }
 
@@ -310,9 +314,7 @@ public final class SQLDataSource extends BasicDataSource {
                 @Override
                 public Integer handle(final SQLDataSource ds) throws SQLException {
                     try (final PreparedStatement stmt = ds.getBoundConnection().prepareStatement(query)) {
-                        for (int i = 0; i < params.length; i++) {
-                            stmt.setObject(i + 1, params[i]);
-                        }
+                        setParams(stmt, params);
                         return stmt.executeUpdate();
                     }
                 }
