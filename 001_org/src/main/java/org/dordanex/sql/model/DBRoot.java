@@ -1,7 +1,5 @@
 package org.dordanex.sql.model;
 
-import org.dordanex.sql.utils.SQLUtils;
-
 import org.dordanex.sql.utils.SQLCreateTable;
 
 import java.util.Set;
@@ -148,8 +146,7 @@ public final class DBRoot extends DBStructureItem<DBRoot> {
      * @throws SQLException if the table couldn't be created.
      */
     public final SQLTable createTable(final SQLCreateTable ct) throws SQLException {
-        SQLUtils.executeScript(ct.asString(), this.sysRoot);
-        this.refetch();
+        ct.execute();
         return this.getTable(ct.getName());
     }
 
