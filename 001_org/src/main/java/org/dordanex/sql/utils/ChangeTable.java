@@ -131,12 +131,12 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      * @return this.
      */
     public final T addColumn(final String colName, final SQLFieldPropertyValues props) {
-        final StringBuilder sb = new StringBuilder(props.getType());
-        if (props.getDefaultVal() != null)
-            sb.append(" DEFAULT ").append(props.getDefaultVal());
-        if (Boolean.FALSE.equals(props.getNullable()))
-            sb.append(" NOT NULL");
-        return this.addColumn(colName, sb.toString());
+        return this.addColumn(colName, getDecl(props.getType(), props.getDefaultVal(), !Boolean.FALSE.equals(props.getNullable())));
+    }
+
+    // a column type followed by its default and its NOT NULL, e.g. integer DEFAULT 0 NOT NULL
+    private static String getDecl(final String type, final Object defaultValue, final boolean nullable) {
+        return type + (defaultValue == null ? "" : " DEFAULT " + defaultValue) + (nullable ? "" : " NOT NULL");
     }
 
     /**
@@ -158,7 +158,7 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
             length = MAX_VARCHAR;
         else
             throw new IllegalArgumentException("Length too large for " + colName + " : " + count);
-        return this.addColumn(colName, "character varying(" + length + ")" + (defaultValue == null ? "" : " DEFAULT " + defaultValue) + (nullable ? "" : " NOT NULL"));
+        return this.addColumn(colName, getDecl("character varying(" + length + ")", defaultValue, nullable));
     }
 
     /**
@@ -192,7 +192,7 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      * @return this.
      */
     public final T addIntegerColumn(final String colName, final Integer defaultValue, final boolean nullable) {
-        return this.addColumn(colName, "integer" + (defaultValue == null ? "" : " DEFAULT " + defaultValue) + (nullable ? "" : " NOT NULL"));
+        return this.addColumn(colName, getDecl("integer", defaultValue, nullable));
     }
 
     /**
@@ -206,7 +206,7 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      * @return this.
      */
     public final T addDecimalColumn(final String colName, final int precision, final int scale, final BigDecimal defaultValue, final boolean nullable) {
-        return this.addColumn(colName, "numeric(" + precision + "," + scale + ")" + (defaultValue == null ? "" : " DEFAULT " + defaultValue.toPlainString()) + (nullable ? "" : " NOT NULL"));
+        return this.addColumn(colName, getDecl("numeric(" + precision + "," + scale + ")", defaultValue == null ? null : defaultValue.toPlainString(), nullable));
     }
 
     /**
@@ -218,7 +218,7 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      * @return this.
      */
     public final T addBooleanColumn(final String colName, final Boolean defaultValue, final boolean nullable) {
-        return this.addColumn(colName, "boolean" + (defaultValue == null ? "" : " DEFAULT " + defaultValue) + (nullable ? "" : " NOT NULL"));
+        return this.addColumn(colName, getDecl("boolean", defaultValue, nullable));
     }
 
     /**
@@ -230,7 +230,7 @@ public abstract class ChangeTable<T extends ChangeTable<T>> {
      * @return this.
      */
     public final T addOffsetDateTimeColumnDefaultsToNow(final String colName, final int precision, final boolean nullable) {
-        return this.addColumn(colName, this.syntax.getInstantType(precision) + " DEFAULT CURRENT_TIMESTAMP" + (nullable ? "" : " NOT NULL"));
+        return this.addColumn(colName, getDecl(this.syntax.getInstantType(precision), "CURRENT_TIMESTAMP", nullable));
     }
 
     public final T addUniqueConstraint(final String constraintName, final List<String> cols) {
