@@ -1,12 +1,10 @@
 package org.dalvivia.lightui.swing.table;
 
-import java.awt.Component;
 import java.util.List;
 
 import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
-import javax.swing.JTable;
 
 import org.dordanex.utils.ui.StringWithId;
 
@@ -42,18 +40,6 @@ public class ComboElementTableCellEditor extends DefaultCellEditor implements Ca
         final Object selected = this.combo.getSelectedItem();
         this.combo.setModel(new DefaultComboBoxModel<>(values.toArray(new StringWithId[0])));
         this.combo.setSelectedItem(selected);
-    }
-
-    @Override
-    public Object getCellEditorValue() {
-        return this.combo.getSelectedItem();
-    }
-
-    @Override
-    public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column) {
-        final Component res = super.getTableCellEditorComponent(table, value, isSelected, row, column);
-        this.combo.setSelectedItem(value);
-        return res;
     }
 
     @SuppressWarnings("unchecked")
