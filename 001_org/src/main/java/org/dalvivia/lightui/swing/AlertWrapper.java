@@ -8,7 +8,6 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 import org.dalvivia.lightui.LightUIElement.AlertLevel;
-import org.dalvivia.lightui.swing.fonts.Fonts;
 
 /**
  * Holds the component of an element with an alert level, and shows this level as a coloured frame
@@ -53,7 +52,7 @@ public class AlertWrapper extends JPanel {
 
     public void setLevel(final AlertLevel level) {
         this.level = level;
-        final int w = level == AlertLevel.OFF ? 0 : Math.round(2 * Fonts.getDPI());
+        final int w = level == AlertLevel.OFF ? 0 : ComponentCreator.scale(2);
         final Color c = getColor(level);
         if (c == null) {
             this.setBorder(BorderFactory.createEmptyBorder(w, w, w, w));
