@@ -168,7 +168,6 @@ public class AutoCompleteComboDemoFrame extends LightUIFrame {
     public static void main(String[] args) {
         SwingUIContext context = new SwingUIContext();
         context.setupFlat();
-        // the window is created by daemon threads : wait for it, so that the JVM doesn't end first
-        context.showFrame(new AutoCompleteComboDemoFrame()).toCompletableFuture().join();
+        LightUIFrameDemo.showFrame(context, new AutoCompleteComboDemoFrame());
     }
 }
