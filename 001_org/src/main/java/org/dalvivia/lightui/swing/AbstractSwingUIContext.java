@@ -696,6 +696,8 @@ public abstract class AbstractSwingUIContext extends LocalUIContext {
                     final LightUIComboBox element = (LightUIComboBox) getLightUIElement(uuid);
                     element.clearValues();
                     element.addValues(list.getElements());
+                    // the new model has no selection, nor has the element
+                    element.setSelectedId(null);
                 } else {
                     throw new IllegalStateException("unkwon combo " + uuid + " : " + component);
                 }

@@ -335,7 +335,7 @@ public class ComponentCreator {
         if (e.getMinInputSize() != null) {
             combo.setPrototypeDisplayValue(new LightUIComboBoxElement(null, "m".repeat(e.getMinInputSize())));
         }
-        // also fired when the context changes the items and the selection goes
+        // new items from the context clear the element's selection with the combo's (setModel fires nothing)
         combo.addActionListener(evt -> {
             final LightUIComboBoxElement sel = (LightUIComboBoxElement) combo.getSelectedItem();
             final Integer id = sel == null ? null : sel.getId();
