@@ -66,12 +66,16 @@ public class EventGraphManager {
 		return engine;
 	}
 	
-	public synchronized void addListener(GraphManagerListener l) {
-		listeners.add(l);
+	public void addListener(GraphManagerListener l) {
+		synchronized (listeners) {
+			listeners.add(l);
+		}
 	}
 
-	public synchronized void removeListener(GraphManagerListener l) {
-		listeners.remove(l);
+	public void removeListener(GraphManagerListener l) {
+		synchronized (listeners) {
+			listeners.remove(l);
+		}
 	}
 
 	public synchronized void add(EventGraph graph) throws IOException {
@@ -108,8 +112,8 @@ public class EventGraphManager {
 			public void run() {
 				try {
 					EventGraph graph = load(uuid);
-					// Listeners are iterated while locking the list itself, not the manager, which
-					// add and remove listener hold.
+					// Listeners are iterated while locking the list itself, which add and remove
+					// listener also hold.
 					synchronized (listeners) {
 						for (GraphManagerListener l : listeners) {
 							l.executionStarted(graph);
@@ -293,7 +297,7 @@ public class EventGraphManager {
 		return result;
 	}
 
-	private void delete(final String uuid) throws IOException {
+	private synchronized void delete(final String uuid) throws IOException {
 		logger.log(Level.INFO, "Graph delete : {0}", uuid);
 
 		// remove the JSON file
