@@ -153,7 +153,13 @@ public class ChatLightUIPanel extends LightUIPanel {
             if (future != null) {
                 this.future.cancel(true);
             }
-            this.future = EXEC.scheduleWithFixedDelay(() -> reloadList(), 0, 30, TimeUnit.SECONDS);
+            this.future = EXEC.scheduleWithFixedDelay(() -> {
+                try {
+                    reloadList();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }, 0, 30, TimeUnit.SECONDS);
         }
     }
 
