@@ -70,9 +70,14 @@ public class ListeViewPanel extends JPanel {
             final String text = texts.get(i).getText();
             final Class<?> type = this.element.getTable().getField(table.getColumnName(i)).getType().getJavaType();
             // texts and timestamps (yyyy-mm-dd hh:mm:ss), an empty text clears a timestamp
-            if (type == Timestamp.class)
-                vals.put(table.getColumnName(i), text.isEmpty() ? null : Timestamp.valueOf(text));
-            else
+            if (type == Timestamp.class) {
+                try {
+                    vals.put(table.getColumnName(i), text.trim().isEmpty() ? null : Timestamp.valueOf(text.trim()));
+                } catch (IllegalArgumentException ex) {
+                    JOptionPane.showMessageDialog(this, table.getColumnName(i) + " : yyyy-mm-dd hh:mm:ss", this.element.getTable().getName(), JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
+            } else
                 vals.put(table.getColumnName(i), text);
         }
         vals.commit();
