@@ -572,9 +572,8 @@ public class PDPClient {
                     // store the PDP id and status on the found row
                     final SQLRowValues sqlRowValues = fetch.get(0);
                     System.err.println("Reconcile " + uuidPDP + " with " + table.getName() + "[" + sqlRowValues.getID() + "]");
-                    // A table's builder is created with the field set of whichever branch reaches
-                    // that table first, so a reconciling row and an already linked row of the same
-                    // table may meet a builder with a different column count.
+                    // Both branches create a table's builder with the same fields, so a reconciling
+                    // row and an already linked row of the same table can share it.
                     final TableValuesBuilder builder = mapTableBuilders.computeIfAbsent(table, (tableKey) -> TableValuesBuilder.createFromFields(tableKey.getKey(), tableKey.getField("PDP_STATUS"), tableKey.getField("PDP_INVOICE_ID")));
                     String statusPDP = mapPDPidStatus.get(uuidPDP);
                     builder.addRowFromArray(sqlRowValues.getID(), statusPDP, uuidPDP);
@@ -584,13 +583,13 @@ public class PDPClient {
                     System.err.println("Erreur lors de la synchronisation  l'UUID " + uuidPDP + " n'est pas référencé en base de données. JSON : " + o);
                 }
             } else {
-                final TableValuesBuilder builder = mapTableBuilders.computeIfAbsent(dbFactureSortante.getTable(), (tableKey) -> TableValuesBuilder.createFromFields(tableKey.getKey(), tableKey.getField("PDP_STATUS")));
+                final TableValuesBuilder builder = mapTableBuilders.computeIfAbsent(dbFactureSortante.getTable(), (tableKey) -> TableValuesBuilder.createFromFields(tableKey.getKey(), tableKey.getField("PDP_STATUS"), tableKey.getField("PDP_INVOICE_ID")));
                 String statusDB = dbFactureSortante.getString("PDP_STATUS");
                 String statusPDP = mapPDPidStatus.get(uuidPDP);
                 // Only changed statuses are written; statusPDP is never null here because null
                 // statuses were filtered out above.
                 if (!statusPDP.equals(statusDB)) {
-                    builder.addRowFromArray(dbFactureSortante.getID(), statusPDP);
+                    builder.addRowFromArray(dbFactureSortante.getID(), statusPDP, uuidPDP);
                 }
             }
         }
@@ -665,7 +664,7 @@ public class PDPClient {
             // TYPE is empty or pro; a non-null filter selects only the given PDP ids whatever
             // their date or client type.
             if (pdpIdFilters == null) {
-                Where w = new Where(tableAvoir.getField("PDP_INVOICE_ID"), "=", "");
+                Where w = new Where(tableAvoir.getField("PDP_INVOICE_ID"), "=", "").or(Where.isNull(tableAvoir.getField("PDP_INVOICE_ID")));
                 w = w.and(new Where(tableAvoir.getField("DATE"), ">=", LocalDate.of(2026, 6, 1)));
                 TableRef joinedTableClient = sqlSelect.getJoinAtTheEndOf(pathToforeignClientField).getJoinedTable();
                 w = w.and(new Where(joinedTableClient.getField("TYPE"), "=", "").or(new Where(joinedTableClient.getField("TYPE"), "=", PDPClient.TYPE_PRO)));
@@ -723,7 +722,7 @@ public class PDPClient {
             // A null filter selects unsent invoices dated on or after the cut-off whose client
             // TYPE is empty or pro; a non-null filter selects only the given PDP ids.
             if (pdpIdFilters == null) {
-                Where w = new Where(tableVenteFacture.getField("PDP_INVOICE_ID"), "=", "");
+                Where w = new Where(tableVenteFacture.getField("PDP_INVOICE_ID"), "=", "").or(Where.isNull(tableVenteFacture.getField("PDP_INVOICE_ID")));
                 w = w.and(new Where(tableVenteFacture.getField("DATE"), ">=", LocalDate.of(2026, 6, 1)));
                 TableRef joinedTableClient = sqlSelect.getJoinAtTheEndOf(pathToforeignClientField).getJoinedTable();
                 w = w.and(new Where(joinedTableClient.getField("TYPE"), "=", "").or(new Where(joinedTableClient.getField("TYPE"), "=", PDPClient.TYPE_PRO)));
