@@ -60,6 +60,8 @@ public class FormulaEvaluatorTest {
             assertNull(d8.getError());
             assertEquals("#NAME?", d9.getError());
             assertEquals(5, result.getModifiedCells(sheet).size());
+            // plain values such as 8.80 come back unchanged
+            assertTrue(result.getModifiedCells(matieres).isEmpty());
         } finally {
             Locale.setDefault(Locale.Category.FORMAT, locale);
         }

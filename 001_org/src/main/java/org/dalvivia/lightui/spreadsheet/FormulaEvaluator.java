@@ -148,8 +148,14 @@ public class FormulaEvaluator {
                                 // A cell without a formula is read back with the type it already
                                 // had, so a plain value normally compares equal to its old value
                                 // unless the double round trip changed it.
-                                if (cell.getValueType() == ValueType.NUMERIC) {
-                                    newValue = new BigDecimal(sCell.getNumericCellValue());
+                                if (oldValue == null && (cell.getValueType() == ValueType.NUMERIC
+                                        || cell.getValueType() == ValueType.DATE
+                                        || cell.getValueType() == ValueType.BOOLEAN)) {
+                                    newValue = null;
+                                } else if (cell.getValueType() == ValueType.NUMERIC) {
+                                    final double d = sCell.getNumericCellValue();
+                                    newValue = oldValue instanceof BigDecimal && ((BigDecimal) oldValue).doubleValue() == d
+                                            ? oldValue : BigDecimal.valueOf(d);
                                 } else if (cell.getValueType() == ValueType.STRING) {
                                     newValue = sCell.getStringCellValue();
                                 } else if (cell.getValueType() == ValueType.DATE) {
