@@ -269,7 +269,7 @@ public class ComponentCreator {
         final JButton b = new JButton(e.getLabel());
         if (e instanceof LightUIButtonLink) {
             final LightUIButtonLink link = (LightUIButtonLink) e;
-            if (b.getText() == null) {
+            if (b.getText() == null || b.getText().isEmpty()) {
                 b.setText(link.getUrl());
             }
             b.addActionListener(evt -> this.context.browse(link.getUrl(), link));
