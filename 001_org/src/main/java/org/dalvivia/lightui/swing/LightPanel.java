@@ -176,11 +176,12 @@ public class LightPanel extends ScrollablePanel {
             int lineSize = line.getChildrenCount();
             layout.setWeightY(i,line.getWeightY());
             if (line.getGridAlignment().equals(LightUILine.GridAlign.GRID)){
+                int col = 0;
                 for (int j = 0; j < lineSize; j++) {
                     LightUIElement element = line.getChild(j);
                     int wx = element.getWeightX();
-                    int xMax = Math.min(j + element.getGridWidth(), lineSize);
-                    for (int x = j; x < xMax; x++) {
+                    int xMax = Math.min(col + element.getGridWidth(), columnCount);
+                    for (int x = col; x < xMax; x++) {
                         int w = layout.getWeightX(x);
                         if (wx > w && !weightXSet[x]) {
                             layout.setWeightX(x, wx);
@@ -192,6 +193,7 @@ public class LightPanel extends ScrollablePanel {
                             weightXSet[x] = true;
                         }
                     }
+                    col += element.getGridWidth();
                 }
             } else {
                 // if line are in flow, they should have same x weight
