@@ -2,11 +2,12 @@ package org.dalvivia.lightui.swing.spreadsheet;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.FlowLayout;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -235,11 +236,10 @@ public class BorderSelector extends JPanel {
      * bas) avec couleur et taille.
      */
     private void showBorderEditorDialog() {
-        // The cast assumes the top-level ancestor is a Frame. If the panel sits in a JDialog, this
-        // throws ClassCastException. If it has no window yet, parentFrame is null and the dialog
-        // gets no owner.
-        Frame parentFrame = (Frame) SwingUtilities.getWindowAncestor(this);
-        JDialog dialog = new JDialog(parentFrame, "Bordures", true);
+        // The top-level ancestor may be any window, such as a Frame or a JDialog. If it has no
+        // window yet, parentFrame is null and the dialog gets no owner.
+        Window parentFrame = SwingUtilities.getWindowAncestor(this);
+        JDialog dialog = new JDialog(parentFrame, "Bordures", Dialog.DEFAULT_MODALITY_TYPE);
         dialog.setLayout(new BorderLayout());
 
         // Panneau principal avec les bordures
