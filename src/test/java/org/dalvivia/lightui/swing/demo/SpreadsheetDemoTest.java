@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
 import java.math.BigDecimal;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,5 +56,21 @@ public class SpreadsheetDemoTest {
             Thread.sleep(20);
         }
         assertEquals(0, new BigDecimal("20.3").compareTo((BigDecimal) sheet.get(3, 3).getValue()));
+    }
+
+    /** Cutting a selection, as Ctrl+X does, leaves its locked cells in place. */
+    @Test
+    public void cutKeepsLockedCells() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        final LightUIPanel panel = SpreadsheetDemo.createPanel();
+        ((LightUISpreadsheet) panel.getChild(0, LightUILine.class).getChild(0)).getSheets().get(0).get(3, 3).setLocked(true);
+        final AtomicReference<Object> shown = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            final JTable table = findTable(new SwingUIContext().getComponentCreator().createComponent(null, panel));
+            table.changeSelection(3, 3, false, false);
+            table.getActionMap().get("lightui-cut").actionPerformed(new ActionEvent(table, ActionEvent.ACTION_PERFORMED, "cut"));
+            shown.set(table.getValueAt(3, 3));
+        });
+        assertEquals("12.3", String.valueOf(shown.get()));
     }
 }

@@ -1348,9 +1348,10 @@ public class LightSpreadsheetTab extends JPanel {
             return;
         }
         // The copy happens before the cells are removed, so both the internal clipboard and the
-        // system text hold the values that existed. Unlike clearing, cutting removes locked cells
-        // too and records no undoable edit.
+        // system text hold the values that existed. Like clearing, cutting leaves locked cells in
+        // place and records an undoable edit.
         copySelection(); // Conserve le texte pour le chemin de collage externe.
+        ClearCellsEdit edit = new ClearCellsEdit(sheet, this);
         int rLen = selectedRows.length;
         int cLen = selectedCols.length;
         for (int i = 0; i < rLen; i++) {
@@ -1361,8 +1362,15 @@ public class LightSpreadsheetTab extends JPanel {
             }
             for (int j = 0; j < cLen; j++) {
                 int c = selectedCols[j];
-                sr.removeCell(c);
+                SheetCell cell = sr.getCell(c);
+                if (cell != null && !cell.isLocked()) {
+                    edit.addClearedCell(r, c, cell.toJSON(Sheet.OperationMode.DESIGNER));
+                    sr.removeCell(c);
+                }
             }
+        }
+        if (!edit.isEmpty()) {
+            undoManager.addEdit(edit);
         }
         refresh();
         fireSheetChanged();
