@@ -285,7 +285,7 @@ public class LightTable extends ScrollablePanel {
             // The width is used as given, while the min and max widths are scaled by the DPI
             // factor. The spec must have at least as many columns as the model.
             final int w = spec.getColumn(i).getWidth();
-            col.setWidth(w);
+            col.setPreferredWidth(w);
             col.setMaxWidth(Math.round(spec.getColumn(i).getMaxWidth() * Fonts.getDPI()));
             col.setMinWidth(Math.round(spec.getColumn(i).getMinWidth() * Fonts.getDPI()));
 
@@ -324,6 +324,8 @@ public class LightTable extends ScrollablePanel {
         c.weighty = 1;
         c.fill = GridBagConstraints.BOTH;
         scrollpane = new JScrollPane(table);
+        if (viewPortListener != null)
+            scrollpane.getViewport().addChangeListener(viewPortListener);
         this.add(scrollpane, c);
 
         if (!lightUITable.getTableSpec().getSearchParameters().isEmpty()) {
@@ -353,7 +355,8 @@ public class LightTable extends ScrollablePanel {
                         sIds.add(id);
                     }
                 }
-                selectionSpec.setIds(sIds);
+                if (selectionSpec != null)
+                    selectionSpec.setIds(sIds);
 
                 for (RowSelectionListener l : listeners) {
                     l.rowSelectionChanged(LightTable.this);
