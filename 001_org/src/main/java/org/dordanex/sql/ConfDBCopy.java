@@ -308,6 +308,7 @@ public class ConfDBCopy<C extends PropsConfiguration> {
             System.out.println("Will recreate structure of " + sourceRootNames);
 
         if (structOK) {
+            sourceConf.destroy();
             // When the structure is kept, the plain test user must not be able to alter it, so
             // tests cannot change the schema.
             Assert.assertNull("Can alter the structure of the test DB : " + testConf.getSystemRoot(),
