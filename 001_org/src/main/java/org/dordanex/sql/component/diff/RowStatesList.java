@@ -190,7 +190,7 @@ public final class RowStatesList extends RowStatesImpl<List<Record>> {
 
         // The list snapshot is stored and progress advanced before the children, so each child
         // sees this list already at the new progress.
-        this.setInDB(records, progress);
+        this.setInDB(records == null ? Collections.<Record> emptyList() : records, progress);
 
         final Set<RecordKey> toCall;
         if (records == null || records.isEmpty()) {
