@@ -261,14 +261,18 @@ public final class RowStatesSingle extends RowStatesImpl<Record> {
             // A foreign item already present in the UI records is checked against the linked
             // state's keys and then removed, so the record is represented once, by the linked
             // state.
-            if (this.getUIBefore().contains(itemName)) {
+            final boolean inBefore = this.getUIBefore() != null && this.getUIBefore().contains(itemName);
+            final boolean inAfter = this.getUIAfter() != null && this.getUIAfter().contains(itemName);
+            if (inBefore)
                 checkSameRecord(((IRecordRef) this.getUIBefore().getItem(itemName)).getKey(),
                         ((RowStatesSingle) diff).getUIBefore().getKey());
+            if (inAfter)
                 checkSameRecord(((IRecordRef) this.getUIAfter().getItem(itemName)).getKey(),
                         ((RowStatesSingle) diff).getUIAfter().getKey());
+            if (inBefore)
                 this.getUIBefore().getItems().remove(itemName);
+            if (inAfter)
                 this.getUIAfter().getItems().remove(itemName);
-            }
         } else {
             final RecordIOSQL refRecordIO = link.getOwner().getRecordIO();
             step = RecordStep.createReferent(refRecordIO.getSpec().getName(), refRecordIO.getItem(link).getName());
