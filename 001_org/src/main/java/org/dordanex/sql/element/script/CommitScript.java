@@ -492,10 +492,11 @@ public final class CommitScript extends StoreDataScript {
             // map the other private rows to the passed ones
             for (final SQLRowValues privateGraphRow : privateGraphRows) {
                 // Join rows created by addOwnedID are already mapped to their passed row above;
-                // every other private row is mapped to its own passed row.
+                // every other inserted private row is mapped to its own passed row.
                 if (!joinRows.remove(privateGraphRow)) {
                     final SQLRowValues passed = insertMapping.apply(privateGraphRow);
-                    toPassedRow.put(copyMap.get(insertResult.getStoredValues(passed)), passed);
+                    if (insertResult.getResult(passed, false) != null)
+                        toPassedRow.put(copyMap.get(insertResult.getStoredValues(passed)), passed);
                 }
             }
             // Every join row of a restored link must belong to the private graph of its main row,
