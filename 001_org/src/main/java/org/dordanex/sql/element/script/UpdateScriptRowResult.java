@@ -123,9 +123,11 @@ final class UpdateScriptRowResult {
 
             @Override
             public int getStoredCount() {
-                // Every update row counts as stored once a store happened, even ones with nothing
-                // to send.
-                return this.getStoreRes() == null ? 0 : idx.getUpdateRows().size();
+                // Only update rows with something to send count as stored once a store happened.
+                if (this.getStoreRes() == null)
+                    return 0;
+                return (int) idx.getUpdateTargets().stream()
+                        .filter(t -> STORE_MODE.getStoreType(idx.getUpdateRow(t)) != null).count();
             }
 
             @Override
