@@ -375,8 +375,11 @@ public final class SQLRowValues extends SQLRowAccessor {
      */
     public SQLRowValues(final SQLRowValues vals, final ForeignCopyMode mode) {
         this(vals.getTable());
-        for (final Map.Entry<String, Object> e : vals.values.entrySet())
+        for (final Map.Entry<String, Object> e : vals.values.entrySet()) {
+            if (mode == ForeignCopyMode.COPY_ID_OR_FAIL && e.getValue() instanceof SQLRowValues && !((SQLRowValues) e.getValue()).hasID())
+                throw new IllegalStateException("No ID for the foreign row of " + e.getKey() + " in " + vals);
             this.values.put(e.getKey(), e.getValue() instanceof SQLRowValues ? ((SQLRowValues) e.getValue()).getIDNumber() : e.getValue());
+        }
     }
 
     public final SQLRowValues remove(final String fieldName) {
