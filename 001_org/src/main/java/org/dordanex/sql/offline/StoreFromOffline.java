@@ -623,9 +623,11 @@ public class StoreFromOffline {
                     final Map<Integer, Integer> m = mapping.get(fl.getTarget());
                     for (final Map<String, Object> r : tableRows.values()) {
                         final String name = fl.getSingleField().getName();
-                        // Every row of a referencing table must hold a number in that foreign
-                        // field; a missing or null value makes this fail.
-                        final int oldID = ((Number) r.get(name)).intValue();
+                        // A missing or null foreign value has nothing to renumber.
+                        final Number oldVal = (Number) r.get(name);
+                        if (oldVal == null)
+                            continue;
+                        final int oldID = oldVal.intValue();
                         final Integer newID = m.get(oldID);
                         if (newID != null && newID.intValue() != oldID)
                             r.put(name, newID);
