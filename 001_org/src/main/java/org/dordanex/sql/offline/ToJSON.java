@@ -329,7 +329,7 @@ public class ToJSON {
                 for (final SQLElementLink childLink : rootElem.getDirectory().getElement(curr.getTable())
                         .getChildrenLinks()) {
                     // Children whose table is in stopTables are neither added nor descended into.
-                    if (!stopTables.contains(childLink.getChild().getTable())) {
+                    if (stopTables != null && !stopTables.contains(childLink.getChild().getTable())) {
                         final SQLRowValues child = curr.put(childLink.getPathToChild(), true,
                                 childLink.getChild().createGraph(SQLTable.VirtualFields.KEYS));
                         nextVals.add(child);
@@ -428,7 +428,7 @@ public class ToJSON {
 
     // add the rows matching the global private where of each element to fetch
     protected final void addGlobalPrivates() {
-        for (final Map.Entry<SQLTable, Set<Integer>> e : this.toFetch.entrySet()) {
+        for (final Map.Entry<SQLTable, Set<Integer>> e : new ArrayList<>(this.toFetch.entrySet())) {
             final SQLElement elem = this.getDirectory().getElement(e.getKey());
             final Where globalPrivateWhere = elem.getGlobalPrivateWhere();
             if (globalPrivateWhere != null) {
