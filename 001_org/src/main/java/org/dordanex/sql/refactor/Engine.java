@@ -870,15 +870,21 @@ public final class Engine {
            ds.setMinIdle(0);
            int maxIdle = ds.getMaxIdle();
            ds.setMaxIdle(0);
+           boolean shrunk = false;
            
            try {
               ds.invalidateIdleConnections();
               // Waits up to 10 seconds for borrowed connections to be returned.
               ds.waitUntilActiveCountAtMost(sessionCount, 10L, TimeUnit.SECONDS);
+              shrunk = true;
            } catch (TimeoutException e) {
               throw new IllegalStateException("Time out waiting for framework connections to finish", e);
            } finally {
               ds.setMaxIdle(maxIdle);
+              if (!shrunk) {
+                 ds.setMaxActive(maxActive);
+                 ds.setMinIdle(minIdle);
+              }
            }
            
            assert ds.getNumIdle() == 0;
