@@ -195,7 +195,7 @@ public final class TableValues {
         // row_number() numbers the new rows from 1, so with a current maximum of 10 and three rows
         // the orders become 11, 12 and 13. It is computed in the same query as the insert, not
         // read beforehand.
-        sb.append("SELECT \"newVals\".*, orderVals.maxVal + ( row_number() OVER ())\nFROM ");
+        sb.append("SELECT \"newVals\".*, COALESCE(orderVals.maxVal, 0) + ( row_number() OVER ())\nFROM ");
         sb.append("( ");
         sb.append(new SQLSelect(true).addSelect(orderF, "max").asString());
         // The derived table has one row, so the cross join with the new values keeps the row
