@@ -560,9 +560,9 @@ public final class TableValuesBuilder
 							{
 								try
 								{
-									// Set.of throws NullPointerException for a null constant,
-									// which isn't caught here.
-									ids = Set.of((Number) constantCols.get(f.getName()));
+									// A null constant references no row, so it adds no ID.
+									final Object constant = constantCols.get(f.getName());
+									ids = constant == null ? Collections.<Number> emptySet() : Set.of((Number) constant);
 								}
 								catch (final ClassCastException e)
 								{
