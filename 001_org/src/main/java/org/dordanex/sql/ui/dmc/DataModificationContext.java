@@ -2,7 +2,6 @@ package org.dordanex.sql.ui.dmc;
 
 import java.awt.Component;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,10 +104,10 @@ public final class DataModificationContext extends DataModificationContextBase {
         this.children = new ListMap<SQLElementLink, DataModificationContext>();
         // The copy starts detached; copy(Map) re-attaches copied children through putChild.
         this.parent = null;
-        // The copy keeps the task entries but uses plain HashMaps, unlike the constructor's
-        // LinkedHashMaps, so insertion order is not carried over.
-        this.edtBefore = new HashMap<Long, AbstractUITask.UITask>(source.edtBefore);
-        this.edtAfter = new HashMap<Long, AbstractUITask.UITask>(source.edtAfter);
+        // The copy keeps the task entries in LinkedHashMaps, like the constructor, so insertion
+        // order is carried over.
+        this.edtBefore = new LinkedHashMap<Long, AbstractUITask.UITask>(source.edtBefore);
+        this.edtAfter = new LinkedHashMap<Long, AbstractUITask.UITask>(source.edtAfter);
     }
 
     /**
