@@ -16,7 +16,6 @@ import org.dordanex.sql.model.graph.Link;
 import org.dordanex.sql.utils.AlterTable;
 import org.dordanex.sql.utils.ChangeTable;
 import org.dordanex.sql.utils.SQLCreateTableBase;
-import org.dordanex.utils.ExceptionUtils;
 
 /**
  * A list of a table metadata fields.
@@ -54,7 +53,9 @@ public class MDFields {
                     return true;
                 } else {
                     // check (don't alter)
-                    ExceptionUtils.requireEquals(f.createPropertyValuesBuilder().unsetName().build(), dateProps, "Field mismatch");
+                    final SQLFieldPropertyValues readProps = f.createPropertyValuesBuilder().unsetName().build();
+                    if (!MDFields.canBecome(dateProps, readProps))
+                        throw new IllegalArgumentException("Field mismatch : " + readProps + " != " + dateProps);
                     return null;
                 }
             }
