@@ -299,6 +299,7 @@ public final class JoinComboComponent extends JoinComponentAbstract {
         this.fireValidChange();
         this.fireValueChange();
         this.updateEmpty();
+        this.updateUniqueValues();
     }
 
     @Override
@@ -370,7 +371,7 @@ public final class JoinComboComponent extends JoinComponentAbstract {
         // the path itself
         final Step firstStep = this.getLink().getPath().getStep(0);
 
-        if (!this.comboList.isEmpty()) {
+        if (!this.isEmpty()) {
             final Link lastLink = this.getLink().getPath().getStep(-1).getSingleLink();
             for (final ElementComboBox combo : this.comboList) {
                 if (!combo.isEmpty()) {
