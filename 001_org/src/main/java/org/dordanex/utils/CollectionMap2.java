@@ -47,6 +47,8 @@ public abstract class CollectionMap2<K, C extends Collection<V>, V> {
     }
 
     public final CollectionMap2<K, C, V> add(final K key, final V value) {
+        if (this.map.containsKey(key) && this.map.get(key) == null)
+            return this;
         this.getCollection(key).add(value);
         return this;
     }
