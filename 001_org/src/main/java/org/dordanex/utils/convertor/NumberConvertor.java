@@ -40,7 +40,8 @@ public class NumberConvertor {
 		if (c==Double.class||c==Float.class) {
 			final double d=bd.doubleValue();
 			res=c==Double.class?(Number)d:(Number)(float)d;
-			if (exact&&toBigDecimal(res).compareTo(bd)!=0)
+			// compared as exact binary values, so 0.1 isn't exactly a Double
+			if (exact&&new BigDecimal(res.doubleValue()).compareTo(n instanceof Double?new BigDecimal(n.doubleValue()):bd)!=0)
 				throw new ArithmeticException(n+" isn't exactly a "+c.getSimpleName());
 		} else if (c==BigDecimal.class) {
 			res=bd;
@@ -70,7 +71,7 @@ public class NumberConvertor {
 		if (n instanceof Double)
 			return BigDecimal.valueOf(n.doubleValue());
 		if (n instanceof Float)
-			return new BigDecimal(n.toString());
+			return new BigDecimal(n.doubleValue());
 		return BigDecimal.valueOf(n.longValue());
 	}
 }
