@@ -68,6 +68,10 @@ public class GSONUtils {
 
     @Override
     public final void write(JsonWriter out, T value) throws IOException {
+      if (value == null) {
+        out.nullValue();
+        return;
+      }
       out.value(getFormatter().format(value));
     }
 
