@@ -62,6 +62,7 @@ public final class DateTimeFormatBuilder {
 	
 	public final DateTimeFormatBuilder add(DateTimeFormatComponent comp) {
 		this.components.add(comp);
+		if (comp instanceof DateTimeFormat.Literal) this.onlyDateProp = false;
 		return this;
 	}
 	
@@ -82,10 +83,10 @@ public final class DateTimeFormatBuilder {
 	public final DateTimeSkeleton buildSkeleton() {
 		// A skeleton may only hold DateProps, so any literal makes this fail.
 		if (!this.onlyDateProp) throw new IllegalStateException("Not only DateProp");
-		// The list is wrapped, not copied, so later changes to this builder show in the skeleton.
+		// The list is copied, so later changes to this builder do not show in the skeleton.
 		return new DateTimeSkeleton(
-				Collections.unmodifiableList(
-						CollectionUtils.castList(Objects.requireNonNull(components),DateProp.class)));
+				Collections.unmodifiableList(new ArrayList<>(
+						CollectionUtils.castList(Objects.requireNonNull(components),DateProp.class))));
 	}
 
 }
