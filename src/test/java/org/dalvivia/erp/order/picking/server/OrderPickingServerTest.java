@@ -76,9 +76,9 @@ public class OrderPickingServerTest {
 
     @Test
     public void testBadOrdersRefused() throws Exception {
-        SERVER.http("/notifyOrder", "<order ref=\"CMD-2\"");
+        assertTrue(SERVER.http("/notifyOrder", "<order ref=\"CMD-2\"").startsWith("500 "));
         // not a number : blocked
-        SERVER.http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />");
+        assertTrue(SERVER.http("/notifyOrder", "<order ref=\"CMD-3\" userId=\"x\" />").startsWith("500 "));
         assertEquals("200 OK", SERVER.http("/test", null));
         assertTrue(SERVER.http("/orderCount", null).contains("count=\"0\""));
     }

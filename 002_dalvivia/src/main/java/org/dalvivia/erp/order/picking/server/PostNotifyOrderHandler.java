@@ -83,13 +83,14 @@ public class PostNotifyOrderHandler extends AbstractHandler {
                 }
 
                 s.close();
+                System.out.println(ServerUtils.printLog("OK", pathInfo));
 
             } catch (Exception ex) {
                 System.err.println(ServerUtils.printLog("ERROR", ex.getMessage() + " |"));
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, ex.getMessage());
 
             } finally {
                 baseRequest.setHandled(true);
-                System.out.println(ServerUtils.printLog("OK", pathInfo));
             }
         }
 
