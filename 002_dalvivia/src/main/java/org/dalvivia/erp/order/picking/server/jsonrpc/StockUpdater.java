@@ -28,7 +28,7 @@ final class StockUpdater {
      * @param virtual added to QTE_TH, negative to remove.
      * @return the new stock : {"product-id", "warehouse-id", "real", "virtual"}.
      */
-    static JSONObject add(final DBRoot rootCompany, final int idProduct, final int idWarehouse, final float real, final float virtual) {
+    static synchronized JSONObject add(final DBRoot rootCompany, final int idProduct, final int idWarehouse, final float real, final float virtual) {
         final SQLRowValues stock = get(rootCompany, idProduct, idWarehouse);
         stock.put("QTE_REEL", stock.getFloat("QTE_REEL") + real);
         stock.put("QTE_TH", stock.getFloat("QTE_TH") + virtual);
