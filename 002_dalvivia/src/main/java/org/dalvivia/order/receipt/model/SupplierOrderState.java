@@ -105,9 +105,6 @@ public class SupplierOrderState {
 		toUpd.setDlc(dlc);
 		toUpd.setDluo(dluo);
 
-		// A new received line copies this value, so it always starts with one package whatever
-		// nbPackage is.
-		toUpd.setPackageQuantity(1);
 		Runnable updater = new Runnable() {
 			@Override
 			public void run() {
@@ -127,7 +124,7 @@ public class SupplierOrderState {
 				if (productAlreadyPartiallyReceived == null) {
 					productAlreadyPartiallyReceived = new ProductAndQuantity(toUpd.getProductId(), bCode, toUpd.getSku(), toUpd.getName(), nb, toUpd.isSerialRequired(), toUpd.getSerial(),
 							toUpd.isBatchRequired(), toUpd.getBatch(), toUpd.isDlcRequired(), toUpd.getDlc(), toUpd.isDluoRequired(), toUpd.getDluo(), true, toUpd.getOrderItemId(),
-							toUpd.getPackageQuantity());
+							nbPackage);
 					add(productAlreadyPartiallyReceived);
 				} else {
 					productAlreadyPartiallyReceived.addQty(nb, nbPackage);
