@@ -2,6 +2,7 @@ package org.dordanex.spreadsheet.simple;
 
 import java.io.PrintStream;
 import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -120,8 +121,8 @@ public class SimpleCell implements Cell, EvaluationCell {
 	@Override
 	public void setCellValue(LocalDateTime value) {
 		if (cellType != CellType.FORMULA) cellType = CellType.NUMERIC;
-		// Both branches store 0, so this value is never kept and always reads back as 0.
-		numericValue = (value != null) ? 0 : 0;
+		// The stored number is milliseconds since the epoch, taken in the system time zone. A null value stores 0.
+		numericValue = (value != null) ? value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli() : 0;
 		valueType = CellType.NUMERIC;	}
 
 	@Override
