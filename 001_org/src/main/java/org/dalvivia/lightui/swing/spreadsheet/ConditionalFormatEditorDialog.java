@@ -2,13 +2,14 @@ package org.dalvivia.lightui.swing.spreadsheet;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.math.BigDecimal;
@@ -55,8 +56,8 @@ public class ConditionalFormatEditorDialog extends JDialog {
      */
     private List<ConditionalFormattingRule> resultRules = new ArrayList<ConditionalFormattingRule>();
 
-    public ConditionalFormatEditorDialog(Frame parent, List<ConditionalFormattingRule> initialRules) {
-        super(parent, "Formatage conditionnel", true);
+    public ConditionalFormatEditorDialog(Window parent, List<ConditionalFormattingRule> initialRules) {
+        super(parent, "Formatage conditionnel", Dialog.DEFAULT_MODALITY_TYPE);
         setLayout(new BorderLayout());
 
         this.rulesPanel = new JPanel(new GridBagLayout());

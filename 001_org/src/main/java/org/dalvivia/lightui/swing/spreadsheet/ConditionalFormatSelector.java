@@ -1,7 +1,7 @@
 package org.dalvivia.lightui.swing.spreadsheet;
 
 import java.awt.FlowLayout;
-import java.awt.Frame;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -97,9 +97,8 @@ public class ConditionalFormatSelector extends JPanel {
     }
 
     private void showEditorDialog() {
-        // The cast assumes the component sits inside a Frame; another window type would throw
-        // ClassCastException.
-        Frame parentFrame = (Frame) SwingUtilities.getWindowAncestor(this);
+        // The top-level ancestor may be any window, such as a Frame or a JDialog.
+        Window parentFrame = SwingUtilities.getWindowAncestor(this);
         ConditionalFormatEditorDialog dialog = new ConditionalFormatEditorDialog(parentFrame, this.rules);
         dialog.setVisible(true);
         if (dialog.isConfirmed()) {
