@@ -176,7 +176,7 @@ public final class Engine {
         
         public final List<ChangeSet> getChanges(DBRoot root) {
            Set<String> roots = Collections.singleton(root.getName());
-           return (List<ChangeSet>)this.getChanges(root.getDBSystemRoot(), roots).getOrDefault(root.getName(), Collections.emptyList());
+           return this.getChanges(root.getDBSystemRoot(), roots).getOrDefault(root.getName(), Collections.emptyList());
         }
         
         public final Map<String, List<ChangeSet>> getChanges(DBSystemRoot sysRoot, Collection<String> rootsNames) {
@@ -308,7 +308,7 @@ public final class Engine {
         }
         
         final LogEntries execute(DBRoot root, boolean dbLocksWholeTable) throws Exception {
-           return (LogEntries)this.execute(root.getDBSystemRoot(), Collections.singletonList(root.getName()), dbLocksWholeTable).getOrDefault(root.getName(), LogEntries.getNoEntries());
+           return this.execute(root.getDBSystemRoot(), Collections.singletonList(root.getName()), dbLocksWholeTable).getOrDefault(root.getName(), LogEntries.getNoEntries());
         }
         
         public final Map<String, LogEntries> execute(DBSystemRoot sysRoot, Collection<String> roots) throws Exception {
@@ -618,7 +618,7 @@ public final class Engine {
         }
         
         public final LogEntries executeSimulation(DBRoot root) throws SQLException, IOException {
-           return (LogEntries)this.executeSimulation(root.getDBSystemRoot(), Collections.singleton(root.getName()), true).getOrDefault(root.getName(), LogEntries.getNoEntries());
+           return this.executeSimulation(root.getDBSystemRoot(), Collections.singleton(root.getName()), true).getOrDefault(root.getName(), LogEntries.getNoEntries());
         }
         
         public final Map<String, LogEntries> executeSimulation(DBSystemRoot sysRoot, Collection<String> rootsNames, boolean includeAlways) throws SQLException, IOException {
@@ -838,7 +838,7 @@ public final class Engine {
            } else {
               SQLField idField = logTable.getField("CHANGESET_ID");
               SQLField dateField = logTable.getField("DATE_START");
-              String selClause = fields == null ? logTable.getQuotedName() + ".*" : (String)fields.stream().map((f) -> {
+              String selClause = fields == null ? logTable.getQuotedName() + ".*" : fields.stream().map((f) -> {
                  return logTable.getField(f).getSQL();
               }).collect(Collectors.joining(", "));
               SQLSelect selLast = (new SQLSelect()).addFrom(logTable).addGroupBy(idField).addSelect(idField, (String)null, "cs").addSelect(dateField, "max", "d");
@@ -963,7 +963,7 @@ public final class Engine {
            if (ds.getTransactionPoint() != null) {
               throw new IllegalStateException("Can't commit the fact that a change set was started if already in a transaction");
            } else {
-              SQLRow logRow = (SQLRow)SQLUtils.executeAtomic(ds, new ConnectionHandlerNoSetup<SQLRow, SQLException>() {
+              SQLRow logRow = SQLUtils.executeAtomic(ds, new ConnectionHandlerNoSetup<SQLRow, SQLException>() {
                  @Override
                  public SQLRow handle(SQLDataSource ds) throws SQLException {
                     // Committed in its own transaction so a crash during the change set leaves a
@@ -978,7 +978,7 @@ public final class Engine {
               Map<String, Map<String, String>> beforeFieldsDecl = this.getFieldsDeclarations(root);
               
               try {
-                 return (LogEntry)SQLUtils.executeAtomic(ds, new ConnectionHandlerNoSetup<LogEntry, SQLException>() {
+                 return SQLUtils.executeAtomic(ds, new ConnectionHandlerNoSetup<LogEntry, SQLException>() {
                     @Override
                     public LogEntry handle(SQLDataSource ds) throws SQLException {
                        // The change set and marking its row applied commit together, so an applied
@@ -994,7 +994,7 @@ public final class Engine {
                     if (this.isRevertAllowed()) {
                        // The entry is marked reverted automatically only when revert is allowed
                        // and DDL was rolled back by the DB.
-                       SQLRowValues revertRow = (SQLRowValues)CollectionUtils.getSoleOrThrow(markRevertedUpdate.updateRowValues(EventPolicy.FIRE));
+                       SQLRowValues revertRow = CollectionUtils.getSoleOrThrow(markRevertedUpdate.updateRowValues(EventPolicy.FIRE));
                        msg = "DDL changes were reverted by the DB, and an entry was logged : " + revertRow;
                     } else {
                        msg = "DDL changes were reverted by the DB, to allow another run, execute : " + markRevertedUpdate.getQuery();

@@ -155,7 +155,7 @@ public abstract class ReifiedTypeValue {
 			}
 
 			// Unchecked cast, the element type was checked above
-			return (Collection<T>) (Object) getValue();
+			return (Collection<T>) getValue();
 		}
 
 		public final <T> List<T> getList(Class<T> collectionClass) throws ClassCastException {
@@ -232,7 +232,7 @@ public abstract class ReifiedTypeValue {
 			}
 
 			// Unchecked cast, the key and value types were checked above
-			return (Map<K, V>) (Object) getValue();
+			return (Map<K, V>) getValue();
 		}
 
 		@Override

@@ -88,7 +88,7 @@ public class DateTimeStringIO<R extends Temporal> implements StringIO {
 	@SuppressWarnings("unchecked")
 	@Override
 	public final R fromString(String s) {
-		return (R)fmt.parse(s, query);
+		return fmt.parse(s, query);
 	}
 
 }

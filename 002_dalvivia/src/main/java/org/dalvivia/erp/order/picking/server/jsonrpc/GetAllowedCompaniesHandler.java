@@ -43,7 +43,7 @@ public class GetAllowedCompaniesHandler implements RPCMethodHandler {
         Where w = new Where(accesTable.getField("ID_USER_COMMON"), "=", user.getId());
         selAccess.setWhere(w);
         @SuppressWarnings("unchecked")
-        final List<SQLRow> access = (List<SQLRow>) new SQLSelectHandlerBuilder(selAccess).execute();
+        final List<SQLRow> access = new SQLSelectHandlerBuilder(selAccess).execute();
         final SQLSelect selSociete = new SQLSelect();
         final SQLTable societeTable = rootCommon.getTable("SOCIETE_COMMON");
         selSociete.addSelect(societeTable.getKey());
@@ -59,7 +59,7 @@ public class GetAllowedCompaniesHandler implements RPCMethodHandler {
             selSociete.setWhere(new Where(societeTable.getKey(), ids));
         }
         @SuppressWarnings("unchecked")
-        final List<SQLRow> societes = (List<SQLRow>) new SQLSelectHandlerBuilder(selSociete).execute();
+        final List<SQLRow> societes = new SQLSelectHandlerBuilder(selSociete).execute();
         final JSONObject result = new JSONObject();
         final JSONArray array = new JSONArray();
         for (SQLRow r : societes) {

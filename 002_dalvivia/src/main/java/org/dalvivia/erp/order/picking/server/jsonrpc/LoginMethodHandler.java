@@ -50,7 +50,7 @@ public class LoginMethodHandler implements RPCMethodHandler {
         Where w = new Where(accesTable.getField("ID_USER_COMMON"), "=", user.getId());
         selAccess.setWhere(w);
         @SuppressWarnings("unchecked")
-        final List<SQLRow> access = (List<SQLRow>) new SQLSelectHandlerBuilder(selAccess).execute();
+        final List<SQLRow> access = new SQLSelectHandlerBuilder(selAccess).execute();
         // Any other company is rejected before the access rows are consulted.
         if (idCompany != this.idCompany) {
             boolean granted = false;
