@@ -228,29 +228,28 @@ public class LightPanel extends ScrollablePanel {
                     } else {
                         c.fill = ExtendedGridConstraints.FillMode.NONE;
                     }
-                    // Horizontal alignment 1 is centre, 0 is the east side and anything else the
-                    // west side. Vertical alignment 1 is centre, 2 is the bottom and anything else
-                    // the top.
-                    if (element.getHorizontalAlignment() == 1) {
-                        if (element.getVerticalAlignment() == 1) {
+                    // Any horizontal alignment other than centre and right is the west side, any
+                    // vertical alignment other than centre and bottom the top.
+                    if (element.getHorizontalAlignment() == LightUIElement.HALIGN_CENTER) {
+                        if (element.getVerticalAlignment() == LightUIElement.VALIGN_CENTER) {
                             c.anchor = ExtendedGridConstraints.Anchor.CENTER;
-                        } else if (element.getVerticalAlignment() == 2) {
+                        } else if (element.getVerticalAlignment() == LightUIElement.VALIGN_BOTTOM) {
                             c.anchor = ExtendedGridConstraints.Anchor.SOUTH;
                         } else {
                             c.anchor = ExtendedGridConstraints.Anchor.NORTH;
                         }
-                    } else if (element.getHorizontalAlignment() == 0) {
-                        if (element.getVerticalAlignment() == 1) {
+                    } else if (element.getHorizontalAlignment() == LightUIElement.HALIGN_RIGHT) {
+                        if (element.getVerticalAlignment() == LightUIElement.VALIGN_CENTER) {
                             c.anchor = ExtendedGridConstraints.Anchor.EAST;
-                        } else if (element.getVerticalAlignment() == 2) {
+                        } else if (element.getVerticalAlignment() == LightUIElement.VALIGN_BOTTOM) {
                             c.anchor = ExtendedGridConstraints.Anchor.SOUTHEAST;
                         } else {
                             c.anchor = ExtendedGridConstraints.Anchor.NORTHEAST;
                         }
                     } else {
-                        if (element.getVerticalAlignment() == 1) {
+                        if (element.getVerticalAlignment() == LightUIElement.VALIGN_CENTER) {
                             c.anchor = ExtendedGridConstraints.Anchor.WEST;
-                        } else if (element.getVerticalAlignment() == 2) {
+                        } else if (element.getVerticalAlignment() == LightUIElement.VALIGN_BOTTOM) {
                             c.anchor = ExtendedGridConstraints.Anchor.SOUTHWEST;
                         } else {
                             c.anchor = ExtendedGridConstraints.Anchor.NORTHWEST;
@@ -364,11 +363,11 @@ public class LightPanel extends ScrollablePanel {
                 if (useFlowLayout){
                     c.fill = ExtendedGridConstraints.FillMode.HORIZONTAL;
                 }
-                // Only vertical alignments 0 and 2 set the anchor. For any other value, c.anchor
+                // Only the top and bottom vertical alignments set the anchor. For any other value, c.anchor
                 // keeps whatever the previous line or element left in it.
-                if (line.getVerticalAlignment() == 0){
+                if (line.getVerticalAlignment() == LightUIElement.VALIGN_TOP){
                     c.anchor = ExtendedGridConstraints.Anchor.NORTHWEST;
-                } else if (line.getVerticalAlignment() == 2){
+                } else if (line.getVerticalAlignment() == LightUIElement.VALIGN_BOTTOM){
                     c.anchor = ExtendedGridConstraints.Anchor.SOUTHWEST;
                 }
                 
