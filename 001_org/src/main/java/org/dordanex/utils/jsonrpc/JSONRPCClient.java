@@ -15,6 +15,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.dordanex.json.JSON;
 import org.dordanex.json.JSONObject;
+import org.dordanex.jsonrpc.JSONRPCError;
 import org.dordanex.utils.Base64;
 import org.dordanex.utils.NetUtils;
 
@@ -145,7 +146,7 @@ public class JSONRPCClient {
 			JSONObject response=(JSONObject)parse;
 			if (response.has("error")) {
 				JSONObject jsonObject=(JSONObject)response.get("error");
-				if (jsonObject.getInt("code")==-32601)
+				if (jsonObject.getInt("code")==JSONRPCError.METHOD_NOT_FOUND)
 					throw new IOException("method not found on server :" + method + " code : " + jsonObject.getInt("code") + " : " + jsonObject.getString("message"));
 				throw new JSONRPCException(jsonObject.getInt("code"), jsonObject.getString("message"));
 			}
