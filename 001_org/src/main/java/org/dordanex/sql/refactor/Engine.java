@@ -580,7 +580,7 @@ public final class Engine {
                    // Takes the cooperative locks for every root; when the lock is held in the
                    // transaction this closure itself is expected to publish the session ID and
                    // wait on "done".
-                   SQLUtils.executeAtomic(ds, new EngineClosure4(this, sortedRoots, sysRoot, holdMDLockInTx, progress, lockTxSessionID, sessionID, done));
+                   SQLUtils.executeAtomic(ds, new LockRootsClosure(this, sortedRoots, sysRoot, holdMDLockInTx, progress, lockTxSessionID, sessionID, done));
 
                    // Here the lock transaction has already committed, so the locks are kept only
                    // by the AccessExclusive metadata, which is reset in the finally block once

@@ -12,18 +12,22 @@ import org.dordanex.sql.model.DBSystemRoot;
 import org.dordanex.sql.model.SQLDataSource;
 import org.dordanex.sql.model.SQLSelect;
 
-class EngineClosure4 extends ConnectionHandlerNoSetup<Void, InterruptedException> {
+/**
+ * Marks every root as AccessExclusive in one transaction, in the given order, and in transaction
+ * mode holds that transaction open until done is released.
+ */
+class LockRootsClosure extends ConnectionHandlerNoSetup<Void, InterruptedException> {
 
     final Engine engine;
-    private final Set sortedRoots;
+    private final Set<String> sortedRoots;
     private final DBSystemRoot sysRoot;
     private final boolean holdMDLockInTx;
-    private final AtomicReference progress;
-    private final CompletableFuture lockTxSessionID;
+    private final AtomicReference<Engine.Progress> progress;
+    private final CompletableFuture<Object> lockTxSessionID;
     private final Object sessionID;
     private final CountDownLatch done;
 
-    EngineClosure4(final Engine engine, Set sortedRoots, DBSystemRoot sysRoot, boolean holdMDLockInTx, AtomicReference progress, CompletableFuture lockTxSessionID, Object sessionID, CountDownLatch done) {
+    LockRootsClosure(final Engine engine, Set<String> sortedRoots, DBSystemRoot sysRoot, boolean holdMDLockInTx, AtomicReference<Engine.Progress> progress, CompletableFuture<Object> lockTxSessionID, Object sessionID, CountDownLatch done) {
         super();
         this.engine = engine;
         this.sortedRoots = sortedRoots;
@@ -39,7 +43,7 @@ class EngineClosure4 extends ConnectionHandlerNoSetup<Void, InterruptedException
     public Void handle(SQLDataSource ds) throws SQLException, InterruptedException {
         // Roots are marked in the given order, so concurrent clients taking locks in the same
         // order do not deadlock.
-        for (String rootName : (Set<String>) sortedRoots) {
+        for (String rootName : sortedRoots) {
             final DBRoot r = sysRoot.getRoot(rootName);
             // Only the cooperative mode checks a prior marker; in transaction mode the row lock
             // held inside the transaction serves as the lock.
