@@ -85,7 +85,6 @@ public class DateTimeStringIO<R extends Temporal> implements StringIO {
 		return fmt.format(cast.apply(o));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public final R fromString(String s) {
 		return fmt.parse(s, query);

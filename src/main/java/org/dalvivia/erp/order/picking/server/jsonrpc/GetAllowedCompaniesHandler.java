@@ -42,7 +42,6 @@ public class GetAllowedCompaniesHandler implements RPCMethodHandler {
         selAccess.addSelect(accesTable.getField("ID_SOCIETE_COMMON"));
         Where w = new Where(accesTable.getField("ID_USER_COMMON"), "=", user.getId());
         selAccess.setWhere(w);
-        @SuppressWarnings("unchecked")
         final List<SQLRow> access = new SQLSelectHandlerBuilder(selAccess).execute();
         final SQLSelect selSociete = new SQLSelect();
         final SQLTable societeTable = rootCommon.getTable("SOCIETE_COMMON");
@@ -58,7 +57,6 @@ public class GetAllowedCompaniesHandler implements RPCMethodHandler {
             // The set is never empty here, because access is non-empty and each row adds one id.
             selSociete.setWhere(new Where(societeTable.getKey(), ids));
         }
-        @SuppressWarnings("unchecked")
         final List<SQLRow> societes = new SQLSelectHandlerBuilder(selSociete).execute();
         final JSONObject result = new JSONObject();
         final JSONArray array = new JSONArray();

@@ -81,7 +81,6 @@ public class GetProductsHandler implements RPCMethodHandler {
         s.addSelect(tableArticleElement.getKey());
         s.addSelect(tableArticleElement.getField("ID_ARTICLE_PARENT"));
         s.setWhere(Where.inValues(tableArticleElement.getField("ID_ARTICLE_PARENT"), productIds));
-        @SuppressWarnings("unchecked")
         final List<SQLRow> bomProducts = new SQLSelectHandlerBuilder(s).execute();
         // A set, because a parent with several components appears once per component row.
         final Set<Integer> bomProductsIds = new HashSet<>();

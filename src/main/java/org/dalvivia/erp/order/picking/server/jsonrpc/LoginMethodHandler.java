@@ -49,7 +49,6 @@ public class LoginMethodHandler implements RPCMethodHandler {
         selAccess.addSelect(accesTable.getField("ID_SOCIETE_COMMON"));
         Where w = new Where(accesTable.getField("ID_USER_COMMON"), "=", user.getId());
         selAccess.setWhere(w);
-        @SuppressWarnings("unchecked")
         final List<SQLRow> access = new SQLSelectHandlerBuilder(selAccess).execute();
         // Any other company is rejected before the access rows are consulted.
         if (idCompany != this.idCompany) {
