@@ -363,8 +363,8 @@ public class LightPanel extends ScrollablePanel {
                 if (useFlowLayout){
                     c.fill = ExtendedGridConstraints.FillMode.HORIZONTAL;
                 }
-                // Only the top and bottom vertical alignments set the anchor. For any other value, c.anchor
-                // keeps whatever the previous line or element left in it.
+                // Only the top and bottom vertical alignments set the anchor. For any other value,
+                // c.anchor keeps whatever the previous line or element left in it.
                 if (line.getVerticalAlignment() == LightUIElement.VALIGN_TOP){
                     c.anchor = ExtendedGridConstraints.Anchor.NORTHWEST;
                 } else if (line.getVerticalAlignment() == LightUIElement.VALIGN_BOTTOM){
