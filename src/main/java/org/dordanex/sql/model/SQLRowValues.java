@@ -358,13 +358,17 @@ public final class SQLRowValues extends SQLRowAccessor {
             o = SQL_DEFAULT;
         if (o == SQL_DEFAULT)
             o = copyDefaults.getRequiredValue(this.getTable(), fieldName);
-        if (o instanceof SQLRowValues) {
-            final Number id = ((SQLRowValues) o).getIDNumber();
-            if (id == null && copyForeigns == ForeignCopyMode.COPY_ID_OR_FAIL)
-                throw new IllegalStateException("No ID for the foreign row of " + fieldName + " in " + this);
-            o = id;
-        }
-        return o;
+        return copiedValue(o, copyForeigns, fieldName, this);
+    }
+
+    // a foreign row is copied as its ID
+    private static Object copiedValue(final Object o, final ForeignCopyMode copyForeigns, final String fieldName, final SQLRowValues owner) {
+        if (!(o instanceof SQLRowValues))
+            return o;
+        final Number id = ((SQLRowValues) o).getIDNumber();
+        if (id == null && copyForeigns == ForeignCopyMode.COPY_ID_OR_FAIL)
+            throw new IllegalStateException("No ID for the foreign row of " + fieldName + " in " + owner);
+        return id;
     }
 
     /**
@@ -375,11 +379,8 @@ public final class SQLRowValues extends SQLRowAccessor {
      */
     public SQLRowValues(final SQLRowValues vals, final ForeignCopyMode mode) {
         this(vals.getTable());
-        for (final Map.Entry<String, Object> e : vals.values.entrySet()) {
-            if (mode == ForeignCopyMode.COPY_ID_OR_FAIL && e.getValue() instanceof SQLRowValues && !((SQLRowValues) e.getValue()).hasID())
-                throw new IllegalStateException("No ID for the foreign row of " + e.getKey() + " in " + vals);
-            this.values.put(e.getKey(), e.getValue() instanceof SQLRowValues ? ((SQLRowValues) e.getValue()).getIDNumber() : e.getValue());
-        }
+        for (final Map.Entry<String, Object> e : vals.values.entrySet())
+            this.values.put(e.getKey(), copiedValue(e.getValue(), mode, e.getKey(), vals));
     }
 
     public final SQLRowValues remove(final String fieldName) {
