@@ -126,8 +126,7 @@ final class UpdateScriptRowResult {
                 // Only update rows with something to send count as stored once a store happened.
                 if (this.getStoreRes() == null)
                     return 0;
-                return (int) idx.getUpdateTargets().stream()
-                        .filter(t -> STORE_MODE.getStoreType(idx.getUpdateRow(t)) != null).count();
+                return (int) idx.getUpdateRows().stream().filter(r -> STORE_MODE.getStoreType(r) != null).count();
             }
 
             @Override
