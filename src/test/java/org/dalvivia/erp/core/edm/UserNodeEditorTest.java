@@ -37,7 +37,7 @@ public class UserNodeEditorTest {
     public void chosenUserIsInTheGraph() throws Exception {
         TestDatabase.create("EdmCommon", "EdmCompany").destroy();
         final File keyStore = new File(this.folder.getRoot(), "self.keystore");
-        TestPickingServer.createKeyStore(keyStore);
+        TestPickingServer.createKeyStore(keyStore, "dalvivia");
         final Properties props = TestDatabase.getProperties(TestDatabase.NAME, "EdmCommon");
         props.setProperty("token", "secret");
         try (ServerSocket s = new ServerSocket(0)) {

@@ -46,6 +46,7 @@ public class OrderPickingServer {
 
     Logger LOGGER = Logger.getLogger("orderpicking");
     int idCompany;
+    String keyStorePassword;
 
     public OrderPickingServer(int idCompany) {
         this.idCompany = idCompany;
@@ -125,7 +126,7 @@ public class OrderPickingServer {
         https_config.setIdleTimeout(600000L);
 
         SslContextFactory.Server sslContextFactory = new SslContextFactory.Server();
-        String password = "dalvivia";
+        String password = this.keyStorePassword;
 
         if (new File("keys/self.keystore").exists()) {
             sslContextFactory.setKeyStorePath("keys/self.keystore");
@@ -156,6 +157,7 @@ public class OrderPickingServer {
             return;
         }
         OrderPickingServer server = new OrderPickingServer(idCompany);
+        server.keyStorePassword = properties.getProperty("keyStorePassword");
 
         System.out.println(ServerUtils.printLog("OK", "Connecting to company id:" + idCompany + ". | "));
         HeadlessDalviVia h = new HeadlessDalviVia(idUser, idCompany);
