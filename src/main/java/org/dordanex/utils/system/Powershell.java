@@ -27,10 +27,10 @@ public final class Powershell {
 	}
 		
 	/**
-	 * One or more consecutive line breaks of any kind form a single match, so "a\r\n\nb" yields
-	 * one `n, not two.
+	 * Each line break of any kind is one match, so "a\r\n\nb" yields two `n. So is each single
+	 * quote, typographic ones included, as Powershell ends a single-quoted string at any of them.
 	 */
-	private static final Pattern PS_CHARS = Pattern.compile("\\R+|'");
+	private static final Pattern PS_CHARS = Pattern.compile("(\\R)|['\u2018\u2019\u201A\u201B]");
 
 	/**
 	 * Escape any character so that it is evaluated by Windows Powershell
@@ -53,10 +53,10 @@ public final class Powershell {
 		final Matcher m = PS_CHARS.matcher(s);
 		while(m.find()) {
 			String replacement;
-			if (m.group().equals("'")) {
+			if (m.group(1) == null) {
 				// Inside single quotes Powershell writes a quote by doubling it, e.g. it's becomes
 				// 'it''s'.
-				replacement = "''";
+				replacement = m.group() + m.group();
 			}
 			else {
 				// Closes the single-quoted string, concatenates a double-quoted `n and reopens the
