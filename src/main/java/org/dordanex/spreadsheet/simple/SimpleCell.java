@@ -159,9 +159,8 @@ public class SimpleCell implements Cell, EvaluationCell {
 	public void removeFormula() throws IllegalStateException {
 		if (cellType != CellType.FORMULA)
 			throw new IllegalStateException("Not a formula cell");
-		// Removing a formula always leaves a numeric cell. The number last stored stays, even if a
-		// string was set.
-		cellType = CellType.NUMERIC;
+		// Removing a formula leaves a cell of the kind of the value last stored, which stays.
+		cellType = valueType;
 		formula = null;
 	}
 	

@@ -77,6 +77,9 @@ public class SimpleFormulaEvaluatorTest {
 		assertEquals(8.96, d7.getNumericCellValue(), 1e-9);
 		assertEquals(89.6, d8.getNumericCellValue(), 1e-9);
 		assertEquals(CellType.NUMERIC, d8.getValueType());
+		// without its formula, a cell keeps its last value
+		a2.removeFormula();
+		assertEquals(CellType.STRING, a2.getCellType());
 	}
 
 	@Test
