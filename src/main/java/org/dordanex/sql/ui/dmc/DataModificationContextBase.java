@@ -680,9 +680,10 @@ public abstract class DataModificationContextBase {
         // than one step also has its last step removed, starting from the row reached by the steps
         // before it.
         final FKPath fromChild = ownerLink.getPath().reverse();
+        final SQLRowValues last = fromChild.length() > 1 ? this.getUserValues().followPath(fromChild.minusLast()) : null;
         this.getUserValues().remove(fromChild.getStep(0));
-        if (fromChild.length() > 1)
-            this.getUserValues().followPath(fromChild.minusLast()).remove(fromChild.getStep(-1));
+        if (last != null)
+            last.remove(fromChild.getStep(-1));
     }
 
     public final Cookies getCookies() {
