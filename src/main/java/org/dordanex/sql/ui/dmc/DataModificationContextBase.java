@@ -682,7 +682,7 @@ public abstract class DataModificationContextBase {
         final FKPath fromChild = ownerLink.getPath().reverse();
         final SQLRowValues last = fromChild.length() > 1 ? this.getUserValues().followPath(fromChild.minusLast()) : null;
         this.getUserValues().remove(fromChild.getStep(0));
-        if (last != null)
+        if (fromChild.length() > 1)
             last.remove(fromChild.getStep(-1));
     }
 
